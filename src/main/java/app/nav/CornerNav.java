@@ -1,0 +1,278 @@
+package app.nav;
+
+import robot.targeting.EnemyTarget;
+import robot.targeting.Vector;
+import cre.config.Constants;
+import app.targeting.TacticManager;
+import app.targeting.TargetingRobot;
+import radar.lock.FireLockRadar;
+import cre.targeting.SegmentedSurfer;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.geom.Point2D;
+import java.util.HashMap;
+import java.util.Iterator;
+
+/**
+ * Navigates toward the nearest corner that is least crowded by opponents.
+ */
+public final class CornerNav extends Nav {
+
+    /**
+     * The radius that defines "near a corner"; it scores distance, marks crowding and decides when
+     * the corner is reached.
+     */
+    private static double range = Math.min(300.0, Constants.minRange / 4.0);
+    private Point2D.Double target;
+    /**
+     * Corner scores, lower is better. The shown code never fills this map, so the scoring loops
+     * see only keys put there from outside.
+     */
+    private HashMap pointScores;
+
+
+    @Override
+    protected final void steer() {
+        selectRadar();
+        CornerNav self = this;
+        Point2D.Double closest = null;
+
+        // calculate distance scores
+        for (Iterator iterator = self.pointScores.keySet().iterator(); iterator.hasNext();) {
+            Point2D.Double point2D = (Point2D.Double) iterator.next();
+
+            // Distance is scored in whole steps of range, so corners within the same step tie and
+            // iteration order picks one.
+            int score = (int) (self.myPosition.distance(point2D) / range);
+            self.pointScores.put(point2D, score);
+        }
+
+        // calculate threat scores
+        for (Iterator targets = self.robot.getLiveTargets().values().iterator(); targets.hasNext();) {
+            EnemyTarget enemyTarget = (EnemyTarget) targets.next();
+
+            // targets near a corner raise its score
+            for (Iterator iterator = self.pointScores.keySet().iterator(); iterator.hasNext();) {
+                Point2D.Double point2D = (Point2D.Double) iterator.next();
+
+                if (enemyTarget.getPosition().distance(point2D) < range) {
+                    // Each nearby enemy adds only 1, so one crowded corner still wins over an
+                    // empty corner more than one range step farther away.
+                    int score = ((Integer) self.pointScores.get(point2D)).intValue() + 1;
+                    self.pointScores.put(point2D, score);
+                }
+            }
+        }
+
+        // find minimum
+        Integer minScore = null;
+
+        for (Iterator iterator = self.pointScores.keySet().iterator(); iterator.hasNext();) {
+            Point2D.Double point2D = (Point2D.Double) iterator.next();
+
+            if ((minScore == null) || (((Integer) self.pointScores.get(point2D)).compareTo(minScore) < 0)) {
+                minScore = (Integer) self.pointScores.get(point2D);
+                closest = point2D;
+            }
+        }
+
+        self.target = closest;
+        CornerNav self2 = this;
+        if (target != null) {
+            for (Iterator iterator = self2.robot.getLiveTargets().values().iterator();
+                 iterator.hasNext();) {
+                EnemyTarget e = (EnemyTarget) iterator.next();
+                if (e.getPosition().distance(self2.target) < range) {
+                    break;
+                }
+            }
+        }
+
+        Vector vMovement;
+
+        try {
+            Vector vPursuit = CornerNav.computeHeadingTarget(robot, target);
+
+            vPursuit.setDistance(Math.min(Constants.battlefieldWidth, vPursuit.getDistance()));
+            robot.setPursuitVector(vPursuit);
+            vMovement = new Vector(vPursuit);
+            robot.setNavigationVector(vMovement);
+            totalForce = wallForce();
+            robot.setEvasionVector(totalForce);
+            totalForce.add(enemyForce());
+            totalForce.add(centerForce());
+            vMovement.add(totalForce);
+        } catch (NavigationException e) {
+            NavigationException ne = e;
+            Vector vPursuit = ne.getVector();
+
+            robot.setPursuitVector(vPursuit);
+            vMovement = new Vector(vPursuit);
+            robot.setNavigationVector(vMovement);
+            totalForce = new Vector();
+        }
+
+        // Movement is picked from the pursuit vector and the summed forces; turn and speed below
+        // derive from it.
+        movement = SegmentedSurfer.chooseMovement(myHeading, vMovement, totalForce, forceVectors);
+
+        double angle = TacticManager.normalizeDegrees(movement.getDirection() - myHeading);
+        double turnLeft = TacticManager.clampAbs(angle, TacticManager.getRetreatFactor(
+                robot.getVelocity()));
+
+
+        robot.setExpectedMovement(new Vector(turnLeft, movement.getDistance()));
+        robot.setAhead(Math.abs(vMovement.getDistance()) * Math.signum(movement.getDistance()));
+        robot.setMaxVelocity(Math.abs(movement.getDistance()));
+        robot.setTurnLeft(turnLeft);
+    }
+
+
+    /**
+     * Computes the heading vector that leads the robot toward the corner at the
+     * given position, along the nearer wall when still far from it.
+     *
+     * @param robot  the robot to steer
+     * @param target the corner to move to
+     * @return the heading vector toward the corner
+     * @throws NavigationException with an escape vector when a threat near the
+     *                             corner is closer to it than the robot
+     */
+    protected static Vector computeHeadingTarget(TargetingRobot robot, Point2D.Double target) {
+        Vector vHeadingTarget = null;
+        double heading = robot.getMotionState().getHeading();
+        Point2D.Double position = robot.getMotionState().getPosition();
+        Vector vMovement = robot.getNavigationVector();
+        double distanceToThreat = Constants.maxRange;
+
+        for (Iterator i = robot.getLiveTargets().values().iterator(); i.hasNext();) {
+            EnemyTarget potentialThreat = (EnemyTarget) i.next();
+
+            // Only enemies within range of the corner are threats; the one nearest this robot
+            // becomes the current target as a side effect.
+            if (potentialThreat.getPosition().distance(target) < range) {
+                if (potentialThreat.getPosition().distance(position) < distanceToThreat) {
+                    robot.setCurrentTarget(potentialThreat);
+                    distanceToThreat = potentialThreat.getPosition().distance(position);
+                }
+            }
+        }
+
+        // check if threat is too close to go to target
+        if (distanceToThreat < Constants.maxRange) {
+            // Escapes only when that threat is closer to the corner than this robot; otherwise the
+            // robot keeps heading there.
+            if (robot.getCurrentTarget().getPosition().distance(target) < position.distance(target)) {
+                throw new NavigationException(EscapeRoute.fromThreat(
+                        robot.getMotionState(), robot.getCurrentTarget()));
+            }
+        }
+
+        // Without an earlier navigation vector the robot holds its heading with length 8;
+        // otherwise it keeps the last direction with length range.
+        vHeadingTarget = new Vector(heading, 8);
+        if (vMovement != null)
+            vHeadingTarget = new Vector(vMovement.getDirection(), range);
+
+        if (position.distance(target) > range) {
+            double x = 0, y = 0;
+
+            // Picks the field edge nearer the target on each axis: x becomes minRange when the
+            // target is in the right half, else 0.
+            if (Math.abs(target.getX() - Constants.minRange) < target.getX()) {
+                x = Constants.minRange;
+            }
+
+            if (Math.abs(target.getY() - Constants.maxRange) < target.getY()) {
+                y = Constants.maxRange;
+            }
+
+            // find closer of y offset or x offset corner
+            Point2D.Double actualCorner = (Point2D.Double) target.clone();
+
+            // Heads for the wall point on the axis where the robot is already closer, so it moves
+            // along that wall before reaching the corner.
+            if (Math.abs(x - position.x) < Math.abs(y - position.y)) {
+                actualCorner.x = x;
+            }
+            else {
+                actualCorner.y = y;
+            }
+
+            // Only farther than range from the corner is the heading replaced; within range the
+            // previous direction is kept.
+            vHeadingTarget = new Vector(Vector.betweenDegrees(position, actualCorner).getDirection(), range);
+        }
+
+        return vHeadingTarget;
+    }
+
+
+    /**
+     * Paints this navigation strategy for analysis.
+     *
+     * @param g the graphics to the screen
+     */
+    @Override
+    public final void paint(Graphics2D g) {
+        super.paint(g);
+        if (!paused)
+            return;
+        g.setColor(Color.PINK);
+        g.drawOval((int) (target.x - range), (int) (target.y - range),
+                (int) (range * 2),
+                (int) (range * 2));
+    }
+
+
+    @Override
+    public final void pause() {
+        super.pause();
+        selectRadar();
+    }
+
+
+    @Override
+    public final String getName2() {
+        return "CapCornerNav";
+    }
+
+
+    /**
+     * Determines if this strategy is applicable from the number of live
+     * targets, the damage rate and the damage taken from the current target.
+     *
+     * @return <code>true</code> if this strategy can be used
+     */
+    @Override
+    public final boolean isApplicable() {
+        EnemyTarget target = robot.getCurrentTarget();
+        int nOthers = robot.getLiveTargets().values().size();
+
+        if (nOthers < Constants.surfBins)
+            return false;
+        if (nOthers >= Constants.neighborCount)
+            return true;
+        if (getDamageRate() > 1.0)
+            return false;
+
+        if ((target != null) && (getDamageTakenRate(target.getName()) > Constants.riskWeight))
+            return false;
+
+        // this navigator can be applied
+        return true;
+    }
+
+    private void selectRadar() {
+        TacticManager r = robot.getRamGun();
+
+        // Switches the ram gun tactic to FireLockRadar unless already active; a null current
+        // tactic leaves it unchanged.
+        if ((r.getCurrent() != null) &&
+            !r.getCurrent().getClass().equals(FireLockRadar.class)) {
+            r.selectTactic(FireLockRadar.class);
+        }
+    }
+
+}

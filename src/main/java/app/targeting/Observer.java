@@ -1,0 +1,8 @@
+package app.targeting;
+
+/**
+ * Receives ObservedState notifications through handle().
+ */
+public interface Observer {
+    public void handle(ObservedState state);
+}

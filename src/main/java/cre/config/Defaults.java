@@ -1,0 +1,7 @@
+package cre.config;
+
+/**
+ * Adds nothing; every value is inherited from Constants as a shared static field.
+ */
+public final class Defaults extends Constants {
+}

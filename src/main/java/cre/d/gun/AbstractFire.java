@@ -1,0 +1,416 @@
+package cre.d.gun;
+
+import robot.targeting.EnemyTarget;
+import robot.targeting.FactorWeight;
+import robot.targeting.Vector;
+import robot.targeting.Wave;
+import cre.config.Constants;
+import cre.tactic.Shot;
+import app.targeting.Tactic;
+import app.targeting.TacticManager;
+import app.targeting.TargetingRobot;
+import cre.targeting.SegmentedSurfer;
+import cre.targeting.Target;
+
+import java.awt.Graphics2D;
+import java.awt.geom.Line2D;
+import java.awt.geom.Point2D;
+import java.util.Collection;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.TreeSet;
+
+import robocode.Bullet;
+
+/**
+ * Base gun tactic: aims by iterative intercept, picks bullet power, tracks virtual bullets with
+ * waves and logs accuracy per target.
+ */
+public class AbstractFire extends Tactic
+{
+    protected Point2D.Double myPosition;
+    protected Target target;  // the target we are firing at
+    protected Vector aim;
+    protected double firePower;
+    protected double gunTurn;
+    protected double gunTurnStep;
+
+    private long lastTime;
+    private TreeSet waves;
+    private Hashtable hitLog, powerLog;
+
+
+    public AbstractFire(TargetingRobot robot)
+    {
+        super(robot);
+        setRobot(robot);
+    }
+
+    @Override
+    public void setRobot(TargetingRobot robot)
+    {
+        super.setRobot(robot);
+
+        // register for the robot's events
+        robot.addListener(0, this);
+        robot.addListener(1, this);
+        robot.addListener(2, this);
+        robot.addListener(5, this);
+        robot.addListener(6, this);
+        robot.addListener(7, this);
+
+        hitLog = new Hashtable();
+        powerLog = new Hashtable();
+        waves = new TreeSet();
+    }
+
+    @Override
+    public void act()
+    {
+        lastTime = robot.getTime();
+        myPosition = robot.getPositionLog().getLatest();
+        robot.getHeading();
+        target = robot.getTarget();
+
+        // continuously record how accurate we are against each target
+        recordStats();
+
+        if (target == null || target.getPosition() == null)
+        {
+            robot.setTurnGunLeftRadians(Math.PI);  // spin our gun
+            robot.setTurnRadarLeft(Math.PI);
+            return;
+        }
+
+        computeFirePower(null);
+
+        Shot shot = fire();
+        if (shot != null)
+        {
+            AbstractFire.registerShot(shot);
+            robot.notifyDodgeStrategies(shot);
+        }
+    }
+
+    protected void updateWaves()
+    {
+        // update the stats on old waves
+        Iterator i = waves.iterator();
+
+        while(i.hasNext())
+        {
+            Wave w = (Wave)i.next();
+
+            // The wave set is assumed to be sorted by arrival time, so the scan stops at the first
+            // wave still in flight.
+            if (w.arrivalTime() >= lastTime) break;  // wave hasn't arrived yet
+
+            double heading = TacticManager.toCompassAngle(w.getBullet().getHeading());
+            Vector v = new Vector(heading, w.getSpeed() * (lastTime  - w.getFireTime()));
+            Point2D.Double d = v.project(w.getPosition());
+            Line2D.Double line = new Line2D.Double(w.getPosition(), d);
+
+            if (line.ptLineDist(w.getPredictor().getLoggedPosition(lastTime)) < Constants.waveSpeedBase / 2.0)
+                getStats().recordHit(w.getBullet());
+            else
+                getStats().recordMiss(w.getBullet());
+
+            i.remove();  // remove it from the set of active waves
+        }
+    }
+
+    protected void computeFirePower(Bullet b)
+    {
+        if (target == null)
+            return;
+
+
+        if (b != null)
+            firePower = b.getPower();
+        else
+            firePower = computeBulletPower();
+
+        if (firePower == 0)
+            return;
+
+        double bulletSpeed = TacticManager.bulletSpeed(firePower);
+        long t0 = robot.getTime();
+        long t2 = t0;
+        Point2D.Double next = myPosition;
+        double dist;
+        // The loop ends only once the distance can be covered, so it relies on the target's
+        // predicted positions staying reachable.
+        do
+        {
+            t2++;
+            Point2D.Double origin;
+
+            // Our own predicted motion is used only for the first 5 ticks; after that the current
+            // position serves as the origin.
+            if (t2 - t0 <= 5)
+                origin = predictPosition(t2 - t0);
+            else
+                origin = myPosition;
+
+            Point2D.Double destination = target.getPositionAt(t2);
+
+            dist = origin.distance(destination);
+
+            if (dist <= bulletSpeed * (t2 - t0))
+            {
+                aim = Vector.betweenDegrees(origin, destination);
+                break;
+            }
+        } while (true);
+
+        robot.setAim(aim);
+    }
+
+    protected double computeBulletPower()
+    {
+        double p;
+
+        // When our energy is low, stop firing at a target that is moving and alive, and otherwise
+        // fire at most 0.01.
+        if (robot.getEnergy() <= Constants.minPatternSize)
+        {
+            if (target.getAverageVelocity(Constants.bulletDistanceSteps * 4) != 0.0 && target.getEnergy() != 0.0)
+                return 0;
+            else
+                return Math.min(.01, robot.getEnergy());
+        }
+        else if (robot.getEnergy() <= Constants.bucketCount)
+        {
+            return Math.min(Constants.decayFactor, robot.getEnergy());
+        }
+        else
+        {
+            FactorWeight w;
+            double accuracy;
+
+            w = getHitRate();
+            accuracy = w.getFactor();
+
+            // Prefers the hit rate against this target once any virtual shots at it exist, over
+            // the overall rate.
+            if (getStats().getVirtualShotsFor(target.getName()) > 0)
+            {
+                w = getHitRateAgainst(target.getName());
+                accuracy = w.getFactor();
+            }
+
+            // Every min here returns its first argument, so p is 3, 2 or 1.
+            if (Math.abs(target.getVelocity()) < 3 ||
+                accuracy > 0.7)
+                p = Math.min(3, 3);
+            else if (accuracy > 0.4 ||
+                     target.getDistance() < Constants.farRange * 1.5)
+                p = Math.min(2, 3);
+            else
+                p = Math.min(1, 3);
+
+            // full power against slow targets seen recently or close ones
+            if (robot.getTime() - target.getLastScanTime() < 2 &&
+                    Math.abs(target.getAverageVelocity(Constants.bulletDistanceSteps)) < 3 ||
+                myPosition.distance(target.getPosition()) < Constants.farRange)
+                p = 3;
+
+            p = Math.max(p, 0.1);
+        }
+
+        return p;
+    }
+
+    protected final Point2D.Double predictPosition(long t)
+    {
+        // predict our own position: straight when not turning, else along an arc
+        if (robot.getTurnPlan().getTurnRate() == 0)
+            return SegmentedSurfer.predictLinearPosition(t, myPosition,
+                robot.getHeadingRadians(), robot.getVelocity());
+        else
+            return SegmentedSurfer.predictArcPosition(t, myPosition,
+                robot.getHeadingRadians(), robot.getVelocity(),
+                Math.toRadians(robot.getTurnPlan().getTurnRate()));
+    }
+
+    protected Shot fire()
+    {
+        if (aim == null || firePower == 0)
+        {
+            robot.setLastPosition(Double.valueOf(0.0));
+            return null;
+        }
+
+        double gunHeading = TacticManager.toCompassAngle(robot.getGunHeading());
+        double bodyTurnRemaining = robot.getTurnPlan().getTurnRate();
+
+        // The pending body turn is subtracted because the gun turns with the body.
+        gunTurn = TacticManager.normalizeDegrees(aim.getAngle() - gunHeading - bodyTurnRemaining);
+        gunTurnStep = TacticManager.clampAbs(gunTurn, 20.0);
+        robot.setLastPosition(Double.valueOf(gunTurnStep));
+        robot.setTurnGunLeft(gunTurn);
+
+        Bullet b = null;
+        if (robot.getGunHeat() == 0 && canHit(target.getAimPoint()) &&
+                robot.getTime() - target.getLastScanTime() < 2)
+            b = robot.setFireBullet(firePower);
+
+        if (b == null)
+            return null;
+
+        Shot shot = new Shot(b, robot.getTime(), target.getName(), target.getAimPoint());
+        return shot;
+    }
+
+    protected final boolean canHit(Point2D.Double targetLocation)
+    {
+        double gunHeading = TacticManager.toCompassAngle(robot.getGunHeading());
+        double bulletVelocity = TacticManager.bulletSpeed(firePower);
+
+        double distance = myPosition.distance(targetLocation);
+        // Rounds the flight time to whole ticks, for example a distance of 400 at speed 11 gives
+        // 36 ticks.
+        double turns = Math.rint(distance / bulletVelocity);
+        double bx = myPosition.getX() + Math.cos(Math.toRadians(gunHeading)) * bulletVelocity * turns;
+        double by = myPosition.getY() + Math.sin(Math.toRadians(gunHeading)) * bulletVelocity * turns;
+
+        // see if a bullet along the current gun heading reaches the target location
+        if (targetLocation.distance(new Point2D.Double(bx, by)) < Constants.waveSpeedBase / 2.0)
+            return true;
+
+        return false;
+    }
+
+    protected final void recordStats()
+    {
+        Collection coll = getStats().getTargets();
+        Iterator i = coll.iterator();
+        while(i.hasNext())
+        {
+            EnemyTarget target2 = (EnemyTarget)i.next();
+
+            EnemyTarget target = (EnemyTarget)robot.getEnemies().get(target2.getName());
+
+            if (target != null && target.isActive())
+            {
+                LinkedList list = (LinkedList)hitLog.get(target2.getName());
+                if (list == null)
+                {
+                    list = new LinkedList();
+                    hitLog.put(target2.getName(), list);
+                }
+
+                // Appends one entry per call for every active target, so these lists grow each
+                // tick without bound.
+                list.add(Double.valueOf(getAccuracyAgainst(target2.getName())));
+
+                LinkedList powerList = (LinkedList)powerLog.get(target2.getName());
+                if (powerList == null)
+                {
+                    powerList = new LinkedList();
+                    powerLog.put(target2.getName(), powerList);
+                }
+
+                FactorWeight w = getHitRateAgainst(target2.getName());
+                powerList.add(Double.valueOf(w.getFactor()));
+            }
+        }
+    }
+
+    @Override
+    public void paint(Graphics2D g)
+    {
+        Collection c = AbstractFire.getFiredShots().values();
+        Iterator i = c.iterator();
+        while(i.hasNext())
+        {
+            Shot s = (Shot)i.next();
+            s.paint(g);
+        }
+
+        Iterator i2 = waves.iterator();
+        while(i2.hasNext())
+        {
+            Wave w = (Wave)i2.next();
+            if (getStats().getShots().get(w.getBullet()) != null)
+                ((Shot)getStats().getShots().get(w.getBullet())).paint(g);
+        }
+    }
+
+    @Override
+    public final void pause()
+    {
+        super.pause();
+        robot.setAdjustGunForRobotTurn(false);
+    }
+
+    @Override
+    public final void resume()
+    {
+        super.resume();
+        robot.setAim(null);
+    }
+
+    // track a bullet that was just fired with a virtual bullet and a wave
+    @Override
+    public void onBulletFired(Bullet b)
+    {
+        lastTime = robot.getTime();
+        myPosition = robot.getPositionLog().getLatest();
+        robot.getHeadingDeg();
+        target = robot.getTarget();
+
+        updateWaves();
+
+        if (b == null || target == null || target.getPosition() == null)
+            return;
+
+        computeFirePower(b);
+
+        // Skips tracking when the computed power is 0, since aim may then be stale or null.
+        if (firePower != 0)
+        {
+            double bulletFiredAt = Math.toRadians(TacticManager.toCompassAngle(aim.getAngle()));
+
+            // add it as a virtual bullet
+            Bullet virtual = new Bullet(bulletFiredAt, myPosition.x, myPosition.y,
+                b.getPower(), robot.getName(), target.getName(),
+                true, b.hashCode() + 90);
+            Shot shot = new Shot(virtual, robot.getTime(), target.getName(), target.getAimPoint());
+            getStats().addVirtualBullet(shot);
+
+            // set up a wave to check if it hits
+            Wave w = new Wave(myPosition, target, virtual.getPower(), lastTime);
+            w.setBullet(virtual);
+            w.setFlagged(false);
+            waves.add(w);
+        }
+    }
+
+    @Override
+    public String getName2()
+    {
+        return "Fire";
+    }
+
+    @Override
+    public boolean isApplicable()
+    {
+        EnemyTarget stats;
+        stats = robot.getTarget();
+        if (stats != null && stats.isBulletDodger())
+            return false;
+
+        FactorWeight rate;
+        rate = getHitRate();
+        // Gives way after 10 weighted samples when the hit rate falls below the learning rate.
+        if (rate.getWeight() >= 10 && rate.getFactor() < Constants.learningRate)
+        {
+            return false;
+        }
+
+        return true;
+    }
+
+}
