@@ -122,10 +122,10 @@ public final class AgwsCornerNav extends OrbitalNav {
                 VirtualBullet bullet = (VirtualBullet) iterator.next();
 
                 Vector vWaveForce = wave.shadowRay(bullet);
-                double dbldamage = TacticManager.bulletDamage(wave.getBulletPower());
+                double dbldamage = TacticManager.bulletDamage(wave.getPower());
 
                 // increase force of escapIndeces near waves of greater severity and higher priority
-                double smoothedWaveImportance = Constants.aimSmoothing * computeEnemyWeight(wave.getEnemy())
+                double smoothedWaveImportance = Constants.aimSmoothing * threatOf(wave.getEnemy())
                                                 * wave.shadowFactor(now + lookahead);
 
                 // Bullet damage is scaled by enemy weight and by how much of the wave is still
@@ -140,7 +140,7 @@ public final class AgwsCornerNav extends OrbitalNav {
 
                 // Force falls off with distance through the gravity rule, scaled by the weighted
                 // damage.
-                gp.setMagnitude(dbldamage * GravityPoint.gravityFor(vWaveForce.getDistance()));
+                gp.setA(dbldamage * GravityPoint.gravityFor(vWaveForce.getDistance()));
                 // Keyed by bullet, so a bullet seen in two snapshots keeps only the last force
                 // put.
                 values.put(bullet, gp);
@@ -227,7 +227,7 @@ public final class AgwsCornerNav extends OrbitalNav {
     }
 
     @Override
-    public final String getName2() {
+    public final String getName() {
         return "CapCornAGWSNav";
     }
 
@@ -240,7 +240,7 @@ public final class AgwsCornerNav extends OrbitalNav {
      */
     @Override
     public final boolean isApplicable() {
-        EnemyTarget target = robot.getCurrentTarget();
+        EnemyTarget target = robot.getState();
         int nOthers = robot.getOthers();
 
         // Applies only with at least Constants.surfBins opponents, and always once there are

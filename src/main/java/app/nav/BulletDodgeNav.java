@@ -48,7 +48,7 @@ public class BulletDodgeNav extends Nav implements Observer {
     protected final void steer() {
         selectRadar();
         Vector vMovement = new Vector(myHeading, 0);
-        EnemyTarget target = robot.getCurrentTarget();
+        EnemyTarget target = robot.getState();
         idleTicks++;
         boolean changed = false;
 
@@ -73,10 +73,10 @@ public class BulletDodgeNav extends Nav implements Observer {
             if (!dodging) {
                 orbitDirection = -orbitDirection;
                 changed = true;
-                AgwsCornerNav.debug("Reversing direction to dodge bullet");
+                shots.debug("Reversing direction to dodge bullet");
             }
             else
-                AgwsCornerNav.debug("Stopping to dodge bullet");
+                shots.debug("Stopping to dodge bullet");
         }
         else if (idleTicks >= maxIdleTicks)
             dodging = false;
@@ -84,7 +84,7 @@ public class BulletDodgeNav extends Nav implements Observer {
         if (target != null) {
             BulletDodgeNav self = this;
             // Aims at the target's position predicted 5 ticks ahead.
-            Point2D.Double futurePosition = robot.getCurrentTarget().getPredictedAt(self.robot.
+            Point2D.Double futurePosition = robot.getState().getPredictedAt(self.robot.
                     getTime() + 5);
             Vector vCurrentTarget = Vector.betweenDegrees(self.myPosition, futurePosition);
 
@@ -111,7 +111,7 @@ public class BulletDodgeNav extends Nav implements Observer {
         if ((totalForce.getDistance() > vMovement.getDistance())
             && (Math.abs(TacticManager.normalizeDegrees(totalForce.getDirection() -
                 vMovement.getDirection())) > Constants.hitAngle) && !changed) {
-            AgwsCornerNav.debug("changing orbitingDirection");
+            shots.debug("changing orbitingDirection");
             orbitDirection = -orbitDirection;
         }
 
@@ -152,7 +152,7 @@ public class BulletDodgeNav extends Nav implements Observer {
 
 
     @Override
-    public final String getName2() {
+    public final String getName() {
         return "DgeBltNav";
     }
 
@@ -166,7 +166,7 @@ public class BulletDodgeNav extends Nav implements Observer {
      */
     @Override
     public final boolean isApplicable() {
-        EnemyTarget target = robot.getCurrentTarget();
+        EnemyTarget target = robot.getState();
         int nOthers = robot.getLiveTargets().values().size();
 
         // A ramming target beyond twice maxTurnRate makes the strategy inapplicable; with no

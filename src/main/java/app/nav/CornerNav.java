@@ -31,6 +31,9 @@ public final class CornerNav extends Nav {
      */
     private HashMap pointScores;
 
+    public CornerNav(TargetingRobot robot) {
+        super(robot);
+    }
 
     @Override
     protected final void steer() {
@@ -141,8 +144,8 @@ public final class CornerNav extends Nav {
      */
     protected static Vector computeHeadingTarget(TargetingRobot robot, Point2D.Double target) {
         Vector vHeadingTarget = null;
-        double heading = robot.getMotionState().getHeading();
-        Point2D.Double position = robot.getMotionState().getPosition();
+        double heading = robot.getPositionLog().getHeading();
+        Point2D.Double position = robot.getPositionLog().getPosition();
         Vector vMovement = robot.getNavigationVector();
         double distanceToThreat = Constants.maxRange;
 
@@ -153,7 +156,7 @@ public final class CornerNav extends Nav {
             // becomes the current target as a side effect.
             if (potentialThreat.getPosition().distance(target) < range) {
                 if (potentialThreat.getPosition().distance(position) < distanceToThreat) {
-                    robot.setCurrentTarget(potentialThreat);
+                    robot.setState(potentialThreat);
                     distanceToThreat = potentialThreat.getPosition().distance(position);
                 }
             }
@@ -163,9 +166,9 @@ public final class CornerNav extends Nav {
         if (distanceToThreat < Constants.maxRange) {
             // Escapes only when that threat is closer to the corner than this robot; otherwise the
             // robot keeps heading there.
-            if (robot.getCurrentTarget().getPosition().distance(target) < position.distance(target)) {
+            if (robot.getState().getPosition().distance(target) < position.distance(target)) {
                 throw new NavigationException(EscapeRoute.fromThreat(
-                        robot.getMotionState(), robot.getCurrentTarget()));
+                        robot.getPositionLog(), robot.getState()));
             }
         }
 
@@ -234,7 +237,7 @@ public final class CornerNav extends Nav {
 
 
     @Override
-    public final String getName2() {
+    public final String getName() {
         return "CapCornerNav";
     }
 
@@ -247,7 +250,7 @@ public final class CornerNav extends Nav {
      */
     @Override
     public final boolean isApplicable() {
-        EnemyTarget target = robot.getCurrentTarget();
+        EnemyTarget target = robot.getState();
         int nOthers = robot.getLiveTargets().values().size();
 
         if (nOthers < Constants.surfBins)

@@ -76,13 +76,13 @@ public class Nav extends Tactic
 	{
 		super.setRobot(robot);
 
-		robot.addEventListener(0, this);
-		robot.addEventListener(1, this);
-		robot.addEventListener(2, this);
-		robot.addEventListener(5, this);
-		robot.addEventListener(6, this);
-		robot.addEventListener(7, this);
-		robot.addEventListener(8, this);
+		robot.registerTactic(0, this);
+		robot.registerTactic(1, this);
+		robot.registerTactic(2, this);
+		robot.registerTactic(5, this);
+		robot.registerTactic(6, this);
+		robot.registerTactic(7, this);
+		robot.registerTactic(8, this);
 
 		angleHistories = new Hashtable();
 	}
@@ -114,9 +114,9 @@ public class Nav extends Tactic
 	{
 		Vector pursuit = new Vector(myHeading, 1);
 
-		if (robot.getCurrentTarget() != null)
+		if (robot.getState() != null)
 		{
-			EnemyTarget c = robot.getCurrentTarget();
+			EnemyTarget c = robot.getState();
 
 			// where should we go?
 
@@ -134,7 +134,7 @@ public class Nav extends Tactic
 
 			Vector offset = new Vector(angle, distance);
 
-			Point2D.Double end = offset.add(predicted);
+			Point2D.Double end = offset.project(predicted);
 
 			Vector d = Vector.betweenDegrees(myPosition, end);
 
@@ -166,7 +166,7 @@ public class Nav extends Tactic
 
 		// Reverse the orbit when the forces push against the pursuit
 
-		if (robot.getCurrentTarget() != null && totalForce.getDistance() > pursuit.getDistance()
+		if (robot.getState() != null && totalForce.getDistance() > pursuit.getDistance()
 				&& Math.abs(TacticManager.normalizeDegrees(totalForce.getDirection() - pursuit.getDirection()))
 						> Constants.hitAngle)
 		{
@@ -355,7 +355,7 @@ public class Nav extends Tactic
 	 */
 	private void recordAngles()
 	{
-		for (Iterator i = getStats().getEnemies().iterator(); i.hasNext();)
+		for (Iterator i = getStats().getAllStats().iterator(); i.hasNext();)
 		{
 			EnemyTarget t = (EnemyTarget) i.next();
 
@@ -434,7 +434,7 @@ public class Nav extends Tactic
 	 * {@inheritDoc}
 	 */
 	@Override
-	public String getName2()
+	public String getName()
 	{
 		return "Nav";
 	}
@@ -447,7 +447,7 @@ public class Nav extends Tactic
 	{
 		if (robot.getPositionLog().getEnergy() < Constants.bucketCount) return false;
 
-		EnemyTarget current = robot.getCurrentTarget();
+		EnemyTarget current = robot.getState();
 
 		// squash tactic when there are too many enemies
 

@@ -114,8 +114,8 @@ public class OrbitalNav extends Nav implements Observer
 
 		robot.addListener(this);
 
-		robot.addEventListener(0, this);
-		robot.addEventListener(7, this);
+		robot.registerTactic(0, this);
+		robot.registerTactic(7, this);
 	}
 
 	/**
@@ -277,7 +277,7 @@ public class OrbitalNav extends Nav implements Observer
 			// give some time for source to populate and deliver result
 
 			if (wave
-			        .getArrivalTime()
+			        .arrivalTime()
 			        + 2 < now)
 			{
 				// A wave stays two ticks past its arrival so a late hit or bullet collision can
@@ -448,11 +448,11 @@ public class OrbitalNav extends Nav implements Observer
 		        8;
 
 		if (robot
-		        .getCurrentTarget() != null)
+		        .getState() != null)
 		{
 			EnemyTarget c =
 			        robot
-			                .getCurrentTarget();
+			                .getState();
 
 			// how much the bearings differ
 
@@ -611,7 +611,7 @@ public class OrbitalNav extends Nav implements Observer
 			easyEscapes
 			        .add(new Vector(
 			                gp
-			                        .getAngle(),
+			                        .getDirection(),
 			                gp.getA()));
 
 			// make sure offset is within a gravitational range,
@@ -629,14 +629,14 @@ public class OrbitalNav extends Nav implements Observer
 				                .max(
 				                        shadowTo,
 				                        gp
-				                                .getAngle());
+				                                .getDirection());
 
 				shadowFrom =
 				        Math
 				                .min(
 				                        shadowFrom,
 				                        gp
-				                                .getAngle());
+				                                .getDirection());
 
 			}
 		}
@@ -688,13 +688,13 @@ public class OrbitalNav extends Nav implements Observer
 					                .normalizeDegrees(wallF
 					                        .getDirection()
 					                        - gp
-					                                .getAngle())) > 90)
+					                                .getDirection())) > 90)
 					{
 						// reverse
 
-						gp.setAngle(TacticManager
+						gp.setDirection(TacticManager
 						        .normalizeBearing(gp
-						                .getAngle()
+						                .getDirection()
 						                + 180));
 
 						// set valueHint
@@ -703,7 +703,7 @@ public class OrbitalNav extends Nav implements Observer
 						        .recordValue(Math
 						                .toRadians(TacticManager
 						                        .toCompassAngle(gp
-						                                .getAngle())));
+						                                .getDirection())));
 					}
 				}
 			}
@@ -726,7 +726,7 @@ public class OrbitalNav extends Nav implements Observer
 				easyEscapes
 				        .add(new Vector(
 				                gp
-				                        .getAngle(),
+				                        .getDirection(),
 				                gp.getA()));
 			}
 		} else
@@ -782,13 +782,13 @@ public class OrbitalNav extends Nav implements Observer
 				        TacticManager
 				                .normalizeDegrees(alternative
 				                        - gp
-				                                .getAngle())) > 90)
+				                                .getDirection())) > 90)
 				{
 					// reverse
 
-					gp.setAngle(TacticManager
+					gp.setDirection(TacticManager
 					        .normalizeBearing(gp
-					                .getAngle()
+					                .getDirection()
 					                + 180));
 
 					// set valueHint
@@ -797,7 +797,7 @@ public class OrbitalNav extends Nav implements Observer
 					        .recordValue(Math
 					                .toRadians(TacticManager
 					                        .toCompassAngle(gp
-					                                .getAngle())));
+					                                .getDirection())));
 				}
 			}
 		}
@@ -900,7 +900,7 @@ public class OrbitalNav extends Nav implements Observer
 				                        .getHeadingRadians()
 				                        - wave
 				                                .farthestSnapshot()
-				                                .getRobot()
+				                                .getBullet()
 				                                .getHeadingRadians()
 
 				                );
@@ -934,7 +934,7 @@ public class OrbitalNav extends Nav implements Observer
 				                        * (now - wave
 				                                .getFireTime()))
 
-				                .add(new Point2D.Double(
+				                .project(new Point2D.Double(
 				                        hit
 				                                .getX(),
 				                        hit
@@ -944,7 +944,7 @@ public class OrbitalNav extends Nav implements Observer
 				        .debug("Origin diff: "
 				                + geSnap
 				                        .distance(wave
-				                                .getOrigin()));
+				                                .getPosition()));
 
 			}
 
@@ -1035,7 +1035,7 @@ public class OrbitalNav extends Nav implements Observer
 					                - hitPoint
 
 					        .distance(snap
-					                .getOrigin())) < 20)
+					                .getPosition())) < 20)
 					{
 						return snap;
 					}
@@ -1106,7 +1106,7 @@ public class OrbitalNav extends Nav implements Observer
 		EnemyTarget enemy =
 
 		event
-		        .getEnemy();
+		        .getTarget();
 
 		double wavePower =
 
@@ -1146,7 +1146,7 @@ public class OrbitalNav extends Nav implements Observer
 
 			for (long time =
 
-			indexOffset; time >= 0; time--)
+			indexOffset; time >= 0 && lastInfo == null; time--)
 			{
 				if (segmentedPoints
 				        .get(time) != null)
@@ -1303,7 +1303,7 @@ public class OrbitalNav extends Nav implements Observer
 			double divisions =
 
 			2 * wave
-			        .getMaxEscapeAngle()
+			        .maxEscapeAngle()
 			        / best
 			                .getBinCount();
 
@@ -1319,7 +1319,7 @@ public class OrbitalNav extends Nav implements Observer
 			        -
 
 			        wave
-			                .getMaxEscapeAngle()
+			                .maxEscapeAngle()
 
 			        + divisions / 2);
 
@@ -1453,7 +1453,7 @@ public class OrbitalNav extends Nav implements Observer
 		        && !c
 		                .equals(
 		                        robot
-		                                .getCurrentTarget()))
+		                                .getState()))
 		{
 			// check all hitBullets for badness
 
@@ -1523,7 +1523,7 @@ public class OrbitalNav extends Nav implements Observer
 	 * {@inheritDoc}
 	 */
 	@Override
-	public String getName2()
+	public String getName()
 	{
 		return "OrbitalAGWSNav";
 	}
@@ -1541,7 +1541,7 @@ public class OrbitalNav extends Nav implements Observer
 		EnemyTarget current =
 
 		robot
-		        .getCurrentTarget();
+		        .getState();
 
 		// squash tactic when there are too many enemies
 
@@ -1575,7 +1575,7 @@ public class OrbitalNav extends Nav implements Observer
 		TacticManager manager =
 
 		TargetingRobot
-		        .getTacticManager();
+		        .getRamGun();
 
 		// When no tactic is current, none is selected here.
 		if (manager

@@ -60,7 +60,7 @@ public class RamNav extends Nav
 
 		Vector pursuit = new Vector(direction, 1);
 
-		target = robot.getCurrentTarget();
+		target = robot.getState();
 
 		if (target != null)
 		{
@@ -125,7 +125,7 @@ public class RamNav extends Nav
 	 * {@inheritDoc}
 	 */
 	@Override
-	public final String getName2()
+	public final String getName()
 	{
 		return "RamNav";
 	}
@@ -137,7 +137,7 @@ public class RamNav extends Nav
 	@Override
 	public final boolean isApplicable()
 	{
-		EnemyTarget enemy = robot.getCurrentTarget();
+		EnemyTarget enemy = robot.getState();
 
 		if (enemy == null) return false;
 

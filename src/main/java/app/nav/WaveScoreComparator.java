@@ -36,7 +36,7 @@ public final class WaveScoreComparator implements Comparator {
             dblValue += Math.min(10.0, t.getActiveTime() / stats.getCollisionDamage());
         dblValue += t.getFaultRatio();
 
-        EnemyTarget target = t.getRobot().getCurrentTarget();
+        EnemyTarget target = t.getRobot().getState();
 
         if (target != null) {
             double rDamageTakenRate = t.getDamageTakenRate(target.getName());

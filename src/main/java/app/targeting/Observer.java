@@ -4,5 +4,5 @@ package app.targeting;
  * Receives ObservedState notifications through handle().
  */
 public interface Observer {
-    public void handle(ObservedState state);
+    public void handle(TargetFiredEvent event);
 }

@@ -127,7 +127,7 @@ public class TacticManager {
         return current;    
     }
         
-    public final ArrayList getTactics() {
+    public final ArrayList<Tactic> getTactics() {
         return tactics;
     }
         

@@ -27,7 +27,7 @@ import robocode.WinEvent;
  */
 public class TacticalRobot extends AdvancedRobot {
 	// The current target state
-    protected EnemyTarget state;
+    protected EnemyTarget primaryTarget;
 
     // Shared logging helper
     protected Logger helper;
@@ -312,13 +312,13 @@ public class TacticalRobot extends AdvancedRobot {
     }
     
     public final EnemyTarget getState() {
-        return state;
+        return primaryTarget;
     }
     
     /**
      * Shared target state that tactics read through getState().
      */
     public final void setState(EnemyTarget state) {
-        this.state = state;
+        this.primaryTarget = state;
     }
 }

@@ -2,10 +2,10 @@ package app.targeting;
 
 import robot.targeting.EnemyTarget;
 import robot.targeting.FactorWeight;
-import robot.targeting.ProfileRecord;
 import robot.targeting.ProfileStore;
 import robot.targeting.StateSnapshot;
 import robot.targeting.TargetInfo;
+import robot.targeting.TargetProfile;
 import robot.targeting.TargetPriorityComparator;
 import robot.targeting.Vector;
 import cre.config.Constants;
@@ -149,7 +149,7 @@ public class TargetingRobot extends TacticalRobot implements TargetInfo {
       // Load the profiles before the first tick
       Intelligence.reset();
       recorder.load();
-      for ( ProfileRecord profile : recorder.getProfiles() ) {
+      for ( TargetProfile profile : recorder.getProfiles() ) {
         getTarget(profile.getName()).setProfile(profile);
       }
 
@@ -221,21 +221,21 @@ public class TargetingRobot extends TacticalRobot implements TargetInfo {
         if ( primaryTarget != null ) {
           for ( Tactic tactic : aimGun.getTactics() ) {
             FactorWeight acc = tactic.getHitRateAgainst(primaryTarget.getName());
-            helper.accuracy(String.format("%s accuracy (%3.2f, %3.2f)", tactic.getName2(), acc.getFactor(), acc.getWeight()));
+            helper.debug(String.format("%s accuracy (%3.2f, %3.2f)", tactic.getName(), acc.getFactor(), acc.getWeight()));
           }
 
         }
 
         // Status output only every 15 ticks, and only at log level 4 or above, to limit the amount
         // of console text.
-        if ( tick % 15 == 0 && primaryTarget != null && helper.getLogLevel() >= 4 ) {
+        if ( tick % 15 == 0 && primaryTarget != null && helper.getLevel() >= 4 ) {
           double dodgeEffectiveness = dodgeGun.getCurrent().getDamageRate();
-          String dodger = String.format("%s (%3.2f)", dodgeGun.getCurrent().getName2(), dodgeEffectiveness);
+          String dodger = String.format("%s (%3.2f)", dodgeGun.getCurrent().getName(), dodgeEffectiveness);
 
           FactorWeight acc = aimGun.getCurrent().getHitRate();
-          String aim = String.format("%s (%3.2f, %3.2f)", aimGun.getCurrent().getName2(), acc.getFactor(), acc.getWeight());
+          String aim = String.format("%s (%3.2f, %3.2f)", aimGun.getCurrent().getName(), acc.getFactor(), acc.getWeight());
 
-          String ram = ramGun.getCurrent().getName2();
+          String ram = ramGun.getCurrent().getName();
 
           out.println(String.format("%-20s %-25s %s", dodger, aim, ram));
 
@@ -415,7 +415,7 @@ public class TargetingRobot extends TacticalRobot implements TargetInfo {
     try {
       // Profile is stored before the target is deactivated; failures are swallowed so a bad
       // profile cannot stop the death handling.
-      recorder.updateProfile(new ProfileRecord(getTarget(event.getName())));
+      recorder.updateProfile(new TargetProfile(getTarget(event.getName())));
     } catch ( Exception e ) {
       // Ignore any exceptions resulting from saving the profile
     }
@@ -435,7 +435,7 @@ public class TargetingRobot extends TacticalRobot implements TargetInfo {
 
   @Override
   public void onSkippedTurn(SkippedTurnEvent event) {
-    helper.log("Skipped Turn");
+    helper.warn("Skipped Turn");
     System.err.println("Skipped Turn");
   }
 
@@ -447,7 +447,7 @@ public class TargetingRobot extends TacticalRobot implements TargetInfo {
     try {
       // Saving is attempted with the current primary target, which may be null after the last
       // enemy died; any error is swallowed so the save below still runs.
-      recorder.updateProfile(new ProfileRecord(primaryTarget));
+      recorder.updateProfile(new TargetProfile(primaryTarget));
     } catch ( Exception e ) {
       // Ignore any exceptions resulting from saving the profile
     }
@@ -462,7 +462,7 @@ public class TargetingRobot extends TacticalRobot implements TargetInfo {
   @Override
   public void onWin(WinEvent event) {
     try {
-      recorder.updateProfile(new ProfileRecord(primaryTarget));
+      recorder.updateProfile(new TargetProfile(primaryTarget));
     } catch ( Exception e ) {
       // Ignore any exceptions resulting from saving the profile
     }
@@ -515,7 +515,7 @@ public class TargetingRobot extends TacticalRobot implements TargetInfo {
   @Override
   public void onPaint(Graphics2D spA) {
     // Drawing happens only at log level 4 or above.
-    if ( this.helper.getLogLevel() < 4 )
+    if ( this.helper.getLevel() < 4 )
       return;
     Arc2D.Double target;
     for ( Iterator iter = this.getLiveTargets().values().iterator(); iter.hasNext(); ) {

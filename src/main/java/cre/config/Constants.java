@@ -209,6 +209,21 @@ public class Constants {
 	public static double longHistory=200d;
     public static double backArc=180d;
 
+	/**
+	 * Ticks between two selections of the primary target.
+	 */
+	public static int scanTimeout=30;
+
+	/**
+	 * Strength of the inverse-square pull of a gravity point.
+	 */
+	public static double GRAVITY_CONSTANT=90000d;
+
+	/**
+	 * Virtual bullets in each enemy wave: the aimed one, and with 2 its mirror too.
+	 */
+	public static int shotsPerWave=2;
+
 	/** Whether CRE is enabled. */
 	public static boolean enabled=true;
 }

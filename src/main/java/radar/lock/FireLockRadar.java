@@ -35,7 +35,7 @@ public class FireLockRadar extends Tactic {
     @Override
     public void act() {
         this.robotHeading = TacticManager.toCompassAngle(this.robot.getHeading());
-        this.target = this.robot.getPrimaryTarget();
+        this.target = this.robot.getState();
         this.now = this.robot.getTime();
         // With no target or no known position, the gun and radar both turn a half circle to
         // search.
@@ -184,7 +184,7 @@ public class FireLockRadar extends Tactic {
     public void paint(Graphics2D graphics) {
         // Rays are drawn only while paused, with at least five shots recorded, bounds known and
         // two or more enemies present.
-        if(!this.paused || this.shots.count() < 5 || this.sweepLeft == null||this.robot.getOthers() < 2) {
+        if(!this.paused || this.stats.getVirtualShots() < 5 || this.sweepLeft == null||this.robot.getOthers() < 2) {
             return;
         }
         Point2D.Double origin = this.robot.getPosition();

@@ -36,7 +36,7 @@ public class TargetLockRadar extends FireLockRadar implements Observer {
     @Override
     public final void act() {
         this.robotHeading = TacticManager.toCompassAngle(this.robot.getHeading());
-        this.target = this.robot.getPrimaryTarget();
+        this.target = this.robot.getState();
         this.now = this.robot.getTime();
         this.lockedTarget = null;
         // Every queued event is drained each tick; only one for the current primary target is kept

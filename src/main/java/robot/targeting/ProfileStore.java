@@ -118,7 +118,7 @@ public final class ProfileStore {
         }
     }
 
-    public final Set getProfiles() {
+    public final Set<TargetProfile> getProfiles() {
         return this.profiles;
     }
 

@@ -141,6 +141,15 @@ public final class ShadowWave extends Wave {
         return this.enemy;
     }
 
+    /**
+     * Heading of the first virtual bullet mirrored about the bearing from the origin to the
+     * target, in compass radians.
+     */
+    public final double getMirroredAngle() {
+        VirtualBullet first = (VirtualBullet) this.snapshots.get(0);
+        return 2 * getAbsoluteBearing() - first.getBullet().getHeadingRadians();
+    }
+
     public final List getSnapshots() {
         return this.snapshots;
     }

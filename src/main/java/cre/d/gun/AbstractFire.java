@@ -5,7 +5,7 @@ import robot.targeting.FactorWeight;
 import robot.targeting.Vector;
 import robot.targeting.Wave;
 import cre.config.Constants;
-import cre.tactic.Shot;
+import app.targeting.VirtualBullet;
 import app.targeting.Tactic;
 import app.targeting.TacticManager;
 import app.targeting.TargetingRobot;
@@ -39,6 +39,7 @@ public class AbstractFire extends Tactic
     private long lastTime;
     private TreeSet waves;
     private Hashtable hitLog, powerLog;
+    private static Hashtable firedShots = new Hashtable();
 
 
     public AbstractFire(TargetingRobot robot)
@@ -53,12 +54,12 @@ public class AbstractFire extends Tactic
         super.setRobot(robot);
 
         // register for the robot's events
-        robot.addListener(0, this);
-        robot.addListener(1, this);
-        robot.addListener(2, this);
-        robot.addListener(5, this);
-        robot.addListener(6, this);
-        robot.addListener(7, this);
+        robot.registerTactic(0, this);
+        robot.registerTactic(1, this);
+        robot.registerTactic(2, this);
+        robot.registerTactic(5, this);
+        robot.registerTactic(6, this);
+        robot.registerTactic(7, this);
 
         hitLog = new Hashtable();
         powerLog = new Hashtable();
@@ -69,9 +70,9 @@ public class AbstractFire extends Tactic
     public void act()
     {
         lastTime = robot.getTime();
-        myPosition = robot.getPositionLog().getLatest();
+        myPosition = robot.getPositionLog().getPosition();
         robot.getHeading();
-        target = robot.getTarget();
+        target = robot.getState();
 
         // continuously record how accurate we are against each target
         recordStats();
@@ -85,12 +86,22 @@ public class AbstractFire extends Tactic
 
         computeFirePower(null);
 
-        Shot shot = fire();
+        VirtualBullet shot = fire();
         if (shot != null)
         {
             AbstractFire.registerShot(shot);
             robot.notifyDodgeStrategies(shot);
         }
+    }
+
+    public static void registerShot(VirtualBullet shot)
+    {
+        firedShots.put(shot.getBullet(), shot);
+    }
+
+    public static Hashtable getFiredShots()
+    {
+        return firedShots;
     }
 
     protected void updateWaves()
@@ -111,7 +122,7 @@ public class AbstractFire extends Tactic
             Point2D.Double d = v.project(w.getPosition());
             Line2D.Double line = new Line2D.Double(w.getPosition(), d);
 
-            if (line.ptLineDist(w.getPredictor().getLoggedPosition(lastTime)) < Constants.waveSpeedBase / 2.0)
+            if (line.ptLineDist(w.getPredictor().getPositionAtTime(lastTime)) < Constants.waveSpeedBase / 2.0)
                 getStats().recordHit(w.getBullet());
             else
                 getStats().recordMiss(w.getBullet());
@@ -153,7 +164,7 @@ public class AbstractFire extends Tactic
             else
                 origin = myPosition;
 
-            Point2D.Double destination = target.getPositionAt(t2);
+            Point2D.Double destination = target.getPositionAtTime(t2);
 
             dist = origin.distance(destination);
 
@@ -164,7 +175,7 @@ public class AbstractFire extends Tactic
             }
         } while (true);
 
-        robot.setAim(aim);
+        robot.setTargetMovement(aim);
     }
 
     protected double computeBulletPower()
@@ -175,7 +186,7 @@ public class AbstractFire extends Tactic
         // fire at most 0.01.
         if (robot.getEnergy() <= Constants.minPatternSize)
         {
-            if (target.getAverageVelocity(Constants.bulletDistanceSteps * 4) != 0.0 && target.getEnergy() != 0.0)
+            if (target.getPositionAt(Constants.bulletDistanceSteps * 4) != 0.0 && target.getEnergy() != 0.0)
                 return 0;
             else
                 return Math.min(.01, robot.getEnergy());
@@ -201,7 +212,7 @@ public class AbstractFire extends Tactic
             }
 
             // Every min here returns its first argument, so p is 3, 2 or 1.
-            if (Math.abs(target.getVelocity()) < 3 ||
+            if (Math.abs(target.getHeadingRadians2()) < 3 ||
                 accuracy > 0.7)
                 p = Math.min(3, 3);
             else if (accuracy > 0.4 ||
@@ -211,8 +222,8 @@ public class AbstractFire extends Tactic
                 p = Math.min(1, 3);
 
             // full power against slow targets seen recently or close ones
-            if (robot.getTime() - target.getLastScanTime() < 2 &&
-                    Math.abs(target.getAverageVelocity(Constants.bulletDistanceSteps)) < 3 ||
+            if (robot.getTime() - target.getTime() < 2 &&
+                    Math.abs(target.getPositionAt(Constants.bulletDistanceSteps)) < 3 ||
                 myPosition.distance(target.getPosition()) < Constants.farRange)
                 p = 3;
 
@@ -225,41 +236,42 @@ public class AbstractFire extends Tactic
     protected final Point2D.Double predictPosition(long t)
     {
         // predict our own position: straight when not turning, else along an arc
-        if (robot.getTurnPlan().getTurnRate() == 0)
+        if (robot.getExpectedMovement().getDirection() == 0)
             return SegmentedSurfer.predictLinearPosition(t, myPosition,
                 robot.getHeadingRadians(), robot.getVelocity());
         else
             return SegmentedSurfer.predictArcPosition(t, myPosition,
                 robot.getHeadingRadians(), robot.getVelocity(),
-                Math.toRadians(robot.getTurnPlan().getTurnRate()));
+                Math.toRadians(robot.getExpectedMovement().getDirection()));
     }
 
-    protected Shot fire()
+    protected VirtualBullet fire()
     {
         if (aim == null || firePower == 0)
         {
-            robot.setLastPosition(Double.valueOf(0.0));
+            robot.setLastEnergy(Double.valueOf(0.0));
             return null;
         }
 
         double gunHeading = TacticManager.toCompassAngle(robot.getGunHeading());
-        double bodyTurnRemaining = robot.getTurnPlan().getTurnRate();
+        double bodyTurnRemaining = robot.getExpectedMovement().getDirection();
 
         // The pending body turn is subtracted because the gun turns with the body.
-        gunTurn = TacticManager.normalizeDegrees(aim.getAngle() - gunHeading - bodyTurnRemaining);
+        gunTurn = TacticManager.normalizeDegrees(aim.getDirection() - gunHeading - bodyTurnRemaining);
         gunTurnStep = TacticManager.clampAbs(gunTurn, 20.0);
-        robot.setLastPosition(Double.valueOf(gunTurnStep));
+        robot.setLastEnergy(Double.valueOf(gunTurnStep));
         robot.setTurnGunLeft(gunTurn);
 
         Bullet b = null;
-        if (robot.getGunHeat() == 0 && canHit(target.getAimPoint()) &&
-                robot.getTime() - target.getLastScanTime() < 2)
+        if (robot.getGunHeat() == 0 && canHit(target.getLastPosition()) &&
+                robot.getTime() - target.getTime() < 2)
             b = robot.setFireBullet(firePower);
 
         if (b == null)
             return null;
 
-        Shot shot = new Shot(b, robot.getTime(), target.getName(), target.getAimPoint());
+        VirtualBullet shot = new VirtualBullet(b, robot.getTime(), target.getName(), target.getLastPosition());
+        robot.getState().getHitEvents().add(shot);
         return shot;
     }
 
@@ -284,13 +296,13 @@ public class AbstractFire extends Tactic
 
     protected final void recordStats()
     {
-        Collection coll = getStats().getTargets();
+        Collection coll = getStats().getAllStats();
         Iterator i = coll.iterator();
         while(i.hasNext())
         {
             EnemyTarget target2 = (EnemyTarget)i.next();
 
-            EnemyTarget target = (EnemyTarget)robot.getEnemies().get(target2.getName());
+            EnemyTarget target = (EnemyTarget)robot.getTargets().get(target2.getName());
 
             if (target != null && target.isActive())
             {
@@ -303,7 +315,7 @@ public class AbstractFire extends Tactic
 
                 // Appends one entry per call for every active target, so these lists grow each
                 // tick without bound.
-                list.add(Double.valueOf(getAccuracyAgainst(target2.getName())));
+                list.add(Double.valueOf(getDamageRateAgainst(target2.getName())));
 
                 LinkedList powerList = (LinkedList)powerLog.get(target2.getName());
                 if (powerList == null)
@@ -325,7 +337,7 @@ public class AbstractFire extends Tactic
         Iterator i = c.iterator();
         while(i.hasNext())
         {
-            Shot s = (Shot)i.next();
+            VirtualBullet s = (VirtualBullet)i.next();
             s.paint(g);
         }
 
@@ -333,8 +345,8 @@ public class AbstractFire extends Tactic
         while(i2.hasNext())
         {
             Wave w = (Wave)i2.next();
-            if (getStats().getShots().get(w.getBullet()) != null)
-                ((Shot)getStats().getShots().get(w.getBullet())).paint(g);
+            if (getStats().getVirtualBullets().get(w.getBullet()) != null)
+                ((VirtualBullet)getStats().getVirtualBullets().get(w.getBullet())).paint(g);
         }
     }
 
@@ -349,7 +361,7 @@ public class AbstractFire extends Tactic
     public final void resume()
     {
         super.resume();
-        robot.setAim(null);
+        robot.setTargetMovement(null);
     }
 
     // track a bullet that was just fired with a virtual bullet and a wave
@@ -357,9 +369,9 @@ public class AbstractFire extends Tactic
     public void onBulletFired(Bullet b)
     {
         lastTime = robot.getTime();
-        myPosition = robot.getPositionLog().getLatest();
+        myPosition = robot.getPositionLog().getPosition();
         robot.getHeadingDeg();
-        target = robot.getTarget();
+        target = robot.getState();
 
         updateWaves();
 
@@ -371,25 +383,25 @@ public class AbstractFire extends Tactic
         // Skips tracking when the computed power is 0, since aim may then be stale or null.
         if (firePower != 0)
         {
-            double bulletFiredAt = Math.toRadians(TacticManager.toCompassAngle(aim.getAngle()));
+            double bulletFiredAt = Math.toRadians(TacticManager.toCompassAngle(aim.getDirection()));
 
             // add it as a virtual bullet
             Bullet virtual = new Bullet(bulletFiredAt, myPosition.x, myPosition.y,
                 b.getPower(), robot.getName(), target.getName(),
                 true, b.hashCode() + 90);
-            Shot shot = new Shot(virtual, robot.getTime(), target.getName(), target.getAimPoint());
+            VirtualBullet shot = new VirtualBullet(virtual, robot.getTime(), target.getName(), target.getLastPosition());
             getStats().addVirtualBullet(shot);
 
             // set up a wave to check if it hits
             Wave w = new Wave(myPosition, target, virtual.getPower(), lastTime);
             w.setBullet(virtual);
-            w.setFlagged(false);
+            w.clearFlagged(false);
             waves.add(w);
         }
     }
 
     @Override
-    public String getName2()
+    public String getName()
     {
         return "Fire";
     }
@@ -398,8 +410,8 @@ public class AbstractFire extends Tactic
     public boolean isApplicable()
     {
         EnemyTarget stats;
-        stats = robot.getTarget();
-        if (stats != null && stats.isBulletDodger())
+        stats = robot.getState();
+        if (stats != null && stats.isAggressive())
             return false;
 
         FactorWeight rate;

@@ -4,7 +4,7 @@ import robot.targeting.EnemyTarget;
 import robot.targeting.FactorWeight;
 import robot.targeting.Vector;
 import cre.config.Constants;
-import cre.tactic.Shot;
+import app.targeting.VirtualBullet;
 import app.targeting.TacticManager;
 import app.targeting.TargetingRobot;
 import cre.targeting.SegmentedSurfer;
@@ -37,9 +37,9 @@ public class DodgeFire extends AbstractFire
     @Override
     public final void act()
     {
-        myPosition = robot.getPositionLog().getLatest();
+        myPosition = robot.getPositionLog().getPosition();
         robot.getHeading();
-        target = robot.getTarget();
+        target = robot.getState();
 
         recordStats();
 
@@ -51,8 +51,8 @@ public class DodgeFire extends AbstractFire
         }
 
         // full power against close targets or slow ones seen recently
-        if (robot.getTime() - target.getLastScanTime() < 2 &&
-                Math.abs(target.getVelocity()) < 3 ||
+        if (robot.getTime() - target.getTime() < 2 &&
+                Math.abs(target.getHeadingRadians2()) < 3 ||
             myPosition.distance(target.getPosition()) < Constants.farRange)
             firePower = 3;
         else
@@ -76,7 +76,7 @@ public class DodgeFire extends AbstractFire
             for (int i = 0; i < Constants.retryCount; i++)
             {
                 enemyPos = SegmentedSurfer.predictLinearPosition(1,
-                    enemyPos, target2.getMovementHeading(), target2.getVelocity());
+                    enemyPos, target2.getPredicted(), target2.getHeadingRadians2());
                 futurePoints.add(enemyPos);
             }
 
@@ -85,9 +85,9 @@ public class DodgeFire extends AbstractFire
             for (long i = Constants.retryCount; i < distanceSteps - 1; i++)
             {
                 double angle = SegmentedSurfer.predictArcAngle(
-                    target2.getVelocity(), i);
+                    target2.getHeadingRadians2(), i);
                 enemyPos = SegmentedSurfer.predictLinearPosition(1,
-                    enemyPos, target2.getMovementHeading(), angle);
+                    enemyPos, target2.getPredicted(), angle);
                 futurePoints.add(enemyPos);
             }
         }
@@ -111,11 +111,11 @@ public class DodgeFire extends AbstractFire
             intercept = target.getPosition();
 
         // aim at the intercept point
-        target.setAimPoint(intercept);
+        target.setLastPosition(intercept);
         aim = Vector.betweenDegrees(myPosition, intercept);
-        robot.setAim(aim);
+        robot.setTargetMovement(aim);
 
-        Shot shot = fire();
+        VirtualBullet shot = fire();
         if (shot != null)
         {
             AbstractFire.registerShot(shot);
@@ -124,7 +124,7 @@ public class DodgeFire extends AbstractFire
     }
 
     @Override
-    public final String getName2()
+    public final String getName()
     {
         return "DgeBltFire";
     }
@@ -133,9 +133,9 @@ public class DodgeFire extends AbstractFire
     public final boolean isApplicable()
     {
         EnemyTarget stats;
-        stats = robot.getTarget();
+        stats = robot.getState();
         // Only bullet dodgers qualify.
-        if (stats != null && !stats.isBulletDodger())
+        if (stats != null && !stats.isAggressive())
             return false;
 
         FactorWeight rate;

@@ -25,7 +25,7 @@ public final class PriorityComparator implements Comparator
         if (stats.getVirtualShots() > 0)
             priority += stats.getHits() / stats.getVirtualShots();
 
-        EnemyTarget target = tactic.getRobot().getTarget();
+        EnemyTarget target = tactic.getRobot().getState();
         if (target != null)
         {
             int shots = stats.getVirtualShotsFor(target.getName());

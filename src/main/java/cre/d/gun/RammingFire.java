@@ -2,7 +2,7 @@ package cre.d.gun;
 
 import robot.targeting.EnemyTarget;
 import cre.config.Constants;
-import cre.tactic.Shot;
+import app.targeting.VirtualBullet;
 import app.targeting.TacticManager;
 import app.targeting.TargetingRobot;
 import app.nav.RamNav;
@@ -37,9 +37,9 @@ public final class RammingFire extends AbstractFire
     @Override
     public final void act()
     {
-        myPosition = robot.getPositionLog().getLatest();
+        myPosition = robot.getPositionLog().getPosition();
         robot.getHeading();
-        target = robot.getTarget();
+        target = robot.getState();
 
         recordStats();
 
@@ -52,7 +52,7 @@ public final class RammingFire extends AbstractFire
 
         computeFirePower(null);
 
-        Shot shot = fire();
+        VirtualBullet shot = fire();
         if (shot != null)
         {
             AbstractFire.registerShot(shot);
@@ -63,7 +63,7 @@ public final class RammingFire extends AbstractFire
     @Override
     protected final double computeBulletPower()
     {
-        EnemyTarget target = robot.getTarget();
+        EnemyTarget target = robot.getState();
 
         double firePower = super.computeBulletPower();
         double enemyHealth = target.getEnergy();
@@ -73,7 +73,7 @@ public final class RammingFire extends AbstractFire
         Iterator i = weFired.iterator();
         while(i.hasNext())
         {
-            Shot shot = (Shot)i.next();
+            VirtualBullet shot = (VirtualBullet)i.next();
 
             // Only bullets still in flight are subtracted from the target's energy.
             if (shot.getBullet().isActive())
@@ -115,7 +115,7 @@ public final class RammingFire extends AbstractFire
     }
 
     @Override
-    public final String getName2()
+    public final String getName()
     {
         return "RamFire";
     }
@@ -123,7 +123,7 @@ public final class RammingFire extends AbstractFire
     @Override
     public final boolean isApplicable()
     {
-        TacticManager currentTactic = robot.getActiveTactic();
+        TacticManager currentTactic = robot.getDodgeGun();
         if (currentTactic != null && currentTactic.getClass().equals(RamNav.class))
             return true;
         return false;
@@ -136,7 +136,7 @@ public final class RammingFire extends AbstractFire
 
         // the bullet killed the enemy we were trying to ram
         if (paused && event.getEnergy() <= 0)
-            StatisticalFire.log("OOPS... accidentally shot my ram target " + event.getName());
+            shots.warn("OOPS... accidentally shot my ram target " + event.getName());
 
     }
 }

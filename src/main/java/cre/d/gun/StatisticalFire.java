@@ -4,7 +4,7 @@ import robot.targeting.FactorWeight;
 import robot.targeting.Vector;
 import robot.targeting.Wave;
 import cre.config.Constants;
-import cre.tactic.Shot;
+import app.targeting.VirtualBullet;
 import app.targeting.TacticManager;
 import app.targeting.TargetingRobot;
 import cre.targeting.Acceleration;
@@ -81,16 +81,16 @@ public class StatisticalFire extends AbstractFire
         // Each call to setRobot starts with an empty wave set, so waves in flight are dropped,
         // while the static candidate cache is kept.
         waves2 = new TreeSet();
-        robot.addListener(12, this);
+        robot.registerTactic(12, this);
     }
 
     @Override
     public final void act()
     {
         time = robot.getTime();
-        myPosition = robot.getPositionLog().getLatest();
+        myPosition = robot.getPositionLog().getPosition();
         robot.getHeadingDeg();
-        target = robot.getTarget();
+        target = robot.getState();
         roundNum = robot.getRoundNum();
 
         updateWaves();
@@ -106,7 +106,7 @@ public class StatisticalFire extends AbstractFire
 
         computeFirePower(null);
 
-        Shot shot = fire();
+        VirtualBullet shot = fire();
         if (shot != null)
         {
             AbstractFire.registerShot(shot);
@@ -116,7 +116,7 @@ public class StatisticalFire extends AbstractFire
             currentWave.setFireTime(time);
             // The wave keeps the index of each candidate and the winning gun, so that on arrival
             // every candidate is scored for the bin it used.
-            currentWave.setFiringData(shot.getBullet(), true, factorIndices, bestCandidate, bestIndex);
+            currentWave.attachBullet(shot.getBullet(), true, factorIndices, bestCandidate, bestIndex);
             waves2.add(currentWave);
         }
     }
@@ -208,7 +208,7 @@ public class StatisticalFire extends AbstractFire
 
                 // Counts a hit when the target's logged position lies within half the base wave
                 // speed of the bullet's path so far.
-                if (line.ptLineDist(w.getPredictor().getLoggedPosition(time)) < Constants.waveSpeedBase / 2.0)
+                if (line.ptLineDist(w.getPredictor().getPositionAtTime(time)) < Constants.waveSpeedBase / 2.0)
                     getStats().recordHit(w.getBullet());
                 else
                     getStats().recordMiss(w.getBullet());
@@ -240,7 +240,7 @@ public class StatisticalFire extends AbstractFire
             return;
 
 
-        target.setBulletPower(firePower);
+        target.setSpeedLimit(firePower);
 
         // loop through the candidates and find a dominant one
         double highestHitRate = 0.0;
@@ -274,48 +274,48 @@ public class StatisticalFire extends AbstractFire
 
         if (bestCandidate != null)
         {
-            currentWave = new Wave(myPosition, target, target.getBulletPower(), time);
-            currentWave.setFiringData(null, false, factorIndices, bestCandidate, bestIndex);
+            currentWave = new Wave(myPosition, target, target.getSpeedLimit(), time);
+            currentWave.attachBullet(null, false, factorIndices, bestCandidate, bestIndex);
 
             // the max bucket of the factor we are firing at
             int maxBucket = bestCandidate.getMaxIndex(bestIndex);
             // The escape angle is split into equal bins; for example 0.8 rad across 33 bins gives
             // a segment of about 0.0485 rad.
-            double distSegment = 2.0 * currentWave.getMaxEscapeAngle() / bestCandidate.getBinCount();
+            double distSegment = 2.0 * currentWave.maxEscapeAngle() / bestCandidate.getBinCount();
             // Aims at the centre of the best bin; bin 16 of 33 gives an offset of zero, straight
             // at the target.
-            double offset = currentWave.getDirection() * (distSegment * maxBucket - currentWave.getMaxEscapeAngle() + distSegment / 2.0);
-            aim.offsetAngle(offset);
+            double offset = currentWave.getDirection() * (distSegment * maxBucket - currentWave.maxEscapeAngle() + distSegment / 2.0);
+            aim.rotate(offset);
         }
 
         // The aim angle is converted from radians to the compass degrees that fire() compares
         // against the gun heading.
-        aim.setAngle(TacticManager.toCompassAngle(Math.toDegrees(aim.getAngle())));
+        aim.setDirection(TacticManager.toCompassAngle(Math.toDegrees(aim.getDirection())));
     }
 
 
     @Override
-    protected final Shot fire()
+    protected final VirtualBullet fire()
     {
         if (aim == null || firePower == 0)
         {
-            robot.setLastPosition(Double.valueOf(0.0));
+            robot.setLastEnergy(Double.valueOf(0.0));
             return null;
         }
 
         double gunHeading = TacticManager.toCompassAngle(robot.getGunHeading());
-        double bodyTurnRemaining = robot.getTurnPlan().getTurnRate();
+        double bodyTurnRemaining = robot.getExpectedMovement().getDirection();
 
         // Subtracts the body turn still pending, because the gun turns along with the body.
-        gunTurn = TacticManager.normalizeDegrees(aim.getAngle() - gunHeading - bodyTurnRemaining);
+        gunTurn = TacticManager.normalizeDegrees(aim.getDirection() - gunHeading - bodyTurnRemaining);
         gunTurnStep = TacticManager.clampAbs(gunTurn, 20.0);
-        robot.setLastPosition(Double.valueOf(gunTurnStep));
+        robot.setLastEnergy(Double.valueOf(gunTurnStep));
         robot.setTurnGunLeft(gunTurn);
 
         // follow the bullet's path until it leaves the field
         Rectangle bounds = new Rectangle((int)Constants.minRange, (int)Constants.maxRange);
         Point2D.Double dstPos = (Point2D.Double)myPosition.clone();
-        Vector v = new Vector(aim.getAngle(), TacticManager.bulletSpeed(firePower));
+        Vector v = new Vector(aim.getDirection(), TacticManager.bulletSpeed(firePower));
 
         long curTurn = time;
         long dstTurn = time;
@@ -354,7 +354,8 @@ public class StatisticalFire extends AbstractFire
         if (b == null)
             return null;
 
-        Shot shot = new Shot(b, robot.getTime(), target.getName(), target.getAimPoint());
+        VirtualBullet shot = new VirtualBullet(b, robot.getTime(), target.getName(), target.getLastPosition());
+        robot.getState().getHitEvents().add(shot);
         return shot;
     }
 
@@ -364,9 +365,9 @@ public class StatisticalFire extends AbstractFire
     {
         // Refreshes the same state as act(), because this event can arrive before act() in a tick.
         time = robot.getTime();
-        myPosition = robot.getPositionLog().getLatest();
+        myPosition = robot.getPositionLog().getPosition();
         robot.getHeadingDeg();
-        target = robot.getTarget();
+        target = robot.getState();
 
         updateWaves();
 
@@ -382,17 +383,17 @@ public class StatisticalFire extends AbstractFire
         {
             // set up a wave to check if it hits
             currentWave.setFireTime(time);
-            currentWave.setFiringData(b, false, factorIndices, bestCandidate, bestIndex);
+            currentWave.attachBullet(b, false, factorIndices, bestCandidate, bestIndex);
 
             waves2.add(currentWave);
 
-            double bulletFiredAt = Math.toRadians(TacticManager.toCompassAngle(aim.getAngle()));
+            double bulletFiredAt = Math.toRadians(TacticManager.toCompassAngle(aim.getDirection()));
 
             // add it as a virtual bullet
             Bullet virtual = new Bullet(bulletFiredAt, myPosition.x, myPosition.y,
                 b.getPower(), robot.getName(), target.getName(),
                 true, b.hashCode() + 90);
-            Shot shot = new Shot(virtual, robot.getTime(), target.getName(), target.getAimPoint());
+            VirtualBullet shot = new VirtualBullet(virtual, robot.getTime(), target.getName(), target.getLastPosition());
             getStats().addVirtualBullet(shot);
 
             // assign the bullet to the current wave
@@ -401,7 +402,7 @@ public class StatisticalFire extends AbstractFire
     }
 
     @Override
-    public final String getName2()
+    public final String getName()
     {
         return "ASGFFire";
     }
@@ -442,7 +443,7 @@ public class StatisticalFire extends AbstractFire
         long time = robot.getTime();
 
         if (currentWave != null)
-            currentWave.drawWithOffset(g, time, aim.getLength());
+            currentWave.drawWithOffset(g, time, aim.getDistance());
 
         Iterator i = waves2.iterator();
         while(i.hasNext())
