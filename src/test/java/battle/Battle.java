@@ -40,7 +40,6 @@ public final class Battle extends BattleAdaptor {
         RobocodeEngine engine = new RobocodeEngine(home);
         Battle battle = new Battle();
         engine.addBattleListener(battle);
-        engine.setVisible(false);
         engine.runBattle(new BattleSpecification(rounds, new BattlefieldSpecification(width, height),
                 engine.getLocalRepository(robots)), true);
         engine.close();
