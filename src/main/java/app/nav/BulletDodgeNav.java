@@ -133,7 +133,7 @@ public class BulletDodgeNav extends Nav implements Observer {
             robot.setAhead(0.0);
         else {
             robot.setAhead(Math.abs(vNavigation.getDistance()) * Math.signum(movement.getDistance()));
-            robot.setMaxVelocity(Math.min(8.0, movement.getDistance()));
+            robot.setMaxVelocity(Math.min(8.0, Math.abs(movement.getDistance())));
         }
         robot.setTurnLeft(turnLeft);
     }

@@ -26,13 +26,16 @@ public final class CornerNav extends Nav {
     private static double range = Math.min(300.0, Constants.minRange / 4.0);
     private Point2D.Double target;
     /**
-     * Corner scores, lower is better. The shown code never fills this map, so the scoring loops
-     * see only keys put there from outside.
+     * Corner scores, lower is better, keyed by the four corner points.
      */
-    private HashMap pointScores;
+    private HashMap pointScores = new HashMap();
 
     public CornerNav(TargetingRobot robot) {
         super(robot);
+        pointScores.put(new Point2D.Double(0.0, 0.0), new Integer(0));
+        pointScores.put(new Point2D.Double(Constants.minRange, 0.0), new Integer(0));
+        pointScores.put(new Point2D.Double(Constants.minRange, Constants.maxRange), new Integer(0));
+        pointScores.put(new Point2D.Double(0.0, Constants.maxRange), new Integer(0));
     }
 
     @Override

@@ -301,7 +301,7 @@ public class Nav extends Tactic
 			{
 				Vector enemyForce = new Vector();
 
-				Point2D.Double predicted = enemy.getPredictedAt(8);
+				Point2D.Double predicted = enemy.getPredictedAt(robot.getTime() + 8);
 
 				Vector heading = Vector.betweenDegrees(predicted, myPosition);
 

@@ -181,7 +181,7 @@ public class OrbitalNav extends Nav implements Observer
 				// Determine initial size
 
 				float size = 25.0F - 12.0F * (selected
-				                .size() / matchers.size());
+				                .size() / (float) matchers.size());
 
 				// The guns are kept per enemy name and reused across rounds, so their learned bins
 				// persist for as long as the static cache lives.
@@ -756,11 +756,15 @@ public class OrbitalNav extends Nav implements Observer
 			        easyEscapes
 			                .getDirection();
 
-			// A recorded value hint takes priority over the summed escape direction.
+			// A recorded value hint takes priority over the summed escape direction; it is kept in
+			// compass radians, the points' angles in math degrees.
 			if (valueHint != null)
 			{
 				alternative =
-				        valueHint.doubleValue();
+				        TacticManager
+				                .toCompassAngle(Math
+				                        .toDegrees(valueHint
+				                                .doubleValue()));
 			}
 
 			for (Iterator i = shadowPoints
@@ -798,6 +802,14 @@ public class OrbitalNav extends Nav implements Observer
 					                .toRadians(TacticManager
 					                        .toCompassAngle(gp
 					                                .getDirection())));
+
+					// The reversed point pulls the other way now: twice its new pull takes the
+					// old one out of the escape sum and puts the new one in.
+					easyEscapes
+					        .add(new Vector(
+					                gp
+					                        .getDirection(),
+					                2 * gp.getA()));
 				}
 			}
 		}

@@ -43,12 +43,10 @@ public final class WaveScoreComparator implements Comparator {
 
             if (rDamageTakenRate == 0.0)
                 dblValue += 40.0;
-            // Math.max sets a floor of 40 here, so any positive damage-taken rate scores at least
-            // as much as a zero rate.
             if (rDamageTakenRate > 0.0)
-                dblValue += 4.0 * Math.max(10.0, 1.0 / rDamageTakenRate);
+                dblValue += 4.0 * Math.min(10.0, 1.0 / rDamageTakenRate);
             if (stats.getScoreFor(target.getName()) > 0.0)
-                dblValue += 4.0 * Math.max(10.0, t.getActiveTime() / stats.getScoreFor(target.getName()));
+                dblValue += 4.0 * Math.min(10.0, t.getActiveTime() / stats.getScoreFor(target.getName()));
             // The fault ratio counts again, four times, when there is a current target.
             dblValue += 4.0 * t.getFaultRatio();
         }
@@ -58,8 +56,7 @@ public final class WaveScoreComparator implements Comparator {
 
     @Override
     public final boolean equals(Object o1) {
-        // No comparator ever equals another, including itself.
-        return false;
+        return this == o1;
     }
 
 }

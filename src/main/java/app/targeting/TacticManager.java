@@ -219,7 +219,7 @@ public class TacticManager {
     }
 
     public static double clamp(double value, double min, double max) {
-        return Math.max(value, Math.min(min, max));
+        return Math.max(min, Math.min(value, max));
     }
 
     public static double normalizeBearing(double value) {

@@ -202,13 +202,13 @@ public class TargetingRobot extends TacticalRobot implements TargetInfo {
         // Notify the tactics that are not current
         //
         for ( Tactic tactic : aimGun.getTactics() ) {
-          if ( !aimGun.getCurrent().getClass().equals(tactic) ) {
+          if ( aimGun.getCurrent() != tactic ) {
             tactic.onBulletFired(null);
           }
         }
 
         for ( Tactic tactic : dodgeGun.getTactics() ) {
-          if ( !dodgeGun.getCurrent().getClass().equals(tactic) ) {
+          if ( dodgeGun.getCurrent() != tactic ) {
             tactic.reset();
           }
         }

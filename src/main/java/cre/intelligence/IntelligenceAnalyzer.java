@@ -160,9 +160,11 @@ public final class IntelligenceAnalyzer {
 		
 		// Example: 3 dodges over 5 opportunities gives 3/(5*4) = 0.15.
 		double dodgePercent = (double) dodges / ((double) opportunities * maxDodgeWindow);
-		// The denominator can be zero or negative when lastEndTime is earlier than the window
-		// start. A zero result yields infinity or NaN, which the test below does not catch.
-		double decelPercent = (double) attempts / ((double) lastEndTime - Math.max(windowStart, selfInfo.getTime() - Constants.MAX_HISTORY));
+		double window = (double) lastEndTime - Math.max(windowStart, selfInfo.getTime() - Constants.MAX_HISTORY);
+		// A last pattern that ends at or before the window start leaves no window to measure.
+		if (window <= 0)
+			return new FactorWeight(0.0, 0.0);
+		double decelPercent = (double) attempts / window;
 
 		if (decelPercent == 0.0)
 			return new FactorWeight(0.0, 0.0);

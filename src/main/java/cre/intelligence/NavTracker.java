@@ -351,7 +351,7 @@ public final class NavTracker {
 				else {
 					if (inPattern == true) {
 						// Pattern has ended, add it to list
-						addPattern(patternStart, patternEnd, delta);
+						addPattern(patternStart, patternEnd, lastDelta);
 					}
 					inPattern = false;
 				}

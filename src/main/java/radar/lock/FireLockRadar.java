@@ -135,8 +135,9 @@ public class FireLockRadar extends Tactic {
             ++counted;
         }
 
-        // If any enemy has no live entry the arc would miss it, so no bounds are computed.
-        if(this.robot.getOthers() != counted) {
+        // If any enemy has no live entry the arc would miss it, and with none there is no arc, so
+        // no bounds are computed.
+        if(this.robot.getOthers() != counted || counted == 0) {
             return false;
         } 
           

@@ -17,6 +17,6 @@ public final class RadarNameComparator implements Comparator {
 
     @Override
     public final boolean equals(Object obj) {
-        return false;
+        return this == obj;
     }
 }

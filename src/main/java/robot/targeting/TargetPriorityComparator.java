@@ -11,7 +11,7 @@ public final class TargetPriorityComparator implements Comparator {
 
 	@Override //Comparator
 	public final boolean equals(Object target) {
-		return false;
+		return this == target;
 	}
 	
 

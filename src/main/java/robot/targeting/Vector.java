@@ -13,6 +13,7 @@ public class Vector {
 	public Vector(final Vector other) {
 		this.direction = other.direction;
 		this.distance = other.distance;
+		this.degrees = other.degrees;
 	}
 
 	public Vector(final double degree, final double distance) {
@@ -53,9 +54,9 @@ public class Vector {
 		// Adding a zero-length vector returns this unchanged, whatever the other's direction.
 		if (other.distance == 0) return this;
 		// From zero length the other's direction and distance are copied, so no trigonometry runs
-		// on a zero vector.
+		// on a zero vector; in radian mode the direction is turned into compass radians.
 		if (this.distance == 0) {
-			this.direction = other.direction;
+			this.direction = degrees ? other.direction : Math.toRadians(90 - other.direction);
 			this.distance = other.distance;
 			return this;
 		}
@@ -71,10 +72,9 @@ public class Vector {
 					this.distance * Math.cos(this.direction) + other.distance * Math.sin(Math.toRadians(other.direction)));
 		}
 
-		// The sum is converted back with betweenDegrees, but the degrees flag of this is left
-		// unchanged.
+		// The sum is converted back with betweenDegrees, and in radian mode on to compass radians.
 		final Vector resultDegrees = betweenDegrees(new Point2D.Double(0, 0), dd);
-		this.direction = resultDegrees.direction;
+		this.direction = degrees ? resultDegrees.direction : Math.atan2(dd.x, dd.y);
 		this.distance = resultDegrees.distance;
 		return this;
 	}

@@ -66,7 +66,7 @@ public class Wave implements Comparable {
 			String s = String.format("Error in calculation of guessFactor. (%1.2f - %1.2f) / %1.2f = %1.2f", referenceAngle, absoluteBearing, maxEscapeAngle(), guessFactor);
 			System.err.println(s);
 			// Factors outside -1 to 1 are reported on stderr and then clamped to that range.
-			guessFactor = TacticManager.clamp(-1, guessFactor, 1);
+			guessFactor = TacticManager.clamp(guessFactor, -1, 1);
 		}
 		return guessFactor;
 	}
@@ -78,7 +78,7 @@ public class Wave implements Comparable {
 		if (guessFactor < -1 || guessFactor > 1) {
 			String s = String.format("Error in calculation of guessFactor. (%1.2f - %1.2f) / %1.2f = %1.2f", referenceAngle, absoluteBearing, maxEscapeAngle(), guessFactor);
 			System.err.println(s);
-			guessFactor = TacticManager.clamp(-1, guessFactor, 1);
+			guessFactor = TacticManager.clamp(guessFactor, -1, 1);
 		}
 		return guessFactor;
 	}

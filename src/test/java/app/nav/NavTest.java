@@ -1,17 +1,23 @@
 package app.nav;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.geom.Point2D;
 import java.util.ArrayList;
+import java.util.Hashtable;
 
 import org.junit.Test;
 
 import app.targeting.FakeRobot;
 import app.targeting.TacticManager;
 import app.targeting.TargetFiredEvent;
+import app.targeting.VirtualBullet;
 import cre.config.Constants;
+import robocode.Bullet;
+import robocode.HitByBulletEvent;
 import robot.targeting.EnemyTarget;
+import robot.targeting.GravityPoint;
 import robot.targeting.ShadowWave;
 import robot.targeting.Vector;
 
@@ -43,10 +49,53 @@ public class NavTest {
         assertEquals(0, wallForceAt(nav, 400, 300).getDistance(), 0);
     }
 
-    /** Direction of the pursuit toward the corner chosen with an enemy at the given place. */
-    private static double cornerPursuit(double enemyX, double enemyY) {
+    @Test
+    public void enemiesPushFromWhereTheyWillBeInEightTicks() {
         FakeRobot robot = new FakeRobot();
-        AgwsCornerNav nav = new AgwsCornerNav(robot);
+        Nav nav = new Nav(robot);
+        robot.at(50, 400, 300, 0, 0);
+        // 100 to the east, heading north at full speed: at (500, 364) in eight ticks
+        robot.scan("enemy", 90, 100, 0, 8);
+        nav.myPosition = new Point2D.Double(400, 300);
+        nav.forceVectors = new ArrayList();
+        assertDirection(Math.toDegrees(Math.atan2(-64, -100)), nav.enemyForce().getDirection());
+    }
+
+    @Test
+    public void bulletDodgeNavBacksUpAtSpeed() {
+        FakeRobot robot = new FakeRobot();
+        BulletDodgeNav nav = new BulletDodgeNav(robot);
+        robot.at(1, 400, 300, 0, 0);
+        robot.setState(robot.scan("enemy", 90, 300, 0, 0));
+        int backward = 0;
+        for (double heading = 0; heading < 360; heading += 45) {
+            robot.heading = heading;
+            robot.setExpectedMovement(new Vector(0, 0));
+            nav.act();
+            if (robot.ahead < 0)
+                backward++;
+            assertTrue("max velocity " + robot.maxVelocity, robot.maxVelocity > 0);
+        }
+        assertTrue(backward > 0);
+    }
+
+    @Test
+    public void aTacticHitByTheTargetNeverRanksAboveOneThatWasNot() {
+        FakeRobot robot = new FakeRobot();
+        robot.at(0, 400, 300, 0, 0);
+        robot.setState(robot.scan("enemy", 90, 300, 0, 0));
+        Nav hit = new Nav(robot), missed = new Nav(robot);
+        hit.pause();
+        missed.pause();
+        robot.at(1000, 400, 300, 0, 0);
+        hit.onHitByBullet(new HitByBulletEvent(0, new Bullet(0, 400, 300, 0.1, "enemy", "fake", false, 1)));
+        assertTrue(new WaveScoreComparator().compare(hit, missed) <= 0);
+    }
+
+    /** Direction of the pursuit toward the corner chosen with an enemy at the given place. */
+    private static double cornerPursuit(boolean agws, double enemyX, double enemyY) {
+        FakeRobot robot = new FakeRobot();
+        Nav nav = agws ? new AgwsCornerNav(robot) : new CornerNav(robot);
         robot.at(1, 390, 100, 0, 0);
         double dx = enemyX - 390, dy = enemyY - 100;
         robot.scan("enemy", Math.toDegrees(Math.atan2(dx, dy)), Math.hypot(dx, dy), 0, 0);
@@ -58,8 +107,10 @@ public class NavTest {
     @Test
     public void cornerNavHeadsForTheLeastCrowdedNearCorner() {
         // The two lower corners are equally near; an enemy makes the other one the choice.
-        assertDirection(Math.toDegrees(Math.atan2(-100, 410)), cornerPursuit(60, 60));
-        assertDirection(Math.toDegrees(Math.atan2(-100, -390)), cornerPursuit(740, 60));
+        for (boolean agws : new boolean[] { true, false }) {
+            assertDirection(Math.toDegrees(Math.atan2(-100, 410)), cornerPursuit(agws, 60, 60));
+            assertDirection(Math.toDegrees(Math.atan2(-100, -390)), cornerPursuit(agws, 740, 60));
+        }
     }
 
     @Test
@@ -90,5 +141,30 @@ public class NavTest {
         // The bullets come from due north: they push the robot off their line, against the
         // centre's push to the east
         assertDirection(180, robot.getNavigationVector().getDirection());
+    }
+
+    @Test
+    public void surroundingShadowsTurnAwayFromTheHintedEscapeAndMoveIt() {
+        FakeRobot robot = new FakeRobot();
+        OrbitalNav nav = new OrbitalNav(robot);
+        nav.myPosition = new Point2D.Double(400, 300);
+        robot.at(5, 400, 300, 0, 0);
+        // Close shadow points to the east and a little south of west surround the robot
+        GravityPoint east = new GravityPoint(0, 10), west = new GravityPoint(190, 10);
+        east.setA(10);
+        west.setA(2);
+        VirtualBullet hinted = new VirtualBullet(robot, new Bullet(0, 0, 0, 3, "enemy", "fake", true, 1), 0.51);
+        // An earlier tick found the escape to the west (compass 270)
+        hinted.recordValue(Math.toRadians(270));
+        Hashtable attack = new Hashtable();
+        attack.put(hinted, east);
+        attack.put(new VirtualBullet(robot, new Bullet(0, 0, 0, 3, "enemy", "fake", true, 2), 0.49), west);
+
+        Vector escape = nav.computeEscape(attack);
+        assertDirection(180, east.getDirection());
+        assertDirection(190, west.getDirection());
+        Vector sum = new Vector(180, 10).add(new Vector(190, 2));
+        assertDirection(sum.getDirection(), escape.getDirection());
+        assertEquals(sum.getDistance(), escape.getDistance(), 1e-6);
     }
 }

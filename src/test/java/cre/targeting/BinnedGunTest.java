@@ -48,6 +48,9 @@ public class BinnedGunTest {
         Point2D.Double seen = new Point2D.Double(400 + 320 * Math.sin(angle), 100 + 320 * Math.cos(angle));
         gun.recordWave(seen, wave, 0);
         assertEquals(24, gun.getMaxIndex(0));
+        // Beyond the escape angle the guess factor stays at its bound
+        angle = wave.getAbsoluteBearing() + wave.getDirection() * wave.maxEscapeAngle() * 2;
+        assertEquals(1, wave.guessFactor(new Point2D.Double(400 + 320 * Math.sin(angle), 100 + 320 * Math.cos(angle))), 0);
         assertEquals(0, gun.getHitRate().getFactor(), 0);
 
         gun.recordWave(seen, wave, 0);

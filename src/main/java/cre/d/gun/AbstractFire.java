@@ -80,7 +80,7 @@ public class AbstractFire extends Tactic
         if (target == null || target.getPosition() == null)
         {
             robot.setTurnGunLeftRadians(Math.PI);  // spin our gun
-            robot.setTurnRadarLeft(Math.PI);
+            robot.setTurnRadarLeftRadians(Math.PI);
             return;
         }
 
@@ -238,10 +238,10 @@ public class AbstractFire extends Tactic
         // predict our own position: straight when not turning, else along an arc
         if (robot.getExpectedMovement().getDirection() == 0)
             return SegmentedSurfer.predictLinearPosition(t, myPosition,
-                robot.getHeadingRadians(), robot.getVelocity());
+                TacticManager.toMathRadians(robot.getHeadingRadians()), robot.getVelocity());
         else
             return SegmentedSurfer.predictArcPosition(t, myPosition,
-                robot.getHeadingRadians(), robot.getVelocity(),
+                TacticManager.toMathRadians(robot.getHeadingRadians()), robot.getVelocity(),
                 Math.toRadians(robot.getExpectedMovement().getDirection()));
     }
 

@@ -46,7 +46,7 @@ public class DodgeFire extends AbstractFire
         if (target == null || target.getPosition() == null)
         {
             robot.setTurnGunLeftRadians(Math.PI);  // spin our gun
-            robot.setTurnRadarLeft(Math.PI);
+            robot.setTurnRadarLeftRadians(Math.PI);
             return;
         }
 
@@ -80,8 +80,8 @@ public class DodgeFire extends AbstractFire
                 futurePoints.add(enemyPos);
             }
 
-            // After the straight steps, each further step bends the heading by an arc angle
-            // predicted from the velocity and the step number.
+            // After the straight steps, each further step keeps the heading, at the part of the
+            // speed that a turn at the full rate to either side leaves along it by that step.
             for (long i = Constants.retryCount; i < distanceSteps - 1; i++)
             {
                 double angle = SegmentedSurfer.predictArcAngle(

@@ -9,12 +9,12 @@ import java.util.Comparator;
 public final class PriorityComparator implements Comparator
 {
     /**
-     * Always false, so no two comparators are ever equal, even the same instance.
+     * Only the same instance is equal.
      */
     @Override
     public final boolean equals(Object o)
     {
-        return false;
+        return this == o;
     }
 
     private static int priority(Tactic tactic)

@@ -46,7 +46,7 @@ public final class RammingFire extends AbstractFire
         if (target == null || target.getPosition() == null)
         {
             robot.setTurnGunLeftRadians(Math.PI);  // spin our gun
-            robot.setTurnRadarLeft(Math.PI);
+            robot.setTurnRadarLeftRadians(Math.PI);
             return;
         }
 

@@ -98,7 +98,7 @@ public class StatisticalFire extends AbstractFire
         if (target == null || target.getPosition() == null)
         {
             robot.setTurnGunLeftRadians(Math.PI);  // spin our gun
-            robot.setTurnRadarLeft(Math.PI);
+            robot.setTurnRadarLeftRadians(Math.PI);
             return;
         }
 
@@ -289,8 +289,8 @@ public class StatisticalFire extends AbstractFire
         }
 
         // The aim angle is converted from radians to the compass degrees that fire() compares
-        // against the gun heading.
-        aim.setDirection(TacticManager.toCompassAngle(Math.toDegrees(aim.getDirection())));
+        // against the gun heading, in a vector that reads its direction as degrees.
+        aim = new Vector(TacticManager.toCompassAngle(Math.toDegrees(aim.getDirection())), aim.getDistance());
     }
 
 
