@@ -209,9 +209,8 @@ public final class AgwsCornerNav extends OrbitalNav {
     @Override
     public final void paint(Graphics2D g) {
         super.paint(g);
-        // Drawing happens only while paused; target is read without a null check, so steer must
-        // have chosen a corner first.
-        if (!paused)
+        // Drawing happens only while paused and once steer has chosen a corner.
+        if (!paused || target == null)
             return;
         g.setColor(Color.PINK);
         g.drawOval((int) (target.x - range), (int) (target.y - range),

@@ -223,7 +223,7 @@ public final class CornerNav extends Nav {
     @Override
     public final void paint(Graphics2D g) {
         super.paint(g);
-        if (!paused)
+        if (!paused || target == null)
             return;
         g.setColor(Color.PINK);
         g.drawOval((int) (target.x - range), (int) (target.y - range),

@@ -204,8 +204,7 @@ public class Nav extends Tactic
 	{
 		Vector force = new Vector(0, 0);
 
-		// One vector object is reused for every wall, so each add and list entry shares its final
-		// settings; the list may hold the same object several times.
+		// One vector object is reused for every wall; the list takes a copy of each wall's force.
 		Vector wallVector = new Vector();
 
 		double rightMargin = this.myPosition.getX();
@@ -226,7 +225,7 @@ public class Nav extends Tactic
 
 			force.add(wallVector);
 
-			forceVectors.add(wallVector);
+			forceVectors.add(new Vector(wallVector));
 		}
 
 		if (leftMargin < Constants.closeRange)
@@ -239,7 +238,7 @@ public class Nav extends Tactic
 
 			force.add(wallVector);
 
-			forceVectors.add(wallVector);
+			forceVectors.add(new Vector(wallVector));
 		}
 
 		if (upperMargin < Constants.closeRange)
@@ -254,7 +253,7 @@ public class Nav extends Tactic
 
 			force.add(wallVector);
 
-			forceVectors.add(wallVector);
+			forceVectors.add(new Vector(wallVector));
 		}
 
 		if (lowerMargin < Constants.closeRange)
@@ -275,7 +274,7 @@ public class Nav extends Tactic
 
 			force.add(wallVector);
 
-			forceVectors.add(wallVector);
+			forceVectors.add(new Vector(wallVector));
 		}
 
 		return force;

@@ -1499,15 +1499,15 @@ public class OrbitalNav extends Nav implements Observer
 
 				if (h.getTime() > now - timeHorizon)
 				{
-					// Each hit in the window is weighted by its age over 300, so an older hit
-					// counts more than a fresh one.
+					// Each hit in the window is weighted by the part of the 300 ticks still ahead
+					// of it, so a fresh hit counts most.
 					inLast +=
 
 					TacticManager.bulletDamage(h
 					        .getPower())
 					        *
 
-					(now - h
+					(timeHorizon - now + h
 					        .getTime())
 					        /
 					        timeHorizon;

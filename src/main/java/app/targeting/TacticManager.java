@@ -155,6 +155,7 @@ public class TacticManager {
     }
     
     public TacticManager() {
+        tactics = new ArrayList();
     }
     
     /********************

@@ -425,6 +425,9 @@ public class TargetingRobot extends TacticalRobot implements TargetInfo {
     target.setActive(false);
 
     // Clearing the primary target forces the main loop to select a new one on its next tick.
+    if ( primaryTarget != null ) {
+      primaryTarget.setPrimary(false);
+    }
     primaryTarget = null;
     pursuitVector = null;
     targetMovement = null;

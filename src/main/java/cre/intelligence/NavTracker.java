@@ -198,6 +198,9 @@ public final class NavTracker {
 					positions.put(i, SegmentedSurfer.predictLinearPosition(1, (Point2D.Double) positions.get(i - 1), pEnd.getPredicted(), speed));
 				else
 					positions.put(i, SegmentedSurfer.predictArcPosition(1, (Point2D.Double) positions.get(i - 1), heading, speed, headingRad));
+				if (speed == 0) {
+					lastStopTime = i;
+				}
 			}
 		} else {
 			// Check if this is acceleration

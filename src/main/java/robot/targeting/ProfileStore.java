@@ -42,11 +42,13 @@ public final class ProfileStore {
         File datafile = this.robot.getDataFile(PROFILES_FILENAME);
         File textFile = this.robot.getDataFile(PROFILES_TEXT_FILENAME);
 
+        RobocodeFileOutputStream output = null;
+        RobocodeFileOutputStream outputText = null;
         ObjectOutputStream out = null;
         OutputStreamWriter writer = null;
         try {
-            RobocodeFileOutputStream output = new RobocodeFileOutputStream(datafile);
-            RobocodeFileOutputStream outputText = new RobocodeFileOutputStream(textFile);
+            output = new RobocodeFileOutputStream(datafile);
+            outputText = new RobocodeFileOutputStream(textFile);
             out = new ObjectOutputStream(output);
             writer = new OutputStreamWriter(outputText);
 
@@ -60,10 +62,16 @@ public final class ProfileStore {
             this.robot.out.println(e.toString());
         } finally {
             // The streams are closed in the finally block so both are released even after a write
-            // fails.
+            // fails; a file whose wrapper was never made is closed itself.
             if (out != null) {
                 try {
                     out.close();
+                } catch (IOException e) {
+                    this.robot.out.println(e.toString());
+                }
+            } else if (output != null) {
+                try {
+                    output.close();
                 } catch (IOException e) {
                     this.robot.out.println(e.toString());
                 }
@@ -71,6 +79,12 @@ public final class ProfileStore {
             if (writer != null) {
                 try {
                     writer.close();
+                } catch (IOException e) {
+                    this.robot.out.println(e.toString());
+                }
+            } else if (outputText != null) {
+                try {
+                    outputText.close();
                 } catch (IOException e) {
                     this.robot.out.println(e.toString());
                 }
@@ -86,10 +100,11 @@ public final class ProfileStore {
         boolean eOF = false;
         File datadir = this.robot.getDataDirectory();
 
+        FileInputStream fis = null;
         ObjectInputStream in = null;
         try {
             File file = new File(datadir, PROFILES_FILENAME);
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             in = new ObjectInputStream(fis);
             Object p;
             try {
@@ -111,6 +126,12 @@ public final class ProfileStore {
             if (in != null) {
                 try {
                     in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            } else if (fis != null) {
+                try {
+                    fis.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

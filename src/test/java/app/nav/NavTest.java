@@ -3,7 +3,9 @@ package app.nav;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Graphics2D;
 import java.awt.geom.Point2D;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
@@ -111,6 +113,33 @@ public class NavTest {
             assertDirection(Math.toDegrees(Math.atan2(-100, 410)), cornerPursuit(agws, 60, 60));
             assertDirection(Math.toDegrees(Math.atan2(-100, -390)), cornerPursuit(agws, 740, 60));
         }
+    }
+
+    @Test
+    public void aRunningCornerNavPaintsBeforeItHasChosenACorner() {
+        FakeRobot robot = new FakeRobot();
+        Graphics2D g = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB).createGraphics();
+        for (Nav nav : new Nav[] { new AgwsCornerNav(robot), new CornerNav(robot) }) {
+            nav.pause();
+            nav.paint(g);
+        }
+    }
+
+    @Test
+    public void inAMeleeAFreshHitThreatensMoreThanAStaleOne() {
+        FakeRobot robot = new FakeRobot();
+        robot.others = 4;
+        robot.at(1, 400, 300, 0, 0);
+        EnemyTarget fresh = robot.scan("fresh", 90, 200, 0, 0), stale = robot.scan("stale", 270, 200, 0, 0);
+        robot.setState(robot.scan("target", 0, 200, 0, 0));
+        for (EnemyTarget enemy : new EnemyTarget[] { stale, fresh }) {
+            HitByBulletEvent hit = new HitByBulletEvent(0, new Bullet(0, 400, 300, 1, enemy.getName(), "fake", false, 1));
+            hit.setTime(robot.time);
+            robot.onHitByBullet(hit);
+            robot.at(250, 400, 300, 0, 0);
+        }
+        OrbitalNav nav = new OrbitalNav(robot);
+        assertTrue(nav.threatOf(fresh) > nav.threatOf(stale));
     }
 
     @Test
