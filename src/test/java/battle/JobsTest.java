@@ -70,8 +70,9 @@ public class JobsTest {
 
     @Test
     public void karolosKeepsToTheCornersInAMelee() {
-        Battle battle = Battle.run(Battle.KAROLOS + ",sample.Fire,sample.SpinBot,sample.Walls,sample.Corners,sample.Crazy", 3);
+        Battle battle = Battle.run(Battle.KAROLOS + ",sample.Fire,sample.SpinBot,sample.Walls,sample.Corners,sample.Crazy", 10);
         assertNoException(battle, Battle.KAROLOS);
+        // Ten rounds, as a round that starts far from the corners may spend half its turns on the way.
         // While all five opponents live: within 250 of a corner, which is 41% of the field
         int[] counts = placeCounts(battle, Battle.KAROLOS, 6);
         assertTrue("near a corner in " + counts[2] + " of " + counts[0] + " turns", counts[2] * 100 > counts[0] * 55);
