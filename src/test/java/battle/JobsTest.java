@@ -80,7 +80,8 @@ public class JobsTest {
 
     @Test
     public void karolosRamsAWeakCloseEnemyWithLowPowerBullets() {
-        Battle battle = Battle.run(Battle.KAROLOS + ",sample.SittingDuck", 2);
+        // Six rounds, as in some the duck falls to the bullets before it is rammed
+        Battle battle = Battle.run(Battle.KAROLOS + ",sample.SittingDuck", 6);
         assertTrue(battle.resultOf(Battle.KAROLOS).getRamDamage() > 0);
         assertNoException(battle, Battle.KAROLOS);
         Set<Integer> seen = new HashSet<Integer>();

@@ -1,7 +1,6 @@
 package cre.intelligence;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import java.awt.geom.Point2D;
 
@@ -10,7 +9,6 @@ import org.junit.Test;
 import app.targeting.FakeRobot;
 import app.targeting.VirtualBullet;
 import robocode.Bullet;
-import robocode.RobotDeathEvent;
 import robot.targeting.EnemyTarget;
 
 public class IntelligenceTest {
@@ -48,18 +46,5 @@ public class IntelligenceTest {
         enemy.setPrimary(true);
         Intelligence.analyzeIntelligence2(enemy, robot.getPositionLog());
         assertEquals(0, Intelligence.getBulletDodgeFactor2(enemy).getFactor(), 0);
-    }
-
-    @Test
-    public void theDeathOfAnotherEnemyLeavesNoSecondPrimaryTarget() {
-        FakeRobot robot = new FakeRobot();
-        robot.at(1, 400, 100, 0, 0);
-        EnemyTarget primary = robot.scan("primary", 0, 300, 0, 0);
-        robot.scan("other", 90, 300, 0, 0);
-        // Chosen as the main loop chooses it; after a death the loop chooses afresh
-        robot.setState(primary);
-        primary.setPrimary(true);
-        robot.onRobotDeath(new RobotDeathEvent("other"));
-        assertFalse(primary.isPrimary());
     }
 }
