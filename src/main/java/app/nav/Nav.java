@@ -296,7 +296,7 @@ public class Nav extends Tactic
 
 			// ignore far enemies
 
-			if (enemy.getDistance2() < Constants.wallPadding)
+			if (enemy.getDistance() < Constants.wallPadding)
 			{
 				Vector enemyForce = new Vector();
 

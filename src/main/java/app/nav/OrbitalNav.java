@@ -1223,7 +1223,7 @@ public class OrbitalNav extends Nav implements Observer
 				        enemy);
 
 				ss
-				        .setSpeedLimit(wavePower);
+				        .setBulletPower(wavePower);
 
 				// transform appropriately
 

@@ -607,29 +607,11 @@ public class TargetingRobot extends TacticalRobot implements TargetInfo {
   }
 
   /**
-   * Return the velocity of this robot.
-   * 
-   * @return the velocity
-   */
-  public final double getHeadingRadians2() {
-    return this.getVelocity();
-  }
-
-  /**
-   * Return the heading of this robot in radians.
-   * 
-   * @return the heading
-   */
-  public final double getVelocity2() {
-    return this.getHeadingRadians();
-  }
-
-  /**
    * Return the heading of this robot in math radians
    * 
    * @return the direction
    */
-  public final double getPredicted() {
+  public final double getMovementHeading() {
     // Converts the compass heading, measured clockwise from north, into a math angle.
     return TacticManager.toMathRadians(this.getHeadingRadians());
   }
@@ -651,19 +633,19 @@ public class TargetingRobot extends TacticalRobot implements TargetInfo {
   }
 
   /**
-   * @return the lastPosition.
+   * @return the aim point
    */
-  public final Point2D.Double getLastPosition() {
+  public final Point2D.Double getAimPoint() {
     return this.positionLog.getPredictedPosition();
   }
 
   /**
-   * Update the last position property.
+   * Update the aim point.
    * 
-   * @param lastPosition the lastPosition to set.
+   * @param aimPoint the aim point to set.
    */
-  public final void setLastPosition(Point2D.Double lastPosition) {
-    this.positionLog.setPredictedPosition(lastPosition);
+  public final void setAimPoint(Point2D.Double aimPoint) {
+    this.positionLog.setPredictedPosition(aimPoint);
   }
 
   /**
@@ -676,7 +658,7 @@ public class TargetingRobot extends TacticalRobot implements TargetInfo {
   /**
    * @return the average absolute velocity over the given number of ticks
    */
-  public final double getPositionAt(long ticks) {
+  public final double getAverageVelocity(long ticks) {
     // Averages over the window from the given number of ticks ago up to now.
     return this.positionLog.averageAbsVelocity(this.getTime() - ticks, this.getTime());
   }
@@ -684,7 +666,7 @@ public class TargetingRobot extends TacticalRobot implements TargetInfo {
   /**
    * @return ticks since this robot stopped
    */
-  public final long getDistance() {
+  public final long getTicksSinceStopped() {
     return this.positionLog.ticksSinceStopped();
   }
 

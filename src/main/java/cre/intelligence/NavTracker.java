@@ -103,8 +103,8 @@ public final class NavTracker {
 			delta.setTime(p2.getTimestamp() - p.getTimestamp());
 			// The heading change is rounded to 4 places so equal turns give equal doubles. sameAs
 			// and velocityCounts depend on that exact equality.
-			delta.setHeadingRad(new BigDecimal(TacticManager.normalizeRadians(p2.getPredicted() - p.getPredicted())).setScale(4,BigDecimal.ROUND_HALF_UP).doubleValue());
-			delta.setSpeed(p2.getHeadingRadians2() - p.getHeadingRadians2());
+			delta.setHeadingRad(new BigDecimal(TacticManager.normalizeRadians(p2.getMovementHeading() - p.getMovementHeading())).setScale(4,BigDecimal.ROUND_HALF_UP).doubleValue());
+			delta.setSpeed(p2.getVelocity() - p.getVelocity());
 			delta.setEnergy(p2.getEnergy() - p.getEnergy());
 			delta.setDamageFrom(p2.getAggressions() - p.getAggressions());
 			delta.setRamDamageFrom(p2.getDamageTo() - p.getDamageTo());
@@ -113,7 +113,7 @@ public final class NavTracker {
 				// simply save this up in the main deltas table
 				deltas.put(p2.getTimestamp(), delta);
 				countVelocity(delta.getHeadingRad());
-				if (p2.getHeadingRadians2() == 0)
+				if (p2.getVelocity() == 0)
 					lastStopTime = p2.getTimestamp();
 			} else {
 				// Explode this delta to simulate what might have happened between scans.
@@ -166,12 +166,12 @@ public final class NavTracker {
 		long deltaEnd = pEnd.getTimestamp() + delta.getTime();
 
 		// Check whether the speed change matches the predicted velocity over this span
-		if (SegmentedSurfer.nextVelocity(pEnd.getHeadingRadians2(), delta.getTime()) == pEnd.getHeadingRadians2() + delta.getSpeed()) {
-			long accelEnd = pEnd.getTimestamp() + SegmentedSurfer.segmentIndex(pEnd.getHeadingRadians2());
-			int direction = (pEnd.getHeadingRadians2() > 0) ? -1 : 1;
+		if (SegmentedSurfer.nextVelocity(pEnd.getVelocity(), delta.getTime()) == pEnd.getVelocity() + delta.getSpeed()) {
+			long accelEnd = pEnd.getTimestamp() + SegmentedSurfer.segmentIndex(pEnd.getVelocity());
+			int direction = (pEnd.getVelocity() > 0) ? -1 : 1;
 			double headingRad = delta.getHeadingRad() / delta.getTime();
-			double heading = pEnd.getPredicted();
-			double speed = pEnd.getHeadingRadians2();
+			double heading = pEnd.getMovementHeading();
+			double speed = pEnd.getVelocity();
 			long i = deltaStart;
 			
 			// Steps of 2 are applied until the segmentIndex tick, then steps of 1 afterwards. The
@@ -182,7 +182,7 @@ public final class NavTracker {
 				predDelta.setHeadingRad(headingRad); heading += predDelta.getHeadingRad();
 				this.deltas.put(i, predDelta);
 				if (delta.getHeadingRad() == 0)
-					positions.put(i, SegmentedSurfer.predictLinearPosition(1, (Point2D.Double) positions.get(i - 1), pEnd.getPredicted(), speed));
+					positions.put(i, SegmentedSurfer.predictLinearPosition(1, (Point2D.Double) positions.get(i - 1), pEnd.getMovementHeading(), speed));
 				else
 					positions.put(i, SegmentedSurfer.predictArcPosition(1, (Point2D.Double) positions.get(i - 1), heading, speed, headingRad));
 				if (speed == 0) {
@@ -195,7 +195,7 @@ public final class NavTracker {
 				predDelta.setHeadingRad(headingRad); heading += predDelta.getHeadingRad();
 				this.deltas.put(i, predDelta);
 				if (delta.getHeadingRad() == 0)
-					positions.put(i, SegmentedSurfer.predictLinearPosition(1, (Point2D.Double) positions.get(i - 1), pEnd.getPredicted(), speed));
+					positions.put(i, SegmentedSurfer.predictLinearPosition(1, (Point2D.Double) positions.get(i - 1), pEnd.getMovementHeading(), speed));
 				else
 					positions.put(i, SegmentedSurfer.predictArcPosition(1, (Point2D.Double) positions.get(i - 1), heading, speed, headingRad));
 				if (speed == 0) {
@@ -220,7 +220,7 @@ public final class NavTracker {
 					if (((BigDecimal) decayTable.get(velocity)).equals(heading.abs())) {
 						// Good, its just turning
 						long i = pEnd.getTimestamp();
-						double headingLoc = pEnd.getPredicted();
+						double headingLoc = pEnd.getMovementHeading();
 
 						for (int step = 0; step < delta.getTime(); step++) {
 							StateDelta pDelta = new StateDelta();
@@ -244,8 +244,8 @@ public final class NavTracker {
 
 			// Nope, was acceleration
 			long i = deltaStart;
-			double speed = pEnd.getHeadingRadians2();
-			double heading = pEnd.getPredicted();
+			double speed = pEnd.getVelocity();
+			double heading = pEnd.getMovementHeading();
 			double headingRad = delta.getHeadingRad() / delta.getTime();
 			
 			for (; i <= deltaEnd; i++) {
@@ -255,7 +255,7 @@ public final class NavTracker {
 				pDelta.setHeadingRad(headingRad); heading += pDelta.getHeadingRad();
 				this.deltas.put(i, pDelta);
 				if (delta.getHeadingRad() == 0)
-					positions.put(i, SegmentedSurfer.predictLinearPosition(1, (Point2D.Double) positions.get(i - 1), pEnd.getPredicted(), speed));
+					positions.put(i, SegmentedSurfer.predictLinearPosition(1, (Point2D.Double) positions.get(i - 1), pEnd.getMovementHeading(), speed));
 				else
 					positions.put(i, SegmentedSurfer.predictArcPosition(1, (Point2D.Double) positions.get(i - 1), heading, speed, headingRad));
 				if (speed == 0) {
@@ -432,8 +432,8 @@ public final class NavTracker {
 		long endTime = robot.getTimestamp() - ticks;
 		SortedSet set = new TreeSet(deltas.keySet());
 		Long[] keys = (Long[]) set.tailSet(new Long(endTime)).toArray(new Long[0]);
-		double offset = p.getHeadingRadians2();
-		double avgOffset = p.getHeadingRadians2();
+		double offset = p.getVelocity();
+		double avgOffset = p.getVelocity();
 		int total = 1;
 		
 		for (int i = keys.length - 1; i >= 0; i--) {

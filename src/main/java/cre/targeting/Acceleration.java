@@ -10,6 +10,6 @@ public final class Acceleration extends Axis {
 	}
 
 	protected double read(final Target target) {
-		return Math.abs(target.getHeadingRadians2()) - target.getPositionAt(4);
+		return Math.abs(target.getVelocity()) - target.getAverageVelocity(4);
 	}
 }

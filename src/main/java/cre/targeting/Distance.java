@@ -9,6 +9,6 @@ public final class Distance extends Axis {
 	}
 
 	protected double read(final Target target) {
-		return target.getDistance2();
+		return target.getDistance();
 	}
 }

@@ -16,6 +16,6 @@ public final class FirePower extends Axis {
 	}
 
 	protected double read(final Target target) {
-		return target.getSpeedLimit();
+		return target.getBulletPower();
 	}
 }

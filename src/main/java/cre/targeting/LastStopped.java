@@ -9,6 +9,6 @@ public final class LastStopped extends Axis {
 	}
 
 	protected double read(final Target target) {
-		return target.getDistance();
+		return target.getTicksSinceStopped();
 	}
 }

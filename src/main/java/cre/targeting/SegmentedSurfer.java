@@ -20,7 +20,7 @@ import robocode.Rules;
 public final class SegmentedSurfer implements Target {
 	private TargetingRobot robot;
 	private Target enemy;
-	private double speedLimit;
+	private double bulletPower;
 
 	public SegmentedSurfer(final TargetingRobot robot, final Target enemy) {
 		this.robot = robot;
@@ -128,40 +128,40 @@ public final class SegmentedSurfer implements Target {
 		return robot.getPosition();
 	}
 
-	public double getHeadingRadians2() {
-		return robot.getHeadingRadians2();
+	public double getVelocity() {
+		return robot.getVelocity();
 	}
 
-	public double getPositionAt(final long time) {
-		return robot.getPositionAt(time);
+	public double getAverageVelocity(final long time) {
+		return robot.getAverageVelocity(time);
 	}
 
-	public long getDistance() {
-		return robot.getDistance();
+	public long getTicksSinceStopped() {
+		return robot.getTicksSinceStopped();
 	}
 
 	public double getEnergy() {
 		return robot.getEnergy();
 	}
 
-	public double getVelocity2() {
-		return robot.getVelocity2();
+	public double getHeadingRadians() {
+		return robot.getHeadingRadians();
 	}
 
-	public double getPredicted() {
-		return robot.getPredicted();
+	public double getMovementHeading() {
+		return robot.getMovementHeading();
 	}
 
 	public Point2D.Double getPredictedAt(final long time) {
 		return robot.getPredictedAt(time);
 	}
 
-	public Point2D.Double getLastPosition() {
-		return robot.getLastPosition();
+	public Point2D.Double getAimPoint() {
+		return robot.getAimPoint();
 	}
 
-	public void setLastPosition(final Point2D.Double value) {
-		robot.setLastPosition(value);
+	public void setAimPoint(final Point2D.Double value) {
+		robot.setAimPoint(value);
 	}
 
 	public Point2D.Double getPositionAtTime(final long time) {
@@ -178,18 +178,18 @@ public final class SegmentedSurfer implements Target {
 	public double getBearingOffset() {
 		Point2D.Double from = enemy.getPosition();
 		Point2D.Double to = robot.getPosition();
-		return TacticManager.normalizeRadians(Math.atan2(to.x - from.x, to.y - from.y) - enemy.getVelocity2());
+		return TacticManager.normalizeRadians(Math.atan2(to.x - from.x, to.y - from.y) - enemy.getHeadingRadians());
 	}
 
-	public double getDistance2() {
+	public double getDistance() {
 		return enemy.getPosition().distance(robot.getPosition());
 	}
 
-	public double getSpeedLimit() {
-		return speedLimit;
+	public double getBulletPower() {
+		return bulletPower;
 	}
 
-	public void setSpeedLimit(final double speedLimit) {
-		this.speedLimit = speedLimit;
+	public void setBulletPower(final double bulletPower) {
+		this.bulletPower = bulletPower;
 	}
 }

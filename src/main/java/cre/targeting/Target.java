@@ -17,12 +17,12 @@ public interface Target extends TargetInfo {
 	/**
 	 * Distance between the observer and the target.
 	 */
-	public double getDistance2();
+	public double getDistance();
 
 	/**
 	 * Power of the bullet aimed at this target.
 	 */
-	public double getSpeedLimit();
+	public double getBulletPower();
 
-	public void setSpeedLimit(double speedLimit);
+	public void setBulletPower(double bulletPower);
 }

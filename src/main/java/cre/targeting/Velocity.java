@@ -9,6 +9,6 @@ public final class Velocity extends Axis {
 	}
 
 	protected double read(final Target target) {
-		return Math.abs(target.getHeadingRadians2());
+		return Math.abs(target.getVelocity());
 	}
 }

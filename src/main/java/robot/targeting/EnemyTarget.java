@@ -268,12 +268,12 @@ public final class EnemyTarget implements Target, Serializable, Cloneable {
 	}
 
     @Override
-    public final double getVelocity2() {
+    public final double getHeadingRadians() {
         return headingRadians;
     }
 
     @Override
-    public final double getPredicted() {
+    public final double getMovementHeading() {
         return TacticManager.toMathRadians(headingRadians);
     }
 
@@ -353,11 +353,11 @@ public final class EnemyTarget implements Target, Serializable, Cloneable {
 		return this.energy;
 	}
 
-    public final double getDistance2() {
+    public final double getDistance() {
         return this.distance;
     }
 
-	public final double getHeadingRadians2() {
+	public final double getVelocity() {
 		return this.speed;
 	}
 
@@ -397,11 +397,11 @@ public final class EnemyTarget implements Target, Serializable, Cloneable {
 		return this.position;
 	}
 
-    public final Point2D.Double getLastPosition() {
+    public final Point2D.Double getAimPoint() {
         return predicted;
     }
 
-    public final void setLastPosition(final Point2D.Double predicted) {
+    public final void setAimPoint(final Point2D.Double predicted) {
         this.predicted = predicted;
     }
     
@@ -519,12 +519,12 @@ public final class EnemyTarget implements Target, Serializable, Cloneable {
     }
     
    
-    public final double getSpeedLimit() {
+    public final double getBulletPower() {
         return gunHeat;
     }
     
-    public final void setSpeedLimit(final double speedLimit) {
-        this.gunHeat = speedLimit;
+    public final void setBulletPower(final double bulletPower) {
+        this.gunHeat = bulletPower;
     }
 
     @Override
@@ -533,12 +533,12 @@ public final class EnemyTarget implements Target, Serializable, Cloneable {
     }
 
     @Override
-    public final double getPositionAt(final long time) {
+    public final double getAverageVelocity(final long time) {
         return Intelligence.getAverageOffset(this, time);
     }
 
     @Override
-    public final long getDistance() {
+    public final long getTicksSinceStopped() {
         return (this.scanTime - Intelligence.getLastStopTime(this));
     }
     

@@ -11,28 +11,28 @@ public interface TargetInfo
     public Point2D.Double getPosition();
 
     /**
-     * Implementations decide what this returns; EnemyTarget returns its speed here.
+     * Speed, negative when backing up.
      */
-    public double getHeadingRadians2();
+    public double getVelocity();
 
-    public double getPositionAt(long time);
+    public double getAverageVelocity(long time);
 
-    /**
-     * Returns a tick count in EnemyTarget, not a length.
-     */
-    public long getDistance();
+    public long getTicksSinceStopped();
 
     public double getEnergy();
 
-    public double getVelocity2();
+    public double getHeadingRadians();
 
-    public double getPredicted();
+    /**
+     * Heading in math radians, counter-clockwise from east.
+     */
+    public double getMovementHeading();
 
     public Point2D.Double getPredictedAt(long time);
 
-    public Point2D.Double getLastPosition();
+    public Point2D.Double getAimPoint();
 
-    public void setLastPosition(Point2D.Double value);
+    public void setAimPoint(Point2D.Double value);
 
     public Point2D.Double getPositionAtTime(long time);
 }

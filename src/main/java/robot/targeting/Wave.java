@@ -46,7 +46,7 @@ public class Wave implements Comparable {
 		this.speed = Rules.getBulletSpeed(power);
 		this.fireTime = time;
 		// Direction is +1 or -1; a product of zero counts as +1.
-		this.direction = predictor.getHeadingRadians2() * Math.sin(predictor.getVelocity2() - absoluteBearing) >= 0 ? 1 : -1;
+		this.direction = predictor.getVelocity() * Math.sin(predictor.getHeadingRadians() - absoluteBearing) >= 0 ? 1 : -1;
 	}		
 	
 	public final double maxEscapeAngle() { 

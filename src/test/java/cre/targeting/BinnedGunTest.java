@@ -28,10 +28,10 @@ public class BinnedGunTest {
 
         // Recorded before the power was known; decoding reads only the power anew
         gun = new BinnedGun(33, new Axis[] { new Velocity(), new FirePower() }, 2);
-        target.setSpeedLimit(0);
+        target.setBulletPower(0);
         int recorded = gun.getCurrentIndex(target);
         assertEquals(2 * 3, recorded);
-        target.setSpeedLimit(3);
+        target.setBulletPower(3);
         assertEquals(2 * 3 + 2, gun.decodeIndex(recorded, target));
     }
 

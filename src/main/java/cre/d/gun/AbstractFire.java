@@ -186,7 +186,7 @@ public class AbstractFire extends Tactic
         // fire at most 0.01.
         if (robot.getEnergy() <= Constants.minPatternSize)
         {
-            if (target.getPositionAt(Constants.bulletDistanceSteps * 4) != 0.0 && target.getEnergy() != 0.0)
+            if (target.getAverageVelocity(Constants.bulletDistanceSteps * 4) != 0.0 && target.getEnergy() != 0.0)
                 return 0;
             else
                 return Math.min(.01, robot.getEnergy());
@@ -212,18 +212,18 @@ public class AbstractFire extends Tactic
             }
 
             // Every min here returns its first argument, so p is 3, 2 or 1.
-            if (Math.abs(target.getHeadingRadians2()) < 3 ||
+            if (Math.abs(target.getVelocity()) < 3 ||
                 accuracy > 0.7)
                 p = Math.min(3, 3);
             else if (accuracy > 0.4 ||
-                     target.getDistance() < Constants.farRange * 1.5)
+                     target.getTicksSinceStopped() < Constants.farRange * 1.5)
                 p = Math.min(2, 3);
             else
                 p = Math.min(1, 3);
 
             // full power against slow targets seen recently or close ones
             if (robot.getTime() - target.getTime() < 2 &&
-                    Math.abs(target.getPositionAt(Constants.bulletDistanceSteps)) < 3 ||
+                    Math.abs(target.getAverageVelocity(Constants.bulletDistanceSteps)) < 3 ||
                 myPosition.distance(target.getPosition()) < Constants.farRange)
                 p = 3;
 
@@ -263,14 +263,14 @@ public class AbstractFire extends Tactic
         robot.setTurnGunLeft(gunTurn);
 
         Bullet b = null;
-        if (robot.getGunHeat() == 0 && canHit(target.getLastPosition()) &&
+        if (robot.getGunHeat() == 0 && canHit(target.getAimPoint()) &&
                 robot.getTime() - target.getTime() < 2)
             b = robot.setFireBullet(firePower);
 
         if (b == null)
             return null;
 
-        VirtualBullet shot = new VirtualBullet(b, robot.getTime(), target.getName(), target.getLastPosition());
+        VirtualBullet shot = new VirtualBullet(b, robot.getTime(), target.getName(), target.getAimPoint());
         robot.getState().getHitEvents().add(shot);
         return shot;
     }
@@ -389,7 +389,7 @@ public class AbstractFire extends Tactic
             Bullet virtual = new Bullet(bulletFiredAt, myPosition.x, myPosition.y,
                 b.getPower(), robot.getName(), target.getName(),
                 true, b.hashCode() + 90);
-            VirtualBullet shot = new VirtualBullet(virtual, robot.getTime(), target.getName(), target.getLastPosition());
+            VirtualBullet shot = new VirtualBullet(virtual, robot.getTime(), target.getName(), target.getAimPoint());
             getStats().addVirtualBullet(shot);
 
             // set up a wave to check if it hits

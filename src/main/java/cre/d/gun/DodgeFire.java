@@ -52,7 +52,7 @@ public class DodgeFire extends AbstractFire
 
         // full power against close targets or slow ones seen recently
         if (robot.getTime() - target.getTime() < 2 &&
-                Math.abs(target.getHeadingRadians2()) < 3 ||
+                Math.abs(target.getVelocity()) < 3 ||
             myPosition.distance(target.getPosition()) < Constants.farRange)
             firePower = 3;
         else
@@ -76,7 +76,7 @@ public class DodgeFire extends AbstractFire
             for (int i = 0; i < Constants.retryCount; i++)
             {
                 enemyPos = SegmentedSurfer.predictLinearPosition(1,
-                    enemyPos, target2.getPredicted(), target2.getHeadingRadians2());
+                    enemyPos, target2.getMovementHeading(), target2.getVelocity());
                 futurePoints.add(enemyPos);
             }
 
@@ -85,9 +85,9 @@ public class DodgeFire extends AbstractFire
             for (long i = Constants.retryCount; i < distanceSteps - 1; i++)
             {
                 double angle = SegmentedSurfer.predictArcAngle(
-                    target2.getHeadingRadians2(), i);
+                    target2.getVelocity(), i);
                 enemyPos = SegmentedSurfer.predictLinearPosition(1,
-                    enemyPos, target2.getPredicted(), angle);
+                    enemyPos, target2.getMovementHeading(), angle);
                 futurePoints.add(enemyPos);
             }
         }
@@ -111,7 +111,7 @@ public class DodgeFire extends AbstractFire
             intercept = target.getPosition();
 
         // aim at the intercept point
-        target.setLastPosition(intercept);
+        target.setAimPoint(intercept);
         aim = Vector.betweenDegrees(myPosition, intercept);
         robot.setTargetMovement(aim);
 

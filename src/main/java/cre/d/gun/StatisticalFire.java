@@ -240,7 +240,7 @@ public class StatisticalFire extends AbstractFire
             return;
 
 
-        target.setSpeedLimit(firePower);
+        target.setBulletPower(firePower);
 
         // loop through the candidates and find a dominant one
         double highestHitRate = 0.0;
@@ -274,7 +274,7 @@ public class StatisticalFire extends AbstractFire
 
         if (bestCandidate != null)
         {
-            currentWave = new Wave(myPosition, target, target.getSpeedLimit(), time);
+            currentWave = new Wave(myPosition, target, target.getBulletPower(), time);
             currentWave.attachBullet(null, false, factorIndices, bestCandidate, bestIndex);
 
             // the max bucket of the factor we are firing at
@@ -354,7 +354,7 @@ public class StatisticalFire extends AbstractFire
         if (b == null)
             return null;
 
-        VirtualBullet shot = new VirtualBullet(b, robot.getTime(), target.getName(), target.getLastPosition());
+        VirtualBullet shot = new VirtualBullet(b, robot.getTime(), target.getName(), target.getAimPoint());
         robot.getState().getHitEvents().add(shot);
         return shot;
     }
@@ -393,7 +393,7 @@ public class StatisticalFire extends AbstractFire
             Bullet virtual = new Bullet(bulletFiredAt, myPosition.x, myPosition.y,
                 b.getPower(), robot.getName(), target.getName(),
                 true, b.hashCode() + 90);
-            VirtualBullet shot = new VirtualBullet(virtual, robot.getTime(), target.getName(), target.getLastPosition());
+            VirtualBullet shot = new VirtualBullet(virtual, robot.getTime(), target.getName(), target.getAimPoint());
             getStats().addVirtualBullet(shot);
 
             // assign the bullet to the current wave
