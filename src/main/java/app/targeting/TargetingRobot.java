@@ -393,7 +393,7 @@ public class TargetingRobot extends TacticalRobot implements TargetInfo {
     // notified.
     TargetFiredEvent firedEvent = target.update(this, scan);
 
-    Intelligence.analyzeIntelligence2(target, this.positionLog);
+    Intelligence.analyzeIntelligence(target, this.positionLog);
 
     if ( firedEvent != null ) {
       for ( Iterator iter = listeners.iterator(); iter.hasNext(); ) {

@@ -67,16 +67,14 @@ public final class Intelligence {
 	 * When the primary target changes, the analyzer is reset. A non-primary target never triggers
 	 * a reset.
 	 */
-	public static void analyzeIntelligence2(final EnemyTarget robot, final StateSnapshot me) {
+	public static void analyzeIntelligence(final EnemyTarget robot, final StateSnapshot me) {
 		IntelligenceAnalyzer analyzer = getAnalyzer(robot, me);
 		boolean newBattle = false;
-		
-		EnemyTarget currTarget;
 
-		if ((currTarget = robot).isPrimary()) {
-			if (lastTarget == null || !currTarget.equals(lastTarget)) 
+		if (robot.isPrimary()) {
+			if (lastTarget == null || !robot.equals(lastTarget)) 
 				newBattle = true;
-			lastTarget = currTarget;
+			lastTarget = robot;
 		}
 		
 		if (newBattle) 
@@ -86,9 +84,9 @@ public final class Intelligence {
 	}
 	
 	/**
-	 * Throws if analyzeIntelligence2 has not yet run for this robot name.
+	 * Throws if analyzeIntelligence has not yet run for this robot name.
 	 */
-	public static FactorWeight getBulletDodgeFactor2(final EnemyTarget robot) {
+	public static FactorWeight getBulletDodgeFactor(final EnemyTarget robot) {
 		IntelligenceAnalyzer analyzer = getAnalyzer(robot, null);
 		if (analyzer == null)
 			throw new RuntimeException("Must call analyzeIntelligence(Target, NavInfo) before getBulletDodgeFactor()");
@@ -96,7 +94,7 @@ public final class Intelligence {
 		return analyzer.getBulletDodgeFactor();
 	}
 
-	public static FactorWeight getMovementPredicterFactor2(final EnemyTarget robot) {
+	public static FactorWeight getMovementPredicterFactor(final EnemyTarget robot) {
 		IntelligenceAnalyzer analyzer = getAnalyzer(robot, null);
 		if (analyzer == null)
 			throw new RuntimeException("Must call analyzeIntelligence(Target, NavInfo) before getMovementPredicterFactor()");
@@ -105,13 +103,11 @@ public final class Intelligence {
 	}
 	
 	
-	public static double getAverageOffset(final EnemyTarget robot, final long ticks) {
-		NavTracker tracker;
-		return (tracker = getNavTracker(robot)).averageAbsOffset(ticks);
+	public static double getAverageVelocity(final EnemyTarget robot, final long ticks) {
+		return getNavTracker(robot).averageAbsVelocity(ticks);
 	}
 	
 	public static long getLastStopTime(final EnemyTarget robot) {
-		NavTracker tracker;
-		return (tracker = getNavTracker(robot)).getLastStopTime();
+		return getNavTracker(robot).getLastStopTime();
 	}
 }

@@ -79,7 +79,7 @@ public final class NavTracker {
 	public void recordHistory() {
 		// The records are walked newest first. Each pair, p2 newer and p older, produces one delta
 		// keyed by p2's timestamp.
-		LinkedList predictions = robot.getShotRecords();
+		LinkedList predictions = robot.getHistory();
 		EnemyTarget p = null;
 		EnemyTarget p2 = null;
 
@@ -427,8 +427,8 @@ public final class NavTracker {
 	 * now, and returns the mean of their absolute values including the current speed. With no
 	 * deltas the result is the speed itself.
 	 */
-	public double averageAbsOffset(final long ticks) {
-		EnemyTarget p = (EnemyTarget) robot.getShotRecords().peekLast();
+	public double averageAbsVelocity(final long ticks) {
+		EnemyTarget p = (EnemyTarget) robot.getHistory().peekLast();
 		long endTime = robot.getTimestamp() - ticks;
 		SortedSet set = new TreeSet(deltas.keySet());
 		Long[] keys = (Long[]) set.tailSet(new Long(endTime)).toArray(new Long[0]);

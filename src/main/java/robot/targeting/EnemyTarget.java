@@ -405,7 +405,7 @@ public final class EnemyTarget implements Target, Serializable, Cloneable {
         this.predicted = predicted;
     }
     
-    public final LinkedList getShotRecords() {
+    public final LinkedList getHistory() {
         return history;
     }
     
@@ -459,7 +459,7 @@ public final class EnemyTarget implements Target, Serializable, Cloneable {
             weight = this.profile.getBulletDodgeWeight();
         }
 
-        FactorWeight fw = Intelligence.getBulletDodgeFactor2(this);
+        FactorWeight fw = Intelligence.getBulletDodgeFactor(this);
         double liveFactor = fw.getFactor();
         double liveWeight = fw.getWeight();
 
@@ -497,7 +497,7 @@ public final class EnemyTarget implements Target, Serializable, Cloneable {
             weight = 0.80 * this.profile.getMovementPredictorWeight();
         }
 
-        FactorWeight fw = Intelligence.getMovementPredicterFactor2(this);
+        FactorWeight fw = Intelligence.getMovementPredicterFactor(this);
         double liveFactor = fw.getFactor();
         double liveWeight = fw.getWeight();
 
@@ -534,7 +534,7 @@ public final class EnemyTarget implements Target, Serializable, Cloneable {
 
     @Override
     public final double getAverageVelocity(final long time) {
-        return Intelligence.getAverageOffset(this, time);
+        return Intelligence.getAverageVelocity(this, time);
     }
 
     @Override

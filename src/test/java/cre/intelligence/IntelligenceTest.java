@@ -44,7 +44,7 @@ public class IntelligenceTest {
             enemy.getHitEvents().add(new VirtualBullet(new Bullet(0, 400, 100, 3, "fake", "dodger", true, id), 8,
                     "dodger", new Point2D.Double(400, 100)));
         enemy.setPrimary(true);
-        Intelligence.analyzeIntelligence2(enemy, robot.getPositionLog());
-        assertEquals(0, Intelligence.getBulletDodgeFactor2(enemy).getFactor(), 0);
+        Intelligence.analyzeIntelligence(enemy, robot.getPositionLog());
+        assertEquals(0, Intelligence.getBulletDodgeFactor(enemy).getFactor(), 0);
     }
 }

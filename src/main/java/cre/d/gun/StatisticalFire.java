@@ -53,7 +53,7 @@ public class StatisticalFire extends AbstractFire
     private long time;
     private List candidates;
     private int[] factorIndices;
-    private TreeSet waves2;
+    private TreeSet waves;
     private Gun bestCandidate;
     private int bestIndex;
     private Wave currentWave;
@@ -80,7 +80,7 @@ public class StatisticalFire extends AbstractFire
         super.setRobot(robot);
         // Each call to setRobot starts with an empty wave set, so waves in flight are dropped,
         // while the static candidate cache is kept.
-        waves2 = new TreeSet();
+        waves = new TreeSet();
         robot.registerTactic(12, this);
     }
 
@@ -117,7 +117,7 @@ public class StatisticalFire extends AbstractFire
             // The wave keeps the index of each candidate and the winning gun, so that on arrival
             // every candidate is scored for the bin it used.
             currentWave.attachBullet(shot.getBullet(), true, factorIndices, bestCandidate, bestIndex);
-            waves2.add(currentWave);
+            waves.add(currentWave);
         }
     }
 
@@ -174,7 +174,7 @@ public class StatisticalFire extends AbstractFire
     protected final void updateWaves()
     {
         // update the stats on old waves
-        Iterator i = waves2.iterator();
+        Iterator i = waves.iterator();
 
         while(i.hasNext())
         {
@@ -385,7 +385,7 @@ public class StatisticalFire extends AbstractFire
             currentWave.setFireTime(time);
             currentWave.attachBullet(b, false, factorIndices, bestCandidate, bestIndex);
 
-            waves2.add(currentWave);
+            waves.add(currentWave);
 
             double bulletFiredAt = Math.toRadians(TacticManager.toCompassAngle(aim.getDirection()));
 
@@ -445,7 +445,7 @@ public class StatisticalFire extends AbstractFire
         if (currentWave != null)
             currentWave.drawWithOffset(g, time, aim.getDistance());
 
-        Iterator i = waves2.iterator();
+        Iterator i = waves.iterator();
         while(i.hasNext())
         {
             Wave w = (Wave)i.next();
