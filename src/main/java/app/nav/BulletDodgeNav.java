@@ -191,7 +191,7 @@ public class BulletDodgeNav extends Nav implements Observer {
     }
 
     private void selectRadar() {
-        TacticManager r = robot.getRamGun();
+        TacticManager r = robot.getRadarManager();
 
         if ((r.getCurrent() != null)
             && !r.getCurrent().getClass().equals(TargetLockRadar.class))

@@ -271,9 +271,9 @@ public final class CornerNav extends Nav {
     }
 
     private void selectRadar() {
-        TacticManager r = robot.getRamGun();
+        TacticManager r = robot.getRadarManager();
 
-        // Switches the ram gun tactic to FireLockRadar unless already active; a null current
+        // Switches the radar tactic to FireLockRadar unless already active; a null current
         // tactic leaves it unchanged.
         if ((r.getCurrent() != null) &&
             !r.getCurrent().getClass().equals(FireLockRadar.class)) {

@@ -1587,7 +1587,7 @@ public class OrbitalNav extends Nav implements Observer
 		TacticManager manager =
 
 		TargetingRobot
-		        .getRamGun();
+		        .getRadarManager();
 
 		// When no tactic is current, none is selected here.
 		if (manager

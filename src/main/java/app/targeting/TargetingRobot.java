@@ -72,13 +72,13 @@ public class TargetingRobot extends TacticalRobot implements TargetInfo {
   private static ArrayList strategies = new ArrayList();
 
   /** Manager of the navigation tactics */
-  protected static TacticManager dodgeGun;
+  protected static TacticManager navManager;
 
   /** Manager of the gun tactics */
-  protected static TacticManager aimGun;
+  protected static TacticManager gunManager;
 
   /** Manager of the radar tactics */
-  protected static TacticManager ramGun;
+  protected static TacticManager radarManager;
 
   /** Ramming strategy to implement ram-fire mode */
   private static Tactic ramFireStrategy = null;
@@ -192,8 +192,8 @@ public class TargetingRobot extends TacticalRobot implements TargetInfo {
                 helper.info("primaryTarget:" + primaryTarget.getName());
 
                 // Let the managers reselect for the new target
-                aimGun.selectBest();
-                dodgeGun.selectBest();
+                gunManager.selectBest();
+                navManager.selectBest();
               }
             }
           }
@@ -201,14 +201,14 @@ public class TargetingRobot extends TacticalRobot implements TargetInfo {
         //
         // Notify the tactics that are not current
         //
-        for ( Tactic tactic : aimGun.getTactics() ) {
-          if ( aimGun.getCurrent() != tactic ) {
+        for ( Tactic tactic : gunManager.getTactics() ) {
+          if ( gunManager.getCurrent() != tactic ) {
             tactic.onBulletFired(null);
           }
         }
 
-        for ( Tactic tactic : dodgeGun.getTactics() ) {
-          if ( dodgeGun.getCurrent() != tactic ) {
+        for ( Tactic tactic : navManager.getTactics() ) {
+          if ( navManager.getCurrent() != tactic ) {
             tactic.reset();
           }
         }
@@ -219,7 +219,7 @@ public class TargetingRobot extends TacticalRobot implements TargetInfo {
         execute();
 
         if ( primaryTarget != null ) {
-          for ( Tactic tactic : aimGun.getTactics() ) {
+          for ( Tactic tactic : gunManager.getTactics() ) {
             FactorWeight acc = tactic.getHitRateAgainst(primaryTarget.getName());
             helper.debug(String.format("%s accuracy (%3.2f, %3.2f)", tactic.getName(), acc.getFactor(), acc.getWeight()));
           }
@@ -229,15 +229,15 @@ public class TargetingRobot extends TacticalRobot implements TargetInfo {
         // Status output only every 15 ticks, and only at log level 4 or above, to limit the amount
         // of console text.
         if ( tick % 15 == 0 && primaryTarget != null && helper.getLevel() >= 4 ) {
-          double dodgeEffectiveness = dodgeGun.getCurrent().getDamageRate();
-          String dodger = String.format("%s (%3.2f)", dodgeGun.getCurrent().getName(), dodgeEffectiveness);
+          double dodgeEffectiveness = navManager.getCurrent().getDamageRate();
+          String dodger = String.format("%s (%3.2f)", navManager.getCurrent().getName(), dodgeEffectiveness);
 
-          FactorWeight acc = aimGun.getCurrent().getHitRate();
-          String aim = String.format("%s (%3.2f, %3.2f)", aimGun.getCurrent().getName(), acc.getFactor(), acc.getWeight());
+          FactorWeight acc = gunManager.getCurrent().getHitRate();
+          String aim = String.format("%s (%3.2f, %3.2f)", gunManager.getCurrent().getName(), acc.getFactor(), acc.getWeight());
 
-          String ram = ramGun.getCurrent().getName();
+          String radar = radarManager.getCurrent().getName();
 
-          out.println(String.format("%-20s %-25s %s", dodger, aim, ram));
+          out.println(String.format("%-20s %-25s %s", dodger, aim, radar));
 
           helper.debug(String.format("bulletDodgeFactor: %3.2f", primaryTarget.estimateAggression().getFactor()));
           helper.debug(String.format("movementPredicterFactor: %3.2f", primaryTarget.estimateRamming().getFactor()));
@@ -274,17 +274,17 @@ public class TargetingRobot extends TacticalRobot implements TargetInfo {
 
     // The order of registration is the order of update in updateFiringStrategies and of painting
     // in onPaint.
-    register(dodgeGun = new TacticManager(this, new WaveScoreComparator()));
-    dodgeGun.addTactic(new Nav(this));
-    dodgeGun.addTactic(new BulletDodgeNav(this));
+    register(navManager = new TacticManager(this, new WaveScoreComparator()));
+    navManager.addTactic(new Nav(this));
+    navManager.addTactic(new BulletDodgeNav(this));
 
-    register(aimGun = new TacticManager(this, new PriorityComparator()));
-    aimGun.addTactic(new AbstractFire(this));
-    aimGun.addTactic(new DodgeFire(this));
+    register(gunManager = new TacticManager(this, new PriorityComparator()));
+    gunManager.addTactic(new AbstractFire(this));
+    gunManager.addTactic(new DodgeFire(this));
 
-    register(ramGun = new TacticManager(this, new RadarNameComparator()));
-    ramGun.addTactic(new FireLockRadar(this));
-    ramGun.addTactic(new TargetLockRadar(this));
+    register(radarManager = new TacticManager(this, new RadarNameComparator()));
+    radarManager.addTactic(new FireLockRadar(this));
+    radarManager.addTactic(new TargetLockRadar(this));
 
     // Must come after all three managers are registered, since initializeAll only reaches managers
     // in the list.
@@ -331,7 +331,7 @@ public class TargetingRobot extends TacticalRobot implements TargetInfo {
   /**
    * Update currently registered strategies */
   private void updateFiringStrategies() {
-    // While ram-fire applies, only the ram pair and ramGun act this tick and the other managers
+    // While ram-fire applies, only the ram pair and radarManager act this tick and the other managers
     // are skipped; the message is logged once when the mode switches, not every tick.
     if ( Constants.useVirtualGun ) {
       if ( ramFireStrategy.isApplicable() ) {
@@ -342,7 +342,7 @@ public class TargetingRobot extends TacticalRobot implements TargetInfo {
         }
         ramFireStrategy.act();
         ramFireHelper.act();
-        ramGun.update();
+        radarManager.update();
 
         return;
       } else if ( ramFire ) {
@@ -484,7 +484,7 @@ public class TargetingRobot extends TacticalRobot implements TargetInfo {
     StackTraceElement directCaller = new Exception().getStackTrace()[1];
     String callerClassname = directCaller.getClassName();
 
-    for ( Tactic tactic : aimGun.getTactics() ) {
+    for ( Tactic tactic : gunManager.getTactics() ) {
       // Prevent cyclic calls by only notifying other gun strategies
       if ( !callerClassname.equals(tactic.getClass().getName()) ) {
         tactic.onBulletFired(bullet.getBullet());
@@ -760,16 +760,16 @@ public class TargetingRobot extends TacticalRobot implements TargetInfo {
     this.lastEnergy = lastEnergy;
   }
 
-  public static TacticManager getDodgeGun() {
-    return dodgeGun;
+  public static TacticManager getNavManager() {
+    return navManager;
   }
 
-  public static TacticManager getAimGun() {
-    return aimGun;
+  public static TacticManager getGunManager() {
+    return gunManager;
   }
 
-  public static TacticManager getRamGun() {
-    return ramGun;
+  public static TacticManager getRadarManager() {
+    return radarManager;
   }
 
 }

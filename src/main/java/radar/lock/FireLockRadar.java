@@ -214,10 +214,10 @@ public class FireLockRadar extends Tactic {
     public boolean isApplicable() {
         Tactic current;
         // Declines when DodgeFire or BulletDodgeNav is current; TargetLockRadar takes those cases.
-        if((current = TargetingRobot.getAimGun().getCurrent()) != null && current.getClass().equals(DodgeFire.class)) {
+        if((current = TargetingRobot.getGunManager().getCurrent()) != null && current.getClass().equals(DodgeFire.class)) {
             return false;
         }
-        if((current = TargetingRobot.getDodgeGun().getCurrent()) != null && current.getClass().equals(BulletDodgeNav.class)) {
+        if((current = TargetingRobot.getNavManager().getCurrent()) != null && current.getClass().equals(BulletDodgeNav.class)) {
             return false;
         }
         return true;

@@ -97,13 +97,13 @@ public class TargetLockRadar extends FireLockRadar implements Observer {
     public final boolean isApplicable() {
         // Applies exactly when DodgeFire, BulletDodgeNav or StatisticalFire is current.
         Tactic current;
-        if ((current = TargetingRobot.getAimGun().getCurrent()) != null && current.getClass().equals(DodgeFire.class)) {
+        if ((current = TargetingRobot.getGunManager().getCurrent()) != null && current.getClass().equals(DodgeFire.class)) {
             return true;
         }
-        if ((current = TargetingRobot.getDodgeGun().getCurrent()) != null && current.getClass().equals(BulletDodgeNav.class)) {
+        if ((current = TargetingRobot.getNavManager().getCurrent()) != null && current.getClass().equals(BulletDodgeNav.class)) {
             return true;
         }
-        if ((current = TargetingRobot.getAimGun().getCurrent()) != null && current.getClass().equals(StatisticalFire.class)) {
+        if ((current = TargetingRobot.getGunManager().getCurrent()) != null && current.getClass().equals(StatisticalFire.class)) {
             return true;
         }
         return false;

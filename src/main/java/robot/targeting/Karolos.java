@@ -22,26 +22,26 @@ public class Karolos extends TargetingRobot {
     protected final void initStrategies() {
         // The managers rank their tactics with the given comparator, so the order of the addTactic
         // calls below is not necessarily the order of use.
-        register(dodgeGun = new TacticManager(this, new WaveScoreComparator()));
+        register(navManager = new TacticManager(this, new WaveScoreComparator()));
 
         // Dodge bullets
-        dodgeGun.addTactic(new AgwsCornerNav(this));
+        navManager.addTactic(new AgwsCornerNav(this));
 
-        dodgeGun.addTactic(new OrbitalNav(this));
+        navManager.addTactic(new OrbitalNav(this));
 
         // Aim and shoot
-        register(aimGun = new TacticManager(this, new PriorityComparator()));
+        register(gunManager = new TacticManager(this, new PriorityComparator()));
 
-        aimGun.addTactic(new AbstractFire(this));
+        gunManager.addTactic(new AbstractFire(this));
 
-        aimGun.addTactic(new StatisticalFire(this));
+        gunManager.addTactic(new StatisticalFire(this));
 
         // Running radar
-        register(ramGun = new TacticManager(this, new RadarNameComparator()));
+        register(radarManager = new TacticManager(this, new RadarNameComparator()));
 
-        ramGun.addTactic(new FireLockRadar(this));
+        radarManager.addTactic(new FireLockRadar(this));
 
-        ramGun.addTactic(new TargetLockRadar(this));
+        radarManager.addTactic(new TargetLockRadar(this));
 
         // Runs last so every manager already holds its full set of tactics when it is initialized.
         initializeAll();

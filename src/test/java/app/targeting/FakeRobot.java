@@ -21,8 +21,8 @@ public class FakeRobot extends TargetingRobot {
         Constants.waveSpeedBase = 36;
         Constants.edgeMargin = 1000;
         Constants.energyThreshold = 200;
-        if (ramGun == null)
-            ramGun = new TacticManager(this, null);
+        if (radarManager == null)
+            radarManager = new TacticManager(this, null);
     }
 
     /** Moves to the given place at the given tick and records it, as the main loop does. */

@@ -123,7 +123,7 @@ public final class RammingFire extends AbstractFire
     @Override
     public final boolean isApplicable()
     {
-        TacticManager currentTactic = robot.getDodgeGun();
+        TacticManager currentTactic = robot.getNavManager();
         if (currentTactic != null && currentTactic.getClass().equals(RamNav.class))
             return true;
         return false;
