@@ -26,7 +26,7 @@ public final class AgwsCornerNav extends OrbitalNav {
      * The radius that defines "near a corner": a corner counts as crowded and as reached within
      * this distance, and distance scores count whole steps of it.
      */
-    private static double range = Math.min(300.0, Constants.minRange / 4.0);
+    private static double range = Math.min(300.0, Constants.fieldWidth / 4.0);
     private Point2D.Double target = null;
     /**
      * Maps each of the four corner points to its current score; lower is better. Keys are fixed in
@@ -36,12 +36,11 @@ public final class AgwsCornerNav extends OrbitalNav {
 
     public AgwsCornerNav(TargetingRobot robot) {
         super(robot);
-        // The four corners span x from 0 to Constants.minRange and y from 0 to Constants.maxRange,
-        // so those two constants act as field width and height here.
+        // The four corners of the field
         pointScores.put(new Point2D.Double(0.0, 0.0), new Integer(0));
-        pointScores.put(new Point2D.Double(Constants.minRange, 0.0), new Integer(0));
-        pointScores.put(new Point2D.Double(Constants.minRange, Constants.maxRange), new Integer(0));
-        pointScores.put(new Point2D.Double(0.0, Constants.maxRange), new Integer(0));
+        pointScores.put(new Point2D.Double(Constants.fieldWidth, 0.0), new Integer(0));
+        pointScores.put(new Point2D.Double(Constants.fieldWidth, Constants.fieldHeight), new Integer(0));
+        pointScores.put(new Point2D.Double(0.0, Constants.fieldHeight), new Integer(0));
         setRobot(robot);
     }
 
@@ -125,7 +124,7 @@ public final class AgwsCornerNav extends OrbitalNav {
                 double dbldamage = TacticManager.bulletDamage(wave.getPower());
 
                 // increase force of escapIndeces near waves of greater severity and higher priority
-                double smoothedWaveImportance = Constants.aimSmoothing * threatOf(wave.getEnemy())
+                double smoothedWaveImportance = Constants.gunCoolingRate * threatOf(wave.getEnemy())
                                                 * wave.shadowFactor(now + lookahead);
 
                 // Bullet damage is scaled by enemy weight and by how much of the wave is still
@@ -154,9 +153,9 @@ public final class AgwsCornerNav extends OrbitalNav {
             // this robot; the catch then moves on the escape vector alone.
             Vector vPursuit = CornerNav.computeHeadingTarget(robot, target);
 
-            // Caps the pursuit length at the field width so a far corner cannot dominate the added
+            // Caps the pursuit length at maxPursuitDistance so a far corner cannot dominate the added
             // forces.
-            vPursuit.setDistance(Math.min(Constants.battlefieldWidth, vPursuit.getDistance()));
+            vPursuit.setDistance(Math.min(Constants.maxPursuitDistance, vPursuit.getDistance()));
             robot.setPursuitVector(vPursuit);
 
             totalForce = computeEscape(values);
@@ -242,16 +241,16 @@ public final class AgwsCornerNav extends OrbitalNav {
         EnemyTarget target = robot.getState();
         int nOthers = robot.getOthers();
 
-        // Applies only with at least Constants.surfBins opponents, and always once there are
-        // Constants.neighborCount or more, whatever the damage taken.
-        if (nOthers < Constants.surfBins)
+        // Applies only with at least minCornerOpponents opponents, and always once there are
+        // meleeOpponents or more, whatever the damage taken.
+        if (nOthers < Constants.minCornerOpponents)
             return false;
-        if (nOthers >= Constants.neighborCount)
+        if (nOthers >= Constants.meleeOpponents)
             return true;
         if (getDamageRate() > 1.0)
             return false;
 
-        if ((target != null) && (getDamageTakenRate(target.getName()) > Constants.riskWeight))
+        if ((target != null) && (getDamageTakenRate(target.getName()) > Constants.maxDamageTakenRate))
             return false;
 
         // this navigator can be applied

@@ -89,14 +89,14 @@ public class BulletDodgeNav extends Nav implements Observer {
             Vector vCurrentTarget = Vector.betweenDegrees(self.myPosition, futurePosition);
 
             double targetAngle = vCurrentTarget.getDirection()
-                                 + Constants.gunAngleLimit * self.orbitDirection;
+                                 + Constants.orbitAngle * self.orbitDirection;
             double targetDistance = vCurrentTarget.getDistance();
             double travelDistance = Math.max(Constants.maxTurnRate,
                     targetDistance * Constants.preferredDistance / 100);
             Vector vFromEnemy = new Vector(targetAngle, travelDistance);
             Point2D.Double vEnemy2GoalCorner = vFromEnemy.project(futurePosition);
             vMovement = Vector.betweenDegrees(self.myPosition, vEnemy2GoalCorner);
-            vMovement.setDistance(Math.min(Constants.battlefieldWidth, vMovement.getDistance()));
+            vMovement.setDistance(Math.min(Constants.maxPursuitDistance, vMovement.getDistance()));
         }
 
         robot.setPursuitVector(vMovement);
@@ -107,10 +107,10 @@ public class BulletDodgeNav extends Nav implements Observer {
         totalForce.add(enemyForce());
         vNavigation.add(totalForce);
         // Reverses the orbit when walls and enemies push harder than the orbit and more than
-        // hitAngle away from it, unless the orbit already reversed this tick.
+        // reverseAngle away from it, unless the orbit already reversed this tick.
         if ((totalForce.getDistance() > vMovement.getDistance())
             && (Math.abs(TacticManager.normalizeDegrees(totalForce.getDirection() -
-                vMovement.getDirection())) > Constants.hitAngle) && !changed) {
+                vMovement.getDirection())) > Constants.reverseAngle) && !changed) {
             shots.debug("changing orbitingDirection");
             orbitDirection = -orbitDirection;
         }
@@ -171,7 +171,7 @@ public class BulletDodgeNav extends Nav implements Observer {
 
         // A ramming target beyond twice maxTurnRate makes the strategy inapplicable; with no
         // current target those checks are skipped.
-        if (nOthers > Constants.fireDelayTicks)
+        if (nOthers > Constants.maxDodgeOpponents)
             return false;
         if (target != null) {
             if (!target.isRamming())
@@ -183,7 +183,7 @@ public class BulletDodgeNav extends Nav implements Observer {
         if (getDamageRate() > 1.0)
             return false;
 
-        if ((target != null) && (getDamageTakenRate(target.getName()) > Constants.riskWeight))
+        if ((target != null) && (getDamageTakenRate(target.getName()) > Constants.maxDamageTakenRate))
             return false;
 
         // this navigator can be applied

@@ -23,7 +23,7 @@ public final class CornerNav extends Nav {
      * The radius that defines "near a corner"; it scores distance, marks crowding and decides when
      * the corner is reached.
      */
-    private static double range = Math.min(300.0, Constants.minRange / 4.0);
+    private static double range = Math.min(300.0, Constants.fieldWidth / 4.0);
     private Point2D.Double target;
     /**
      * Corner scores, lower is better, keyed by the four corner points.
@@ -33,9 +33,9 @@ public final class CornerNav extends Nav {
     public CornerNav(TargetingRobot robot) {
         super(robot);
         pointScores.put(new Point2D.Double(0.0, 0.0), new Integer(0));
-        pointScores.put(new Point2D.Double(Constants.minRange, 0.0), new Integer(0));
-        pointScores.put(new Point2D.Double(Constants.minRange, Constants.maxRange), new Integer(0));
-        pointScores.put(new Point2D.Double(0.0, Constants.maxRange), new Integer(0));
+        pointScores.put(new Point2D.Double(Constants.fieldWidth, 0.0), new Integer(0));
+        pointScores.put(new Point2D.Double(Constants.fieldWidth, Constants.fieldHeight), new Integer(0));
+        pointScores.put(new Point2D.Double(0.0, Constants.fieldHeight), new Integer(0));
     }
 
     @Override
@@ -100,7 +100,7 @@ public final class CornerNav extends Nav {
         try {
             Vector vPursuit = CornerNav.computeHeadingTarget(robot, target);
 
-            vPursuit.setDistance(Math.min(Constants.battlefieldWidth, vPursuit.getDistance()));
+            vPursuit.setDistance(Math.min(Constants.maxPursuitDistance, vPursuit.getDistance()));
             robot.setPursuitVector(vPursuit);
             vMovement = new Vector(vPursuit);
             robot.setNavigationVector(vMovement);
@@ -150,7 +150,7 @@ public final class CornerNav extends Nav {
         double heading = robot.getPositionLog().getHeading();
         Point2D.Double position = robot.getPositionLog().getPosition();
         Vector vMovement = robot.getNavigationVector();
-        double distanceToThreat = Constants.maxRange;
+        double distanceToThreat = Constants.fieldHeight;
 
         for (Iterator i = robot.getLiveTargets().values().iterator(); i.hasNext();) {
             EnemyTarget potentialThreat = (EnemyTarget) i.next();
@@ -166,7 +166,7 @@ public final class CornerNav extends Nav {
         }
 
         // check if threat is too close to go to target
-        if (distanceToThreat < Constants.maxRange) {
+        if (distanceToThreat < Constants.fieldHeight) {
             // Escapes only when that threat is closer to the corner than this robot; otherwise the
             // robot keeps heading there.
             if (robot.getState().getPosition().distance(target) < position.distance(target)) {
@@ -184,14 +184,14 @@ public final class CornerNav extends Nav {
         if (position.distance(target) > range) {
             double x = 0, y = 0;
 
-            // Picks the field edge nearer the target on each axis: x becomes minRange when the
+            // Picks the field edge nearer the target on each axis: x becomes fieldWidth when the
             // target is in the right half, else 0.
-            if (Math.abs(target.getX() - Constants.minRange) < target.getX()) {
-                x = Constants.minRange;
+            if (Math.abs(target.getX() - Constants.fieldWidth) < target.getX()) {
+                x = Constants.fieldWidth;
             }
 
-            if (Math.abs(target.getY() - Constants.maxRange) < target.getY()) {
-                y = Constants.maxRange;
+            if (Math.abs(target.getY() - Constants.fieldHeight) < target.getY()) {
+                y = Constants.fieldHeight;
             }
 
             // find closer of y offset or x offset corner
@@ -256,14 +256,14 @@ public final class CornerNav extends Nav {
         EnemyTarget target = robot.getState();
         int nOthers = robot.getLiveTargets().values().size();
 
-        if (nOthers < Constants.surfBins)
+        if (nOthers < Constants.minCornerOpponents)
             return false;
-        if (nOthers >= Constants.neighborCount)
+        if (nOthers >= Constants.meleeOpponents)
             return true;
         if (getDamageRate() > 1.0)
             return false;
 
-        if ((target != null) && (getDamageTakenRate(target.getName()) > Constants.riskWeight))
+        if ((target != null) && (getDamageTakenRate(target.getName()) > Constants.maxDamageTakenRate))
             return false;
 
         // this navigator can be applied

@@ -19,6 +19,6 @@ public final class EscapeRoute {
      */
     public static Vector fromThreat(StateSnapshot me, EnemyTarget threat) {
         return new Vector(Vector.betweenDegrees(threat.getPosition(), me.getPosition()).getDirection(),
-                Constants.battlefieldWidth);
+                Constants.maxPursuitDistance);
     }
 }

@@ -126,9 +126,9 @@ public class Nav extends Tactic
 
 			Vector myRelation = Vector.betweenDegrees(myPosition, predicted);
 
-			// The target's position five ticks ahead is offset sideways by the gun angle limit to
+			// The target's position five ticks ahead is offset sideways by the orbit angle to
 			// produce an orbit point, not a direct approach.
-			double angle = myRelation.getDirection() + Constants.gunAngleLimit * this.orbitDirection;
+			double angle = myRelation.getDirection() + Constants.orbitAngle * this.orbitDirection;
 
 			double distance = Constants.farRange;
 
@@ -138,8 +138,8 @@ public class Nav extends Tactic
 
 			Vector d = Vector.betweenDegrees(myPosition, end);
 
-			// The pursuit length is capped at the battlefield width.
-			d.setDistance(Math.min(Constants.battlefieldWidth, d.getDistance()));
+			// The pursuit length is capped at maxPursuitDistance.
+			d.setDistance(Math.min(Constants.maxPursuitDistance, d.getDistance()));
 
 			pursuit = d;
 		}
@@ -168,7 +168,7 @@ public class Nav extends Tactic
 
 		if (robot.getState() != null && totalForce.getDistance() > pursuit.getDistance()
 				&& Math.abs(TacticManager.normalizeDegrees(totalForce.getDirection() - pursuit.getDirection()))
-						> Constants.hitAngle)
+						> Constants.reverseAngle)
 		{
 			shots.debug("changing orbitingDirection");
 
@@ -196,7 +196,7 @@ public class Nav extends Tactic
 	}
 
 	/**
-	 * Repulsion from the walls that are closer than the close range
+	 * Repulsion from the walls that are closer than the wall range
 	 * 
 	 * @return
 	 */
@@ -209,15 +209,15 @@ public class Nav extends Tactic
 
 		double rightMargin = this.myPosition.getX();
 
-		double leftMargin = Constants.minRange - rightMargin;
+		double leftMargin = Constants.fieldWidth - rightMargin;
 
 		double upperMargin = this.myPosition.getY();
 
-		double lowerMargin = Constants.maxRange - upperMargin;
+		double lowerMargin = Constants.fieldHeight - upperMargin;
 
-		if (rightMargin < Constants.closeRange)
+		if (rightMargin < Constants.wallRange)
 		{
-			wallVector.setDistance(GravityPoint.gravityFor(rightMargin) * Constants.baseWeight
+			wallVector.setDistance(GravityPoint.gravityFor(rightMargin) * Constants.wallMass
 
 			);
 
@@ -228,9 +228,9 @@ public class Nav extends Tactic
 			forceVectors.add(new Vector(wallVector));
 		}
 
-		if (leftMargin < Constants.closeRange)
+		if (leftMargin < Constants.wallRange)
 		{
-			wallVector.setDistance(GravityPoint.gravityFor(leftMargin) * Constants.baseWeight
+			wallVector.setDistance(GravityPoint.gravityFor(leftMargin) * Constants.wallMass
 
 			);
 
@@ -241,11 +241,11 @@ public class Nav extends Tactic
 			forceVectors.add(new Vector(wallVector));
 		}
 
-		if (upperMargin < Constants.closeRange)
+		if (upperMargin < Constants.wallRange)
 		{
 			// set gravity
 
-			wallVector.setDistance(GravityPoint.gravityFor(upperMargin) * Constants.baseWeight
+			wallVector.setDistance(GravityPoint.gravityFor(upperMargin) * Constants.wallMass
 
 			);
 
@@ -256,11 +256,11 @@ public class Nav extends Tactic
 			forceVectors.add(new Vector(wallVector));
 		}
 
-		if (lowerMargin < Constants.closeRange)
+		if (lowerMargin < Constants.wallRange)
 		{
 			// set gravity
 
-			wallVector.setDistance(GravityPoint.gravityFor(lowerMargin) * Constants.baseWeight
+			wallVector.setDistance(GravityPoint.gravityFor(lowerMargin) * Constants.wallMass
 
 			);
 
@@ -296,7 +296,7 @@ public class Nav extends Tactic
 
 			// ignore far enemies
 
-			if (enemy.getDistance() < Constants.wallPadding)
+			if (enemy.getDistance() < Constants.enemyRange)
 			{
 				Vector enemyForce = new Vector();
 
@@ -328,16 +328,16 @@ public class Nav extends Tactic
 	{
 		Vector force = new Vector(0, 0);
 
-		Point2D.Double center = new Point2D.Double(Constants.minRange / 2, Constants.maxRange / 2);
+		Point2D.Double center = new Point2D.Double(Constants.fieldWidth / 2, Constants.fieldHeight / 2);
 
-		// The repulsion applies only inside energyThreshold of the center and is scaled by
-		// minEnergy.
-		if (myPosition.distance(center) < Constants.energyThreshold)
+		// The repulsion applies only inside centerRange of the center and is scaled by
+		// centerMass.
+		if (myPosition.distance(center) < Constants.centerRange)
 		{
 			Vector myRelation = Vector.betweenDegrees(center, myPosition);
 
 			double gravity =
-					GravityPoint.gravityFor(myRelation.getDistance()) * Constants.minEnergy;
+					GravityPoint.gravityFor(myRelation.getDistance()) * Constants.centerMass;
 
 			myRelation.setDistance(gravity);
 
@@ -444,7 +444,7 @@ public class Nav extends Tactic
 	@Override
 	public boolean isApplicable()
 	{
-		if (robot.getPositionLog().getEnergy() < Constants.bucketCount) return false;
+		if (robot.getPositionLog().getEnergy() < Constants.lowEnergy) return false;
 
 		EnemyTarget current = robot.getState();
 
@@ -452,7 +452,7 @@ public class Nav extends Tactic
 
 		int enemies = robot.getLiveTargets().values().size();
 
-		if (enemies > Constants.surfSegments) return false;
+		if (enemies > Constants.maxOrbitOpponents) return false;
 
 		if (current != null && current.isRamming())
 
@@ -462,7 +462,7 @@ public class Nav extends Tactic
 
 		if (getDamageRate() > 1) return false;
 
-		if (current != null && getDamageTakenRate(current.getName()) > Constants.riskWeight
+		if (current != null && getDamageTakenRate(current.getName()) > Constants.maxDamageTakenRate
 
 		)
 

@@ -56,7 +56,7 @@ public class OrbitalNav extends Nav implements Observer
 	 * Distance from the walls within which shadow points are turned away from
 	 * the walls
 	 */
-	private static double wallMargin = Constants.waveSpeedBase * 2;
+	private static double wallMargin = Constants.robotWidth * 2;
 
 	/**
 	 * Id counter of the virtual bullets
@@ -373,7 +373,7 @@ public class OrbitalNav extends Nav implements Observer
 
 				double a =
 				        damage
-				                * (Constants.epsilon
+				                * (Constants.waveForceScale
 				                * threatOf(wave
 				                        .getEnemy())
 				                * wave
@@ -471,7 +471,7 @@ public class OrbitalNav extends Nav implements Observer
 			                                        .getDirection()));
 
 			// Only a heading within 90 degrees of the target is slowed; the sine gives 0 when
-			// heading straight at it, so the cap drops to bulletBins, and rises towards 8 as the
+			// heading straight at it, so the cap drops to approachSpeed, and rises towards 8 as the
 			// angle opens.
 			if (diff < 90)
 			{
@@ -483,9 +483,9 @@ public class OrbitalNav extends Nav implements Observer
 
 				// do a slow bleed
 				threatCircular =
-				        Constants.bulletBins
+				        Constants.approachSpeed
 				                + factor
-				                * (8 - Constants.bulletBins);
+				                * (8 - Constants.approachSpeed);
 
 			}
 		}
@@ -616,7 +616,7 @@ public class OrbitalNav extends Nav implements Observer
 
 			// make sure offset is within a gravitational range,
 
-			if (gp.getDistance() < Constants.waveSpeedBase
+			if (gp.getDistance() < Constants.robotWidth
 			        / 2
 			        + 7)
 			{
@@ -654,10 +654,10 @@ public class OrbitalNav extends Nav implements Observer
 		// Near any wall the close points are flipped to agree with the wall force, so the escape
 		// never pushes into the wall.
 		if (x < wallMargin
-		        || Constants.minRange
+		        || Constants.fieldWidth
 		                - x < wallMargin
 		        || y < wallMargin
-		        || Constants.maxRange
+		        || Constants.fieldHeight
 		                - y < wallMargin)
 		{
 			shots.debug("escaping wall(s)");
@@ -823,7 +823,7 @@ public class OrbitalNav extends Nav implements Observer
 	protected static void decayWallMass()
 	{
 		// Each call lowers the weight by 0.02 while it is above 1, so it can end slightly below 1.
-		if (Constants.baseWeight > 1) Constants.baseWeight -=
+		if (Constants.wallMass > 1) Constants.wallMass -=
 				0.02;
 	}
 
@@ -902,7 +902,7 @@ public class OrbitalNav extends Nav implements Observer
 		{
 			// This diagnostic only logs how far the real bullet's heading and origin differ from
 			// the wave.
-			if (Constants.moveSegments == 5)
+			if (Constants.logLevel == 5)
 			{
 				double angleOffset =
 				        TacticManager
@@ -1087,7 +1087,7 @@ public class OrbitalNav extends Nav implements Observer
 			                .getVelocity();
 		}
 
-		Constants.baseWeight +=
+		Constants.wallMass +=
 
 		wallRed;
 
@@ -1095,7 +1095,7 @@ public class OrbitalNav extends Nav implements Observer
 		        .info("Increased wall mass by "
 		                + wallRed
 		                + " to "
-		                + Constants.baseWeight);
+		                + Constants.wallMass);
 	}
 
 	/**
@@ -1525,7 +1525,7 @@ public class OrbitalNav extends Nav implements Observer
 			                .distance(
 			                        c.getPosition())
 			        /
-			        Constants.edgeMargin;
+			        Constants.fieldDiagonal;
 		}
 
 		return threatFactor;
@@ -1548,7 +1548,7 @@ public class OrbitalNav extends Nav implements Observer
 	{
 		if (robot
 		        .getPositionLog()
-		        .getEnergy() < Constants.bucketCount) return false;
+		        .getEnergy() < Constants.lowEnergy) return false;
 
 		EnemyTarget current =
 
@@ -1562,7 +1562,7 @@ public class OrbitalNav extends Nav implements Observer
 		robot
 		        .getOthers();
 
-		if (enemies > Constants.surfSegments)
+		if (enemies > Constants.maxOrbitOpponents)
 			return false;
 
 		// calculate toughness
@@ -1571,7 +1571,7 @@ public class OrbitalNav extends Nav implements Observer
 
 		if (current != null
 
-		&& getDamageTakenRate(current.getName()) > Constants.riskWeight
+		&& getDamageTakenRate(current.getName()) > Constants.maxDamageTakenRate
 
 		)
 			return false;

@@ -66,7 +66,7 @@ public class RamNav extends Nav
 		{
 			// A target with energy above the limit is orbited through the parent steer instead of
 			// rammed.
-			if (target.getEnergy() > Constants.bulletVelocityBase)
+			if (target.getEnergy() > Constants.maxChargeEnergy)
 			{
 				super.steer();
 
@@ -143,7 +143,7 @@ public class RamNav extends Nav
 
 		// Ramming needs own energy above the limit and a target with no more energy than the
 		// robot.
-		if (robot.getPositionLog().getEnergy() < Constants.minPatternSize) return false;
+		if (robot.getPositionLog().getEnergy() < Constants.criticalEnergy) return false;
 
 		// Bullet ram criteria
 
@@ -156,7 +156,7 @@ public class RamNav extends Nav
 
 		// Survival rams
 
-		if (enemy.getEnergy() > Constants.turnStep)
+		if (enemy.getEnergy() > Constants.maxRamEnergy)
 		{
 			// don't risk death
 
@@ -191,8 +191,8 @@ public class RamNav extends Nav
 			}
 		}
 
-		// Only targets within targetDistance are rammed.
-		if (me.distance(enemy.getPosition()) > Constants.targetDistance) return false;
+		// Only targets within ramDistance are rammed.
+		if (me.distance(enemy.getPosition()) > Constants.ramDistance) return false;
 
 		return true;
 	}

@@ -254,6 +254,6 @@ public class TacticManager {
     }  
     
     public static double getEscapeFactor(double das) {
-        return (1 + das / 5) / Constants.aimSmoothing;
+        return (1 + das / 5) / Constants.gunCoolingRate;
     }
 }

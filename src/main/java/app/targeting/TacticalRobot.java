@@ -81,7 +81,7 @@ public class TacticalRobot extends AdvancedRobot {
 	    eventLists[12] = battleEndedTactics;
 	    
 	    // Create the logging helper
-	    helper = new Logger(this, Constants.moveSegments);
+	    helper = new Logger(this, Constants.logLevel);
 	}
 	
 	/**

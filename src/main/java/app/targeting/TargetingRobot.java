@@ -112,15 +112,14 @@ public class TargetingRobot extends TacticalRobot implements TargetInfo {
 
     // Battlefield dimensions are pushed into shared constants before any tactic runs, since the
     // tactics read these values rather than querying the robot.
-    Constants.minRange = this.getBattleFieldWidth();
-    Constants.maxRange = this.getBattleFieldHeight();
-    // Diagonal of the field, e.g. 800 by 600 gives 1000; the energy threshold below is a fifth of
+    Constants.fieldWidth = this.getBattleFieldWidth();
+    Constants.fieldHeight = this.getBattleFieldHeight();
+    // Diagonal of the field, e.g. 800 by 600 gives 1000; the center range below is a fifth of
     // it, 200.
-    Constants.edgeMargin = Math.sqrt(Math.pow(Constants.maxRange, 2) + Math.pow(Constants.minRange, 2));
-    Constants.energyThreshold = Constants.edgeMargin / 5.0;
-    Constants.aimSmoothing = this.getGunCoolingRate();
-    Constants.waveSpeedBase = this.getWidth();
-    Constants.aimSmoothing = this.getGunCoolingRate();
+    Constants.fieldDiagonal = Math.sqrt(Math.pow(Constants.fieldHeight, 2) + Math.pow(Constants.fieldWidth, 2));
+    Constants.centerRange = Constants.fieldDiagonal / 5.0;
+    Constants.gunCoolingRate = this.getGunCoolingRate();
+    Constants.robotWidth = this.getWidth();
 
     // Strategies live in static fields, so they survive from one round to the next within the same
     // battle; only the first round builds them, later rounds rebind the existing tactics to this
@@ -333,7 +332,7 @@ public class TargetingRobot extends TacticalRobot implements TargetInfo {
   private void updateFiringStrategies() {
     // While ram-fire applies, only the ram pair and radarManager act this tick and the other managers
     // are skipped; the message is logged once when the mode switches, not every tick.
-    if ( Constants.useVirtualGun ) {
+    if ( Constants.useRamFire ) {
       if ( ramFireStrategy.isApplicable() ) {
         if ( !ramFire ) {
           // Relies on primaryTarget being set whenever ram-fire applies.

@@ -67,21 +67,21 @@ public final class VirtualBullet extends Bullet {
 	    }
 
         g.setColor(col);            
-        // Radius is a fixed half of waveSpeedBase, not growing with time since firing.
-        wave.setArcByCenter(origin.x, origin.y, Constants.waveSpeedBase / 2.0, 0.0, 360.0, Arc2D.OPEN);
+        // Radius is a fixed half of robotWidth, not growing with time since firing.
+        wave.setArcByCenter(origin.x, origin.y, Constants.robotWidth / 2.0, 0.0, 360.0, Arc2D.OPEN);
         g.draw(wave);
         g.fill(wave);
         
         Arc2D.Double shadow = new Arc2D.Double();
         g.setColor(fill);            
         // Two opposite filled quarters, 0 to 90 and 180 to 270 degrees.
-        shadow.setArcByCenter(origin.x, origin.y, Constants.waveSpeedBase / 2.0, 0.0, 90.0, Arc2D.PIE);
+        shadow.setArcByCenter(origin.x, origin.y, Constants.robotWidth / 2.0, 0.0, 90.0, Arc2D.PIE);
         g.draw(shadow);
         g.fill(shadow);
   
         shadow = new Arc2D.Double();
         g.setColor(fill);            
-        shadow.setArcByCenter(origin.x, origin.y, Constants.waveSpeedBase / 2.0, 180.0, 90.0, Arc2D.PIE);
+        shadow.setArcByCenter(origin.x, origin.y, Constants.robotWidth / 2.0, 180.0, 90.0, Arc2D.PIE);
         g.draw(shadow);
         g.fill(shadow);        
     }	

@@ -5,48 +5,41 @@ package cre.config;
  */
 public class Constants {
 	/**
-	 * Determines the level of smoothing applied to rotational changes of the gun.
+	 * The gun heat lost each tick: the battle's gun cooling rate.
 	 */
-	public static double aimSmoothing=0.1;
+	public static double gunCoolingRate=0.1;
 	
 	/**
-	 * Defines the base velocity of waves.
+	 * The width of a robot; a bullet within half of it from a robot's center hits it.
 	 */
-	public static double waveSpeedBase;
+	public static double robotWidth;
 
 	
 	/**
-	 * Defines an absolute distance limit below which a given 
-	 * opponent should no longer be tracked as the enemy target.
+	 * The width of the battlefield.
 	 */
-	public static double minRange;
+	public static double fieldWidth;
 
 	/**
-	 * Defines an absolute distance limit above which a given
-	 * opponent should never be tracked as the enemy target.
+	 * The height of the battlefield.
 	 */
-	public static double maxRange;
+	public static double fieldHeight;
 
 	/**
-	 * Defines the minimum distance between a predicted position 
-	 * and the robot's wall.
+	 * The length of the battlefield's diagonal.
 	 */
-	public static double edgeMargin;
+	public static double fieldDiagonal;
 
 	/**
-	 * Defines the number of segments to break each tick
-	 * advanced during tick-by-tick prediction.
+	 * The robot's logging level: 3 warnings, 4 information and drawing, 5 debugging.
 	 */
-	public static int moveSegments = 3;
+	public static int logLevel = 3;
 
 	/**
 	 * Defines whether the Robot's debug() calls will output to the console.
 	 */
 	public static boolean debugMode = false;
 
-	/**
-	 * Unlike the fields around it, this carries no description; its value is 60.
-	 */
 	public static int sampleWindow=60;
 
 	/**
@@ -74,10 +67,9 @@ public class Constants {
 	public static int  MAX_HISTORY=500;
 	
 	/**
-	 * Sets whether the IndexedTargetGun should compare ranges
-	 * based on virtual bullet progress.
+	 * Whether the robot rams a weak, close target while firing small bullets at it.
 	 */
-	public static boolean useVirtualGun=true;
+	public static boolean useRamFire=true;
 
 	/**
 	 * Defines the numerical precision of the "distance to target" specification.
@@ -85,38 +77,35 @@ public class Constants {
 	public static int bulletDistanceSteps=20;
 
 	/**
-	 * Defines how many times all targeting components should
-	 * run before doing a complete recalc.
+	 * Ticks of a target's path predicted straight ahead before it may turn.
 	 */
-	public static int retryCount=3;
+	public static int straightSteps=3;
 
 	/**
-	 * Declares the weight that a newly refit gun should be assigned.
-	 * Expected value is between 0 and 1.
+	 * The hit rate below which a gun is not worth its use.
 	 */
-	public static double learningRate=.2;
+	public static double minHitRate=.2;
 	
 	/**
-	 * Defines the number of "buckets" into which the range to the
-	 * target will be split up.
+	 * Own energy below which the robot saves it: it neither orbits nor surfs, and fires
+	 * small bullets.
 	 */
-	public static int bucketCount=12;
+	public static int lowEnergy=12;
 	
 	/**
-	 * Defines the factor by which entries of the existing
-	 * profile will be decayed when refitting to new data.
+	 * The bullet power while the robot's energy is low.
 	 */
-	public static double decayFactor=.5;
+	public static double lowEnergyPower=.5;
 
 	/**
-	 * Defines the minimum number of items needed to qualify a pattern.
+	 * Own energy at or below which the robot neither rams nor fires at a moving target.
 	 */
-	public static int minPatternSize=2;
+	public static int criticalEnergy=2;
 	
 	/**
-	 * Unlike the fields around it, this carries no description; its value is 3.6.
+	 * The energy that ram-fire leaves its target at first; it shrinks a little each tick.
 	 */
-	public static double wallSpacing=3.6;
+	public static double ramFireReserve=3.6;
 
 	/**
 	 * Defines how recent data may be, in milliseconds.
@@ -124,74 +113,71 @@ public class Constants {
 	public static double maxTimeMs=5*60*1000;
 
 	/**
-	 * Defines the offset from the field edges within which a point
-	 * can be considered "in" the field.
+	 * The distance within which an enemy pushes the robot away.
 	 */
-	public static double wallPadding=200d;
+	public static double enemyRange=200d;
 
 	/**
-	 * Unlike the fields around it, this carries no description; its value is 150.
+	 * The distance within which a wall pushes the robot away.
 	 */
-	public static double closeRange=150d;
+	public static double wallRange=150d;
 
 	/**
-	 * Defines a weighting factor meant to ensure that scores never round
-	 * to zero.
+	 * The weight of the walls' push; it grows when the robot hits a wall and decays back to 1.
 	 */
-	public static double baseWeight=1;
+	public static double wallMass=1;
 
 	/**
-	 * Defines an offset from another floating-point value within which
-	 * values are treated as equivalent.
+	 * The scale of the push of an enemy wave's virtual bullets.
 	 */
-	public static double epsilon=.02;
+	public static double waveForceScale=.02;
 
 	/**
-	 * Defines a limit above which weapon power may never be calculated.
+	 * The distance from the battlefield's center within which it pushes the robot away.
 	 */
-	public static double energyThreshold;
+	public static double centerRange;
 
 	/**
-	 * Defines a limit below which weapon power will be raised.
+	 * The weight of the center's push.
 	 */
-	public static double minEnergy=10d;
+	public static double centerMass=10d;
 
 	/**
-	 * Unlike the fields around it, this carries no description; its value is 200.
+	 * The distance of the orbit point from the target, and within which the guns fire at full
+	 * power.
 	 */
 	public static double farRange=200d;
 
 	/**
-	 * These fields are public, mutable and static, so a change made anywhere is seen by every
-	 * reader in the same JVM.
+	 * Angles in degrees and distances of the orbit, and the limits of its use.
 	 */
-	public static double gunAngleLimit=135d;
+	public static double orbitAngle=135d;
 	public static double maxTurnRate=180d;
 	public static double preferredDistance=85d;
-	public static double battlefieldWidth=100d;
-	public static double hitAngle=157;
-	public static double riskWeight=.4d;
+	public static double maxPursuitDistance=100d;
+	public static double reverseAngle=157;
+	public static double maxDamageTakenRate=.4d;
 	
-	public static int fireDelayTicks=2;
+	public static int maxDodgeOpponents=2;
 
-	public static int surfSegments=4;
-	public static int surfBins=4;
-	public static int neighborCount=5;
+	public static int maxOrbitOpponents=4;
+	public static int minCornerOpponents=4;
+	public static int meleeOpponents=5;
 	
 	/**
-	 * Equals 1/15 written out as a decimal literal.
+	 * How fast the shadows on an enemy wave fade with the ticks left before it arrives.
 	 */
 	public static double DECAY_RATE=0.06666666666666667;
 
-	public static int bulletBins=6;
+	public static int approachSpeed=6;
 	/**
-	 * Evaluates to 150, the same value as closeRange.
+	 * The distance within which a weak target is rammed.
 	 */
-	public static double targetDistance=100d*1.5d;
+	public static double ramDistance=100d*1.5d;
 
-	public static double turnStep=15;
+	public static double maxRamEnergy=15;
 
-	public static double bulletVelocityBase=12.6;
+	public static double maxChargeEnergy=12.6;
 
 	public static int energyBins=1;
 
@@ -202,9 +188,6 @@ public class Constants {
 	public static double wideAngle=60d;
 	public static double rightAngle=90d;
 	public static double halfArc=180d;
-	/**
-	 * halfArc, fullArc and backArc all hold 180.
-	 */
 	public static double fullArc=180d;
 	public static double longHistory=200d;
     public static double backArc=180d;
@@ -224,6 +207,6 @@ public class Constants {
 	 */
 	public static int shotsPerWave=2;
 
-	/** Whether CRE is enabled. */
+	/** Whether all targets are drawn, not only the primary one. */
 	public static boolean enabled=true;
 }

@@ -179,8 +179,7 @@ public final class IntelligenceAnalyzer {
 		for (Iterator patternIterator = hitPatterns.iterator(); patternIterator.hasNext();) 
 		{
 			HitPattern pattern = (HitPattern) patternIterator.next();
-			// Patterns smaller than this class's minPatternSize of 3 are ignored. This is not
-			// Constants.minPatternSize.
+			// Patterns smaller than minPatternSize are ignored.
 			if (pattern.getHits().size() < minPatternSize)
 				continue;
 

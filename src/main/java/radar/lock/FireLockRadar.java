@@ -54,7 +54,7 @@ public class FireLockRadar extends Tactic {
                 arcToScan = this.sweepWidth.doubleValue();
             }
             // Sweep while the gun is still too hot to fire before the arc can be scanned, or the target is not fresh
-            if (((this.robot.getGunHeat() / Constants.aimSmoothing) > arcToScan / 45.0) || (this.now - this.target.getTimestamp() > 1)) {
+            if (((this.robot.getGunHeat() / Constants.gunCoolingRate) > arcToScan / 45.0) || (this.now - this.target.getTimestamp() > 1)) {
                 this.sweepRadar();
                 // A target unseen for more than staleLimit ticks is marked inactive so it stops
                 // being treated as live.

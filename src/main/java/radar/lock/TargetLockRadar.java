@@ -63,8 +63,8 @@ public class TargetLockRadar extends FireLockRadar implements Observer {
     @Override
     protected final void updateRadar() {
         // Locks when at most one enemy remains, or the target is fresh and either gun heat over
-        // aimSmoothing is 8 or less or no fire event for it arrived this tick; otherwise sweeps.
-        if(this.robot.getOthers() <= 1 || ((this.now - this.target.getTimestamp() <= 1) && ((this.robot.getGunHeat() / Constants.aimSmoothing) <= 8.0 || this.lockedTarget == null))) {
+        // gunCoolingRate is 8 or less or no fire event for it arrived this tick; otherwise sweeps.
+        if(this.robot.getOthers() <= 1 || ((this.now - this.target.getTimestamp() <= 1) && ((this.robot.getGunHeat() / Constants.gunCoolingRate) <= 8.0 || this.lockedTarget == null))) {
             this.lockRadarOnTarget();
         }
         else {

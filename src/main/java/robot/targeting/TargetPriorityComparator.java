@@ -7,7 +7,7 @@ import java.util.Comparator;
 
 public final class TargetPriorityComparator implements Comparator {
 	
-	private Point2D.Double center = new Point2D.Double(Constants.minRange / 2.0, Constants.maxRange / 2.0);
+	private Point2D.Double center = new Point2D.Double(Constants.fieldWidth / 2.0, Constants.fieldHeight / 2.0);
 
 	@Override //Comparator
 	public final boolean equals(Object target) {

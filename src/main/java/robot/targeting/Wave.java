@@ -85,13 +85,13 @@ public class Wave implements Comparable {
 	
 
 	public final long arrivalTime() {
-		// Ticks until the wave reaches the target's current position, less half of waveSpeedBase,
+		// Ticks until the wave reaches the target's current position, less half of robotWidth,
 		// rounded up, plus fireTime.
-		return fireTime + (long) Math.ceil((position.distance(predictor.getPosition()) - Constants.waveSpeedBase/2.0) / speed);
+		return fireTime + (long) Math.ceil((position.distance(predictor.getPosition()) - Constants.robotWidth/2.0) / speed);
 	}
 
 	public final long arrivalTimeAt(final long time) {
-		return fireTime + (long) Math.ceil((position.distance(predictor.getPositionAtTime(time)) - Constants.waveSpeedBase/2.0) / speed);
+		return fireTime + (long) Math.ceil((position.distance(predictor.getPositionAtTime(time)) - Constants.robotWidth/2.0) / speed);
 	}
 	
 	@Override //Comparable

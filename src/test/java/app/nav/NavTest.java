@@ -38,7 +38,7 @@ public class NavTest {
     @Test
     public void wallsPushTheRobotBackIntoTheField() {
         Nav nav = new Nav(new FakeRobot());
-        double push = Constants.GRAVITY_CONSTANT / 900 * Constants.baseWeight;
+        double push = Constants.GRAVITY_CONSTANT / 900 * Constants.wallMass;
         Vector force = wallForceAt(nav, 30, 300);
         assertDirection(0, force.getDirection());
         assertEquals(push, force.getDistance(), 1e-6);

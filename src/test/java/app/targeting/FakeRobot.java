@@ -16,11 +16,11 @@ public class FakeRobot extends TargetingRobot {
 
     public FakeRobot() {
         out = System.out;
-        Constants.minRange = 800;
-        Constants.maxRange = 600;
-        Constants.waveSpeedBase = 36;
-        Constants.edgeMargin = 1000;
-        Constants.energyThreshold = 200;
+        Constants.fieldWidth = 800;
+        Constants.fieldHeight = 600;
+        Constants.robotWidth = 36;
+        Constants.fieldDiagonal = 1000;
+        Constants.centerRange = 200;
         if (radarManager == null)
             radarManager = new TacticManager(this, null);
     }

@@ -122,7 +122,7 @@ public class AbstractFire extends Tactic
             Point2D.Double d = v.project(w.getPosition());
             Line2D.Double line = new Line2D.Double(w.getPosition(), d);
 
-            if (line.ptLineDist(w.getPredictor().getPositionAtTime(lastTime)) < Constants.waveSpeedBase / 2.0)
+            if (line.ptLineDist(w.getPredictor().getPositionAtTime(lastTime)) < Constants.robotWidth / 2.0)
                 getStats().recordHit(w.getBullet());
             else
                 getStats().recordMiss(w.getBullet());
@@ -184,16 +184,16 @@ public class AbstractFire extends Tactic
 
         // When our energy is low, stop firing at a target that is moving and alive, and otherwise
         // fire at most 0.01.
-        if (robot.getEnergy() <= Constants.minPatternSize)
+        if (robot.getEnergy() <= Constants.criticalEnergy)
         {
             if (target.getAverageVelocity(Constants.bulletDistanceSteps * 4) != 0.0 && target.getEnergy() != 0.0)
                 return 0;
             else
                 return Math.min(.01, robot.getEnergy());
         }
-        else if (robot.getEnergy() <= Constants.bucketCount)
+        else if (robot.getEnergy() <= Constants.lowEnergy)
         {
-            return Math.min(Constants.decayFactor, robot.getEnergy());
+            return Math.min(Constants.lowEnergyPower, robot.getEnergy());
         }
         else
         {
@@ -288,7 +288,7 @@ public class AbstractFire extends Tactic
         double by = myPosition.getY() + Math.sin(Math.toRadians(gunHeading)) * bulletVelocity * turns;
 
         // see if a bullet along the current gun heading reaches the target location
-        if (targetLocation.distance(new Point2D.Double(bx, by)) < Constants.waveSpeedBase / 2.0)
+        if (targetLocation.distance(new Point2D.Double(bx, by)) < Constants.robotWidth / 2.0)
             return true;
 
         return false;
@@ -416,8 +416,8 @@ public class AbstractFire extends Tactic
 
         FactorWeight rate;
         rate = getHitRate();
-        // Gives way after 10 weighted samples when the hit rate falls below the learning rate.
-        if (rate.getWeight() >= 10 && rate.getFactor() < Constants.learningRate)
+        // Gives way after 10 weighted samples when the hit rate falls below the least hit rate.
+        if (rate.getWeight() >= 10 && rate.getFactor() < Constants.minHitRate)
         {
             return false;
         }

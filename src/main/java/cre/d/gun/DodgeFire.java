@@ -73,7 +73,7 @@ public class DodgeFire extends AbstractFire
         // at its current position.
         if (target2.getEnergy() != 0)
         {
-            for (int i = 0; i < Constants.retryCount; i++)
+            for (int i = 0; i < Constants.straightSteps; i++)
             {
                 enemyPos = SegmentedSurfer.predictLinearPosition(1,
                     enemyPos, target2.getMovementHeading(), target2.getVelocity());
@@ -82,7 +82,7 @@ public class DodgeFire extends AbstractFire
 
             // After the straight steps, each further step keeps the heading, at the part of the
             // speed that a turn at the full rate to either side leaves along it by that step.
-            for (long i = Constants.retryCount; i < distanceSteps - 1; i++)
+            for (long i = Constants.straightSteps; i < distanceSteps - 1; i++)
             {
                 double angle = SegmentedSurfer.predictArcAngle(
                     target2.getVelocity(), i);
@@ -140,8 +140,8 @@ public class DodgeFire extends AbstractFire
 
         FactorWeight rate;
         rate = getHitRate();
-        // Gives way once at least 15 weighted samples show a hit rate above the learning rate.
-        if (rate.getWeight() >= 15 && rate.getFactor() > Constants.learningRate)
+        // Gives way once at least 15 weighted samples show a hit rate above the least hit rate.
+        if (rate.getWeight() >= 15 && rate.getFactor() > Constants.minHitRate)
         {
             return false;
         }

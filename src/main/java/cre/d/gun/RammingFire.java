@@ -83,7 +83,7 @@ public final class RammingFire extends AbstractFire
         Double threshold = (Double)hitDelays.get(target.getName());
         if (threshold == null)
         {
-            threshold = Constants.wallSpacing;
+            threshold = Constants.ramFireReserve;
             hitDelays.put(target.getName(), threshold);
         }
 

@@ -208,7 +208,7 @@ public class StatisticalFire extends AbstractFire
 
                 // Counts a hit when the target's logged position lies within half the base wave
                 // speed of the bullet's path so far.
-                if (line.ptLineDist(w.getPredictor().getPositionAtTime(time)) < Constants.waveSpeedBase / 2.0)
+                if (line.ptLineDist(w.getPredictor().getPositionAtTime(time)) < Constants.robotWidth / 2.0)
                     getStats().recordHit(w.getBullet());
                 else
                     getStats().recordMiss(w.getBullet());
@@ -313,7 +313,7 @@ public class StatisticalFire extends AbstractFire
         robot.setTurnGunLeft(gunTurn);
 
         // follow the bullet's path until it leaves the field
-        Rectangle bounds = new Rectangle((int)Constants.minRange, (int)Constants.maxRange);
+        Rectangle bounds = new Rectangle((int)Constants.fieldWidth, (int)Constants.fieldHeight);
         Point2D.Double dstPos = (Point2D.Double)myPosition.clone();
         Vector v = new Vector(aim.getDirection(), TacticManager.bulletSpeed(firePower));
 
@@ -423,7 +423,7 @@ public class StatisticalFire extends AbstractFire
             {
                 Gun gun = (Gun)i.next();
                 FactorWeight w = gun.getHitRate();
-                if (w.getFactor() > Constants.learningRate)
+                if (w.getFactor() > Constants.minHitRate)
                 {
                     return true;
                 }
