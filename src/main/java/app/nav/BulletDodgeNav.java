@@ -159,7 +159,7 @@ public class BulletDodgeNav extends Nav implements Observer {
 
     /**
      * Determines if this strategy is applicable from the number of live
-     * targets, whether the current target is ramming and close, the damage
+     * targets, whether the current target predicts our movement and is close, the damage
      * rate and the damage taken from the current target.
      *
      * @return <code>true</code> if this strategy can be used
@@ -169,12 +169,12 @@ public class BulletDodgeNav extends Nav implements Observer {
         EnemyTarget target = robot.getState();
         int nOthers = robot.getLiveTargets().values().size();
 
-        // A ramming target beyond twice maxTurnRate makes the strategy inapplicable; with no
+        // A movement predictor beyond twice maxTurnRate makes the strategy inapplicable; with no
         // current target those checks are skipped.
         if (nOthers > Constants.maxDodgeOpponents)
             return false;
         if (target != null) {
-            if (!target.isRamming())
+            if (!target.isMovementPredictor())
                 return false;
             else if (target.getPosition().distance(myPosition) > Constants.maxTurnRate * 2.0)
                 return false;

@@ -454,7 +454,7 @@ public class Nav extends Tactic
 
 		if (enemies > Constants.maxOrbitOpponents) return false;
 
-		if (current != null && current.isRamming())
+		if (current != null && current.isMovementPredictor())
 
 			return false;
 

@@ -66,8 +66,8 @@ public final class HitStatistics implements Serializable {
 
 		virtualBullets.put(vb.getBullet(), vb);
 		virtualShots++;		
-		// Each shot first counts as a miss against its intended target.
-		statsFor(vb.getTargetName()).recordMiss();
+		// Each shot counts against its intended target.
+		statsFor(vb.getTargetName()).recordShot();
 	}
 	
 	public final void recordHit(Bullet bullet) {
@@ -90,10 +90,10 @@ public final class HitStatistics implements Serializable {
 	        
 	        this.damageDealt += damage;
 			
-			// Hitting someone other than the intended target is credited as aggression to the
-			// intended one.
+			// Hitting someone other than the intended target counts as a miss of the intended
+			// one.
 			if (!bullet.getVictim().equals(vb.getTargetName()))
-			    statsFor(vb.getTargetName()).recordAggression();
+			    statsFor(vb.getTargetName()).recordMiss();
 	    }
 	}
 
@@ -104,7 +104,7 @@ public final class HitStatistics implements Serializable {
 	    
 	    if (vb != null) {
 		    collisions++;	    
-		    statsFor(vb.getTargetName()).recordAggression();			
+		    statsFor(vb.getTargetName()).recordMiss();			
 	    }		
 	}
 
@@ -115,7 +115,7 @@ public final class HitStatistics implements Serializable {
 	    
 		if (vb != null) {
 		    misses++;	    
-		    statsFor(vb.getTargetName()).recordAggression();		    
+		    statsFor(vb.getTargetName()).recordMiss();		    
 		}
 	}
 	
@@ -183,7 +183,7 @@ public final class HitStatistics implements Serializable {
 	}
 
 	public final double getDamageDealtTo(String enemy) {
-	    return statsFor(enemy).getDamageFrom();
+	    return statsFor(enemy).getDamageTo();
 	}
 
 	public final double getDamageTaken() {
@@ -191,7 +191,7 @@ public final class HitStatistics implements Serializable {
 	}
 	
 	public final double getDamageTakenFrom(String enemy) {
-	    return statsFor(enemy).getAggressions();
+	    return statsFor(enemy).getDamageFrom();
 	}
 	
 	public final Hashtable getVirtualBullets() {
@@ -207,7 +207,7 @@ public final class HitStatistics implements Serializable {
 	}
 	
 	public final double getScoreFor(String enemy) {
-	    return statsFor(enemy).getDamageTo();
+	    return statsFor(enemy).getRamDamageFrom();
 	}
 
 	public final double getMovementScore() {

@@ -65,8 +65,8 @@ public class TargetingRobot extends TacticalRobot implements TargetInfo {
   /** Target movement vector */
   private Vector targetMovement;
 
-  /** Last recorded energy level */
-  private Double lastEnergy;
+  /** This tick's turn of the gun, in degrees, which the radar allows for */
+  private Double gunTurn;
 
   /** List of currently registered strategies */
   private static ArrayList strategies = new ArrayList();
@@ -238,8 +238,8 @@ public class TargetingRobot extends TacticalRobot implements TargetInfo {
 
           out.println(String.format("%-20s %-25s %s", dodger, aim, radar));
 
-          helper.debug(String.format("bulletDodgeFactor: %3.2f", primaryTarget.estimateAggression().getFactor()));
-          helper.debug(String.format("movementPredicterFactor: %3.2f", primaryTarget.estimateRamming().getFactor()));
+          helper.debug(String.format("bulletDodgeFactor: %3.2f", primaryTarget.estimateBulletDodging().getFactor()));
+          helper.debug(String.format("movementPredicterFactor: %3.2f", primaryTarget.estimateMovementPrediction().getFactor()));
 
           helper.debug("Ram-Fire is " + (ramFire ? "active" : "inactive"));
         }
@@ -430,7 +430,7 @@ public class TargetingRobot extends TacticalRobot implements TargetInfo {
     primaryTarget = null;
     pursuitVector = null;
     targetMovement = null;
-    lastEnergy = null;
+    gunTurn = null;
 
     super.onRobotDeath(event);
   }
@@ -751,12 +751,12 @@ public class TargetingRobot extends TacticalRobot implements TargetInfo {
     this.targetMovement = targetMovement;
   }
 
-  public final Double getLastEnergy() {
-    return this.lastEnergy;
+  public final Double getGunTurn() {
+    return this.gunTurn;
   }
 
-  public final void setLastEnergy(Double lastEnergy) {
-    this.lastEnergy = lastEnergy;
+  public final void setGunTurn(Double gunTurn) {
+    this.gunTurn = gunTurn;
   }
 
   public static TacticManager getNavManager() {

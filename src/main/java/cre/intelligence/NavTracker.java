@@ -106,8 +106,8 @@ public final class NavTracker {
 			delta.setHeadingRad(new BigDecimal(TacticManager.normalizeRadians(p2.getMovementHeading() - p.getMovementHeading())).setScale(4,BigDecimal.ROUND_HALF_UP).doubleValue());
 			delta.setSpeed(p2.getVelocity() - p.getVelocity());
 			delta.setEnergy(p2.getEnergy() - p.getEnergy());
-			delta.setDamageFrom(p2.getAggressions() - p.getAggressions());
-			delta.setRamDamageFrom(p2.getDamageTo() - p.getDamageTo());
+			delta.setDamageFrom(p2.getDamageFrom() - p.getDamageFrom());
+			delta.setRamDamageFrom(p2.getRamDamageFrom() - p.getRamDamageFrom());
 			
 			if (delta.getTime() == 1) {
 				// simply save this up in the main deltas table

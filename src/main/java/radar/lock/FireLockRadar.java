@@ -40,8 +40,8 @@ public class FireLockRadar extends Tactic {
         // With no target or no known position, the gun and radar both turn a half circle to
         // search.
         if ((this.target == null) || (this.target.getPosition() == null)) {
-            this.robot.setTurnGunLeftRadians(3.141592653589793);
-            this.robot.setTurnRadarLeftRadians(3.141592653589793);
+            this.robot.setTurnGunLeftRadians(Math.PI);
+            this.robot.setTurnRadarLeftRadians(Math.PI);
             return;
         }
         this.updateRadar();
@@ -79,48 +79,48 @@ public class FireLockRadar extends Tactic {
             return;
         }
         double expectedDirection = this.robot.getExpectedMovement().getDirection();
-        Double lastEnergy;
+        Double gunTurn;
         // No turn is set until a last energy value exists; radarTurn keeps its previous value.
-        if ((lastEnergy = this.robot.getLastEnergy()) == null) {
+        if ((gunTurn = this.robot.getGunTurn()) == null) {
             return;
         }
         double radarOffset = TacticManager.toCompassAngle(this.robot.getRadarHeading()) - this.robotHeading;
         // The bearing to the target's predicted position is made relative to the radar and
         // corrected by the expected movement and the last energy value.
-        this.radarTurn = TacticManager.normalizeDegrees(TacticManager.angleBetween(this.robot.getPosition(), this.target.getPositionAtTime(this.now)) - this.robotHeading - radarOffset - expectedDirection - ((double)lastEnergy));
+        this.radarTurn = TacticManager.normalizeDegrees(TacticManager.angleBetween(this.robot.getPosition(), this.target.getPositionAtTime(this.now)) - this.robotHeading - radarOffset - expectedDirection - gunTurn);
         this.sweepDirection = this.radarTurn >= 0.0 ? 1 : -1;
         // Overshoot the target a little so the scan arc keeps covering it
-        this.radarTurn = TacticManager.normalizeDegrees(this.radarTurn + (((double)this.sweepDirection)) * this.angleOffset);
+        this.radarTurn = TacticManager.normalizeDegrees(this.radarTurn + this.sweepDirection * this.angleOffset);
     }
 
     protected final void sweepRadar() {
         double expectedDirection = this.robot.getExpectedMovement().getDirection();
-        Double lastEnergy;
-        if ((lastEnergy = this.robot.getLastEnergy()) == null) {
+        Double gunTurn;
+        if ((gunTurn = this.robot.getGunTurn()) == null) {
             return;
         }
         double radarHeading = TacticManager.toCompassAngle(this.robot.getRadarHeading());
 
         // By default the radar keeps turning 45 degrees in the current direction; the bounds below
         // may override this.
-        this.radarTurn = 45.0 * (((double)this.sweepDirection));
+        this.radarTurn = 45.0 * this.sweepDirection;
         if(this.computeSweepBounds()) {
             // A radar heading past the left bound reverses the sweep toward the right, and past
             // the right bound toward the left.
             if(TacticManager.normalizeDegrees(radarHeading - this.sweepLeft.doubleValue()) < 0.0) {
                 this.sweepDirection = 1;
-                this.radarTurn = 45.0 * (((double)this.sweepDirection));
+                this.radarTurn = 45.0 * this.sweepDirection;
             } else if(TacticManager.normalizeDegrees(radarHeading - this.sweepRight.doubleValue()) > 0.0) {
                 this.sweepDirection = -1;
-                this.radarTurn = 45.0 * (((double)this.sweepDirection));
+                this.radarTurn = 45.0 * this.sweepDirection;
             }
             else if(this.sweepDirection == 1) {
                 // Inside the arc the turn aims just past the far bound, capped at 45 degrees per
                 // tick.
-                this.radarTurn = Math.min(TacticManager.normalizeDegrees(this.sweepRight.doubleValue() - radarHeading) + this.angleOffset - expectedDirection - ((double)lastEnergy), 45.0);
+                this.radarTurn = Math.min(TacticManager.normalizeDegrees(this.sweepRight.doubleValue() - radarHeading) + this.angleOffset - expectedDirection - gunTurn, 45.0);
             }
             else {
-                this.radarTurn = Math.max(TacticManager.normalizeDegrees(((double)this.sweepLeft) - radarHeading) - this.angleOffset - expectedDirection - ((double)lastEnergy), -45.0);
+                this.radarTurn = Math.max(TacticManager.normalizeDegrees(this.sweepLeft.doubleValue() - radarHeading) - this.angleOffset - expectedDirection - gunTurn, -45.0);
             }
         }
     }

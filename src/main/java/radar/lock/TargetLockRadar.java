@@ -52,8 +52,8 @@ public class TargetLockRadar extends FireLockRadar implements Observer {
         }
 
         if((this.target == null) || (this.target.getPosition() == null)) {
-            this.robot.setTurnGunLeftRadians(3.141592653589793);
-            this.robot.setTurnRadarLeftRadians(3.141592653589793);
+            this.robot.setTurnGunLeftRadians(Math.PI);
+            this.robot.setTurnRadarLeftRadians(Math.PI);
             return;
         }
 

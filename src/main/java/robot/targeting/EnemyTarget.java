@@ -31,27 +31,27 @@ public final class EnemyTarget implements Target, Serializable, Cloneable {
 
 	/**
 	 * Stored profile weight that must be exceeded before the profile is
-	 * blended into the aggression estimate.
+	 * blended into the bullet dodge estimate.
 	 */
-	private static double MAX_SPEED_FACTOR = 5;
+	private static double DODGE_PROFILE_WEIGHT = 5;
 
 	/**
-	 * Live weight below which the aggression estimate is blended with the
+	 * Live weight below which the bullet dodge estimate is blended with the
 	 * stored profile, and the cap on the combined weight.
 	 */
-	private static double PREDICT_HORIZON = 30;
+	private static double DODGE_WEIGHT_CAP = 30;
 
 	/**
 	 * Stored profile weight that must be exceeded before the profile is
-	 * blended into the ramming estimate.
+	 * blended into the movement prediction estimate.
 	 */
-	private static double MIN_AGGRESSION = 3;
+	private static double PREDICTION_PROFILE_WEIGHT = 3;
 
 	/**
-	 * Live weight below which the ramming estimate is blended with the stored
+	 * Live weight below which the movement prediction estimate is blended with the stored
 	 * profile, and the cap on the combined weight.
 	 */
-	private static double MAX_AGGRESSION = 20;
+	private static double PREDICTION_WEIGHT_CAP = 20;
 
 	/**
 	 * Target fields
@@ -281,15 +281,11 @@ public final class EnemyTarget implements Target, Serializable, Cloneable {
 		this.hits++;
 	}
 
-	public final void recordMiss() {
+	public final void recordShot() {
 		this.firedAt++;
 	}
 
-	/**
-	 * Despite the names, these counters are crossed: recordAggression increments misses and
-	 * recordHitByBullet increments aggressions.
-	 */
-	public final void recordAggression() {
+	public final void recordMiss() {
 		this.misses++;
 	}
 
@@ -373,15 +369,15 @@ public final class EnemyTarget implements Target, Serializable, Cloneable {
         return misses;
     }
 
-	public final double getAggressions() {
+	public final double getDamageFrom() {
 		return this.damageFrom;
 	}
 
-    public final double getDamageFrom() {
+    public final double getDamageTo() {
         return damageTo;
     }
 
-    public final double getDamageTo() {
+    public final double getRamDamageFrom() {
         return ramDamageFrom;
     }
 
@@ -436,19 +432,19 @@ public final class EnemyTarget implements Target, Serializable, Cloneable {
         this.lastBulletHit = bulletHitEvent;
     }
 
-    public final boolean isAggressive() {
+    public final boolean isBulletDodger() {
         
-        boolean isAggressive = false;
-        FactorWeight aggFactorWeight = estimateAggression();
-        // A target counts as aggressive when the blended factor exceeds 1.5 with a weight of at
+        boolean isBulletDodger = false;
+        FactorWeight aggFactorWeight = estimateBulletDodging();
+        // A target counts as a bullet dodger when the blended factor exceeds 1.5 with a weight of at
         // least 5.
         if (aggFactorWeight.getFactor() > 1.5 && aggFactorWeight.getWeight() >= 5) {
-            isAggressive = true;
+            isBulletDodger = true;
         }
-        return isAggressive;
+        return isBulletDodger;
     }
 
-    public final FactorWeight estimateAggression() {
+    public final FactorWeight estimateBulletDodging() {
 
         double factor = 0;
         double weight = 0;
@@ -463,12 +459,12 @@ public final class EnemyTarget implements Target, Serializable, Cloneable {
         double liveFactor = fw.getFactor();
         double liveWeight = fw.getWeight();
 
-        // The stored profile is blended in only while live evidence is under PREDICT_HORIZON (30)
+        // The stored profile is blended in only while live evidence is under DODGE_WEIGHT_CAP (30)
         // and the profile weight exceeds 5. Profile weight is capped so the total stays at most
         // 30. For example, with live 10 at weight 20 and profile 2 at weight 15, wSum = 10 and
         // factor = (2*10 + 10*20) / 30 ≈ 7.33.
-        if (liveWeight < PREDICT_HORIZON && weight > MAX_SPEED_FACTOR) {
-            double wSum = Math.min(PREDICT_HORIZON - liveWeight, weight); // profile weight, capped so the total stays within the horizon
+        if (liveWeight < DODGE_WEIGHT_CAP && weight > DODGE_PROFILE_WEIGHT) {
+            double wSum = Math.min(DODGE_WEIGHT_CAP - liveWeight, weight); // profile weight, capped so the total stays within the horizon
             factor = (factor * wSum + liveFactor * liveWeight) / (wSum + liveWeight);
             weight = wSum + liveWeight;
             return new FactorWeight(factor, weight);
@@ -477,16 +473,16 @@ public final class EnemyTarget implements Target, Serializable, Cloneable {
         }
     }
 
-    public final boolean isRamming() {
-        boolean isRamming = false;
-        FactorWeight motFactorWeight = estimateRamming();
+    public final boolean isMovementPredictor() {
+        boolean isMovementPredictor = false;
+        FactorWeight motFactorWeight = estimateMovementPrediction();
         if (motFactorWeight.getFactor() > 0.8 && motFactorWeight.getWeight() >= 3) {
-            isRamming = true;
+            isMovementPredictor = true;
         }
-        return isRamming;
+        return isMovementPredictor;
     }
 
-    public final FactorWeight estimateRamming() {
+    public final FactorWeight estimateMovementPrediction() {
 
         double factor = 0;
         double weight = 0;
@@ -501,11 +497,11 @@ public final class EnemyTarget implements Target, Serializable, Cloneable {
         double liveFactor = fw.getFactor();
         double liveWeight = fw.getWeight();
 
-        // Same blending as estimateAggression, with a cap of 20 and a threshold of 3. For example,
+        // Same blending as estimateBulletDodging, with a cap of 20 and a threshold of 3. For example,
         // a live weight of 5 and a profile weight of 8 give wSum = min(15, 8) = 8 and a total
         // weight of 13.
-        if (liveWeight < MAX_AGGRESSION && weight > MIN_AGGRESSION) {
-            double wSum = Math.min(MAX_AGGRESSION - liveWeight, weight);
+        if (liveWeight < PREDICTION_WEIGHT_CAP && weight > PREDICTION_PROFILE_WEIGHT) {
+            double wSum = Math.min(PREDICTION_WEIGHT_CAP - liveWeight, weight);
             factor = (factor * wSum + liveFactor * liveWeight) / (wSum + liveWeight);
             weight = wSum + liveWeight;
             return new FactorWeight(factor, weight);

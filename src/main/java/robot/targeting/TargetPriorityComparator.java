@@ -23,7 +23,7 @@ public final class TargetPriorityComparator implements Comparator {
 
 		// the lower the energy, the higher the score
 		priority += (100 - target.getEnergy()) * 2;
-		priority += target.getAggressions();
+		priority += target.getDamageFrom();
 		priority -= target.getDistance() / 2.0;
 		priority += center.distance(target.getPosition()) / 10;
 		priority += target.getHits() *30;		

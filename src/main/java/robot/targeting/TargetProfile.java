@@ -19,12 +19,10 @@ public final class TargetProfile implements Serializable {
 	 */
 	public TargetProfile(final EnemyTarget enemyTarget) {
 		this.name = enemyTarget.getName();
-		// The bullet dodge pair is taken from estimateAggression, not from a dodge estimate.
-		final FactorWeight bulletDodgeFactorWeight = enemyTarget.estimateAggression();
+		final FactorWeight bulletDodgeFactorWeight = enemyTarget.estimateBulletDodging();
 		this.bulletDodgeFactor = bulletDodgeFactorWeight.getFactor();
 		this.bulletDodgeWeight = bulletDodgeFactorWeight.getWeight();
-		// The movement predictor pair is taken from estimateRamming.
-		final FactorWeight movementPredictorFactorWeight = enemyTarget.estimateRamming();
+		final FactorWeight movementPredictorFactorWeight = enemyTarget.estimateMovementPrediction();
 		this.movementPredictorFactor = movementPredictorFactorWeight.getFactor();
 		this.movementPredictorWeight = movementPredictorFactorWeight.getWeight();
 	}

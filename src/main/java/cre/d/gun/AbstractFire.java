@@ -249,7 +249,7 @@ public class AbstractFire extends Tactic
     {
         if (aim == null || firePower == 0)
         {
-            robot.setLastEnergy(Double.valueOf(0.0));
+            robot.setGunTurn(Double.valueOf(0.0));
             return null;
         }
 
@@ -259,7 +259,7 @@ public class AbstractFire extends Tactic
         // The pending body turn is subtracted because the gun turns with the body.
         gunTurn = TacticManager.normalizeDegrees(aim.getDirection() - gunHeading - bodyTurnRemaining);
         gunTurnStep = TacticManager.clampAbs(gunTurn, 20.0);
-        robot.setLastEnergy(Double.valueOf(gunTurnStep));
+        robot.setGunTurn(Double.valueOf(gunTurnStep));
         robot.setTurnGunLeft(gunTurn);
 
         Bullet b = null;
@@ -411,7 +411,7 @@ public class AbstractFire extends Tactic
     {
         EnemyTarget stats;
         stats = robot.getState();
-        if (stats != null && stats.isAggressive())
+        if (stats != null && stats.isBulletDodger())
             return false;
 
         FactorWeight rate;

@@ -135,7 +135,7 @@ public class DodgeFire extends AbstractFire
         EnemyTarget stats;
         stats = robot.getState();
         // Only bullet dodgers qualify.
-        if (stats != null && !stats.isAggressive())
+        if (stats != null && !stats.isBulletDodger())
             return false;
 
         FactorWeight rate;

@@ -299,7 +299,7 @@ public class StatisticalFire extends AbstractFire
     {
         if (aim == null || firePower == 0)
         {
-            robot.setLastEnergy(Double.valueOf(0.0));
+            robot.setGunTurn(Double.valueOf(0.0));
             return null;
         }
 
@@ -309,7 +309,7 @@ public class StatisticalFire extends AbstractFire
         // Subtracts the body turn still pending, because the gun turns along with the body.
         gunTurn = TacticManager.normalizeDegrees(aim.getDirection() - gunHeading - bodyTurnRemaining);
         gunTurnStep = TacticManager.clampAbs(gunTurn, 20.0);
-        robot.setLastEnergy(Double.valueOf(gunTurnStep));
+        robot.setGunTurn(Double.valueOf(gunTurnStep));
         robot.setTurnGunLeft(gunTurn);
 
         // follow the bullet's path until it leaves the field
