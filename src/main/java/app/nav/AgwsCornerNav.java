@@ -49,33 +49,32 @@ public final class AgwsCornerNav extends OrbitalNav {
     @Override
     protected final void steer() {
         robot.setExpectedMovement(robot.getExpectedMovement());
-        ensureGunModel();
-        AgwsCornerNav self = this;
+        selectRadar();
         Point2D.Double closest = null;
 
         // calculate distance scores
-        for (Iterator iterator = self.pointScores.keySet().iterator(); iterator.hasNext();) {
+        for (Iterator iterator = pointScores.keySet().iterator(); iterator.hasNext();) {
             Point2D.Double point2D = (Point2D.Double) iterator.next();
 
             // The distance score is truncated to whole steps of range; with range 200, corners at
             // 350 and 399 both score 1, so nearby corners tie and the first one iterated wins.
-            int score = (int) (self.myPosition.distance(point2D) / range);
-            self.pointScores.put(point2D, score);
+            int score = (int) (myPosition.distance(point2D) / range);
+            pointScores.put(point2D, score);
         }
 
         // calculate threat scores
-        for (Iterator targets = self.robot.getLiveTargets().values().iterator(); targets.hasNext();) {
+        for (Iterator targets = robot.getLiveTargets().values().iterator(); targets.hasNext();) {
             EnemyTarget enemyTarget = (EnemyTarget) targets.next();
 
             // targets near a corner raise its score
-            for (Iterator iterator = self.pointScores.keySet().iterator(); iterator.hasNext();) {
+            for (Iterator iterator = pointScores.keySet().iterator(); iterator.hasNext();) {
                 Point2D.Double point2D = (Point2D.Double) iterator.next();
 
                 if (enemyTarget.getPosition().distance(point2D) < range) {
                     // Each enemy within range of a corner adds 2, so one crowded corner loses to
                     // an empty corner up to two range steps farther away.
-                    int score = ((Integer) self.pointScores.get(point2D)).intValue() + 2;
-                    self.pointScores.put(point2D, score);
+                    int score = ((Integer) pointScores.get(point2D)).intValue() + 2;
+                    pointScores.put(point2D, score);
                 }
             }
         }
@@ -83,24 +82,23 @@ public final class AgwsCornerNav extends OrbitalNav {
         // find minimum
         Integer minScore = null;
 
-        for (Iterator iterator = self.pointScores.keySet().iterator(); iterator.hasNext();) {
+        for (Iterator iterator = pointScores.keySet().iterator(); iterator.hasNext();) {
             Point2D.Double point2D = (Point2D.Double) iterator.next();
 
             // Strict less-than keeps the first minimum found; HashMap iteration order then breaks
             // ties, not distance.
-            if ((minScore == null) || (((Integer) self.pointScores.get(point2D)).compareTo(minScore) < 0)) {
-                minScore = (Integer) self.pointScores.get(point2D);
+            if ((minScore == null) || (((Integer) pointScores.get(point2D)).compareTo(minScore) < 0)) {
+                minScore = (Integer) pointScores.get(point2D);
                 closest = point2D;
             }
         }
 
-        self.target = closest;
-        AgwsCornerNav self2 = this;
+        this.target = closest;
         if (target != null) {
-            for (Iterator iterator = self2.robot.getLiveTargets().values().iterator();
+            for (Iterator iterator = robot.getLiveTargets().values().iterator();
                  iterator.hasNext();) {
                 EnemyTarget e = (EnemyTarget) iterator.next();
-                if (e.getPosition().distance(self2.target) < range) {
+                if (e.getPosition().distance(target) < range) {
                     break;
                 }
             }
@@ -171,8 +169,7 @@ public final class AgwsCornerNav extends OrbitalNav {
             totalForce.add(centerForce());
             vMovement.add(totalForce);
         } catch (NavigationException e) {
-            NavigationException ne = e;
-            Vector vPursuit = ne.getVector();
+            Vector vPursuit = e.getVector();
 
             robot.setPursuitVector(vPursuit);
 
@@ -187,7 +184,7 @@ public final class AgwsCornerNav extends OrbitalNav {
         movement = SegmentedSurfer.chooseMovement(myHeading, vMovement, totalForce, forceVectors);
 
         double angle = TacticManager.normalizeDegrees(movement.getDirection() - myHeading);
-        double turnLeft = TacticManager.clampAbs(angle, TacticManager.getRetreatFactor(
+        double turnLeft = TacticManager.clampAbs(angle, TacticManager.getMaxTurnRate(
                 robot.getVelocity()));
 
 
@@ -221,7 +218,7 @@ public final class AgwsCornerNav extends OrbitalNav {
     @Override
     public final void pause() {
         super.pause();
-        ensureGunModel();
+        selectRadar();
     }
 
     @Override

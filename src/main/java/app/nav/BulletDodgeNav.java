@@ -82,20 +82,19 @@ public class BulletDodgeNav extends Nav implements Observer {
             dodging = false;
 
         if (target != null) {
-            BulletDodgeNav self = this;
             // Aims at the target's position predicted 5 ticks ahead.
-            Point2D.Double futurePosition = robot.getState().getPredictedAt(self.robot.
+            Point2D.Double futurePosition = robot.getState().getPredictedAt(robot.
                     getTime() + 5);
-            Vector vCurrentTarget = Vector.betweenDegrees(self.myPosition, futurePosition);
+            Vector vCurrentTarget = Vector.betweenDegrees(myPosition, futurePosition);
 
             double targetAngle = vCurrentTarget.getDirection()
-                                 + Constants.orbitAngle * self.orbitDirection;
+                                 + Constants.orbitAngle * orbitDirection;
             double targetDistance = vCurrentTarget.getDistance();
             double travelDistance = Math.max(Constants.maxTurnRate,
                     targetDistance * Constants.preferredDistance / 100);
             Vector vFromEnemy = new Vector(targetAngle, travelDistance);
             Point2D.Double vEnemy2GoalCorner = vFromEnemy.project(futurePosition);
-            vMovement = Vector.betweenDegrees(self.myPosition, vEnemy2GoalCorner);
+            vMovement = Vector.betweenDegrees(myPosition, vEnemy2GoalCorner);
             vMovement.setDistance(Math.min(Constants.maxPursuitDistance, vMovement.getDistance()));
         }
 
@@ -115,14 +114,12 @@ public class BulletDodgeNav extends Nav implements Observer {
             orbitDirection = -orbitDirection;
         }
 
-        BulletDodgeNav self = this;
-
-        movement = SegmentedSurfer.applySmartTurn(TacticManager.toCompassAngle(self.robot.getHeading()), self.robot.getNavigationVector(), new Defaults());
+        movement = SegmentedSurfer.applySmartTurn(TacticManager.toCompassAngle(robot.getHeading()), robot.getNavigationVector(), new Defaults());
         // The smart-turn vector is scaled by 8 to reach full-speed length.
         movement.setDistance(movement.getDistance() * 8);
 
         double angle = TacticManager.normalizeDegrees(movement.getDirection() - myHeading);
-        double turnLeft = TacticManager.clampAbs(angle, TacticManager.getRetreatFactor(
+        double turnLeft = TacticManager.clampAbs(angle, TacticManager.getMaxTurnRate(
                 robot.getVelocity()));
 
         robot.setExpectedMovement(new Vector(turnLeft, movement.getDistance()));

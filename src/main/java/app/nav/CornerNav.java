@@ -41,32 +41,31 @@ public final class CornerNav extends Nav {
     @Override
     protected final void steer() {
         selectRadar();
-        CornerNav self = this;
         Point2D.Double closest = null;
 
         // calculate distance scores
-        for (Iterator iterator = self.pointScores.keySet().iterator(); iterator.hasNext();) {
+        for (Iterator iterator = pointScores.keySet().iterator(); iterator.hasNext();) {
             Point2D.Double point2D = (Point2D.Double) iterator.next();
 
             // Distance is scored in whole steps of range, so corners within the same step tie and
             // iteration order picks one.
-            int score = (int) (self.myPosition.distance(point2D) / range);
-            self.pointScores.put(point2D, score);
+            int score = (int) (myPosition.distance(point2D) / range);
+            pointScores.put(point2D, score);
         }
 
         // calculate threat scores
-        for (Iterator targets = self.robot.getLiveTargets().values().iterator(); targets.hasNext();) {
+        for (Iterator targets = robot.getLiveTargets().values().iterator(); targets.hasNext();) {
             EnemyTarget enemyTarget = (EnemyTarget) targets.next();
 
             // targets near a corner raise its score
-            for (Iterator iterator = self.pointScores.keySet().iterator(); iterator.hasNext();) {
+            for (Iterator iterator = pointScores.keySet().iterator(); iterator.hasNext();) {
                 Point2D.Double point2D = (Point2D.Double) iterator.next();
 
                 if (enemyTarget.getPosition().distance(point2D) < range) {
                     // Each nearby enemy adds only 1, so one crowded corner still wins over an
                     // empty corner more than one range step farther away.
-                    int score = ((Integer) self.pointScores.get(point2D)).intValue() + 1;
-                    self.pointScores.put(point2D, score);
+                    int score = ((Integer) pointScores.get(point2D)).intValue() + 1;
+                    pointScores.put(point2D, score);
                 }
             }
         }
@@ -74,22 +73,21 @@ public final class CornerNav extends Nav {
         // find minimum
         Integer minScore = null;
 
-        for (Iterator iterator = self.pointScores.keySet().iterator(); iterator.hasNext();) {
+        for (Iterator iterator = pointScores.keySet().iterator(); iterator.hasNext();) {
             Point2D.Double point2D = (Point2D.Double) iterator.next();
 
-            if ((minScore == null) || (((Integer) self.pointScores.get(point2D)).compareTo(minScore) < 0)) {
-                minScore = (Integer) self.pointScores.get(point2D);
+            if ((minScore == null) || (((Integer) pointScores.get(point2D)).compareTo(minScore) < 0)) {
+                minScore = (Integer) pointScores.get(point2D);
                 closest = point2D;
             }
         }
 
-        self.target = closest;
-        CornerNav self2 = this;
+        this.target = closest;
         if (target != null) {
-            for (Iterator iterator = self2.robot.getLiveTargets().values().iterator();
+            for (Iterator iterator = robot.getLiveTargets().values().iterator();
                  iterator.hasNext();) {
                 EnemyTarget e = (EnemyTarget) iterator.next();
-                if (e.getPosition().distance(self2.target) < range) {
+                if (e.getPosition().distance(target) < range) {
                     break;
                 }
             }
@@ -110,8 +108,7 @@ public final class CornerNav extends Nav {
             totalForce.add(centerForce());
             vMovement.add(totalForce);
         } catch (NavigationException e) {
-            NavigationException ne = e;
-            Vector vPursuit = ne.getVector();
+            Vector vPursuit = e.getVector();
 
             robot.setPursuitVector(vPursuit);
             vMovement = new Vector(vPursuit);
@@ -124,7 +121,7 @@ public final class CornerNav extends Nav {
         movement = SegmentedSurfer.chooseMovement(myHeading, vMovement, totalForce, forceVectors);
 
         double angle = TacticManager.normalizeDegrees(movement.getDirection() - myHeading);
-        double turnLeft = TacticManager.clampAbs(angle, TacticManager.getRetreatFactor(
+        double turnLeft = TacticManager.clampAbs(angle, TacticManager.getMaxTurnRate(
                 robot.getVelocity()));
 
 

@@ -184,7 +184,7 @@ public class Nav extends Tactic
 
 		double turnAngle = TacticManager.normalizeDegrees(movement.getDirection() - this.myHeading);
 
-		turnAngle = TacticManager.clampAbs(turnAngle, TacticManager.getRetreatFactor(robot.getVelocity()));
+		turnAngle = TacticManager.clampAbs(turnAngle, TacticManager.getMaxTurnRate(robot.getVelocity()));
 
 		robot.setExpectedMovement(new Vector(turnAngle, movement.getDistance()));
 

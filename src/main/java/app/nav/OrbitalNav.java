@@ -340,7 +340,7 @@ public class OrbitalNav extends Nav implements Observer
 
 		decayWallMass();
 
-		ensureGunModel();
+		selectRadar();
 
 		Hashtable attack = new Hashtable();
 
@@ -410,9 +410,6 @@ public class OrbitalNav extends Nav implements Observer
 				attack.put(v, g);
 			}
 		}
-
-		robot
-		        .getPursuitVector();
 
 		// The escape sum starts the total force; wall, enemy and center forces are added to it
 		// afterwards.
@@ -514,7 +511,7 @@ public class OrbitalNav extends Nav implements Observer
 		        .clampAbs(
 		                turnAngle,
 		                TacticManager
-		                        .getRetreatFactor(robot
+		                        .getMaxTurnRate(robot
 		                                .getVelocity()));
 
 		robot
@@ -1455,7 +1452,7 @@ public class OrbitalNav extends Nav implements Observer
 	{
 		double threatFactor =
 
-		300 / TacticManager.getEscapeFactor(
+		300 / TacticManager.getCoolingTime(
 
 		3);
 
@@ -1582,7 +1579,7 @@ public class OrbitalNav extends Nav implements Observer
 	/**
 	 * Makes sure the fire lock tactic is the current one.
 	 */
-	protected final void ensureGunModel()
+	protected final void selectRadar()
 	{
 		TacticManager manager =
 

@@ -88,7 +88,7 @@ public class RamNav extends Nav
 
 		double turnAngle = TacticManager.normalizeDegrees(movement.getDirection() - direction);
 
-		turnAngle = TacticManager.clampAbs(turnAngle, TacticManager.getRetreatFactor(robot.getVelocity()));
+		turnAngle = TacticManager.clampAbs(turnAngle, TacticManager.getMaxTurnRate(robot.getVelocity()));
 
 		robot.setExpectedMovement(new Vector(turnAngle, movement.getDistance()));
 

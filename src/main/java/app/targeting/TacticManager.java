@@ -243,8 +243,8 @@ public class TacticManager {
         return damage;
     }
        
-    public static double getRetreatFactor(double da) {
-        return 10 - 0.75 * da;
+    public static double getMaxTurnRate(double velocity) {
+        return 10 - 0.75 * velocity;
     }
     
     /* Speed of a bullet fired with the given power */
@@ -253,7 +253,8 @@ public class TacticManager {
         return (20 - (factor * 3));
     }  
     
-    public static double getEscapeFactor(double das) {
-        return (1 + das / 5) / Constants.gunCoolingRate;
+    /* Ticks until the gun has cooled after firing a bullet of the given power */
+    public static double getCoolingTime(double power) {
+        return (1 + power / 5) / Constants.gunCoolingRate;
     }
 }

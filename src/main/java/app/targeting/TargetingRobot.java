@@ -214,7 +214,7 @@ public class TargetingRobot extends TacticalRobot implements TargetInfo {
 
         // Strategies are updated before execute so that all queued turns, moves and shots of this
         // tick are sent in one call.
-        updateFiringStrategies();
+        updateStrategies();
         execute();
 
         if ( primaryTarget != null ) {
@@ -271,7 +271,7 @@ public class TargetingRobot extends TacticalRobot implements TargetInfo {
    */
   protected void initStrategies() {
 
-    // The order of registration is the order of update in updateFiringStrategies and of painting
+    // The order of registration is the order of update in updateStrategies and of painting
     // in onPaint.
     register(navManager = new TacticManager(this, new WaveScoreComparator()));
     navManager.addTactic(new Nav(this));
@@ -329,7 +329,7 @@ public class TargetingRobot extends TacticalRobot implements TargetInfo {
 
   /**
    * Update currently registered strategies */
-  private void updateFiringStrategies() {
+  private void updateStrategies() {
     // While ram-fire applies, only the ram pair and radarManager act this tick and the other managers
     // are skipped; the message is logged once when the mode switches, not every tick.
     if ( Constants.useRamFire ) {
@@ -476,7 +476,7 @@ public class TargetingRobot extends TacticalRobot implements TargetInfo {
   /**
    * Pass the bullet of a virtual bullet to the gun tactics other than the calling one.
    */
-  public static void notifyDodgeStrategies(VirtualBullet bullet) {
+  public static void notifyGunStrategies(VirtualBullet bullet) {
 
     // Index 1 of the stack trace is the method that called this one; its class name identifies
     // which gun tactic to leave out.

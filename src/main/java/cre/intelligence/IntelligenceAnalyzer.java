@@ -118,7 +118,7 @@ public final class IntelligenceAnalyzer {
 			if (recordedBullets.contains(event.getBullet()))
 				continue;
 
-			double angle = TacticManager.getEscapeFactor(event.getPower());
+			double coolTime = TacticManager.getCoolingTime(event.getPower());
 			Point2D.Double enemyPos;
 			double distance;
 			HitRecord hit;
@@ -129,11 +129,11 @@ public final class IntelligenceAnalyzer {
 			distance = selfInfo.snapshotAt(event.getTime()).getPosition().distance(enemyPos);
 			double travelTime = (distance / TacticManager.bulletSpeed(event.getPower()));
 			// This uses our average velocity over the 5 ticks before the estimated fire time,
-			// which is the hit time minus travelTime. Dividing it into the escape factor is
-			// cancelled by the /angle in the next step, so the score becomes
+			// which is the hit time minus travelTime. The product with the cooling time is
+			// cancelled by the /coolTime in the next step, so the score becomes
 			// (travelTime/10)*(|v|/6).
-			double shotFearScore = angle * (travelTime / 10.0) * (Math.abs(selfInfo.averageVelocity(event.getTime() - (long) travelTime - 5, event.getTime() - (long) travelTime)) / 6.0);
-			hit = new HitRecord(event, distance, angle, shotFearScore / angle);
+			double shotFearScore = coolTime * (travelTime / 10.0) * (Math.abs(selfInfo.averageVelocity(event.getTime() - (long) travelTime - 5, event.getTime() - (long) travelTime)) / 6.0);
+			hit = new HitRecord(event, distance, coolTime, shotFearScore / coolTime);
 			recordedBullets.add(event.getBullet());
 			boolean added = false;
 			if (hitPatterns.size() > 0) {

@@ -54,9 +54,6 @@ public final class NavTracker {
 	 */
 	private static Hashtable decayTable;
 	static{
-		// The result is discarded, so this statement has no effect.
-		new BigDecimal(0.013089969).setScale(4,BigDecimal.ROUND_HALF_UP);
-		
 		decayTable=new java.util.Hashtable();
 		decayTable.put(new Integer(1), new BigDecimal(0.161442956).setScale(4,BigDecimal.ROUND_HALF_UP));
 		decayTable.put(new Integer(2), new BigDecimal(0.148352986).setScale(4,BigDecimal.ROUND_HALF_UP));

@@ -71,7 +71,6 @@ public class AbstractFire extends Tactic
     {
         lastTime = robot.getTime();
         myPosition = robot.getPositionLog().getPosition();
-        robot.getHeading();
         target = robot.getState();
 
         // continuously record how accurate we are against each target
@@ -90,7 +89,7 @@ public class AbstractFire extends Tactic
         if (shot != null)
         {
             AbstractFire.registerShot(shot);
-            robot.notifyDodgeStrategies(shot);
+            robot.notifyGunStrategies(shot);
         }
     }
 
@@ -211,15 +210,14 @@ public class AbstractFire extends Tactic
                 accuracy = w.getFactor();
             }
 
-            // Every min here returns its first argument, so p is 3, 2 or 1.
             if (Math.abs(target.getVelocity()) < 3 ||
                 accuracy > 0.7)
-                p = Math.min(3, 3);
+                p = 3;
             else if (accuracy > 0.4 ||
                      target.getTicksSinceStopped() < Constants.farRange * 1.5)
-                p = Math.min(2, 3);
+                p = 2;
             else
-                p = Math.min(1, 3);
+                p = 1;
 
             // full power against slow targets seen recently or close ones
             if (robot.getTime() - target.getTime() < 2 &&
@@ -370,7 +368,6 @@ public class AbstractFire extends Tactic
     {
         lastTime = robot.getTime();
         myPosition = robot.getPositionLog().getPosition();
-        robot.getHeadingDeg();
         target = robot.getState();
 
         updateWaves();

@@ -8,7 +8,6 @@ import app.targeting.VirtualBullet;
 import app.targeting.TacticManager;
 import app.targeting.TargetingRobot;
 import cre.targeting.SegmentedSurfer;
-import cre.targeting.Target;
 
 import java.awt.geom.Point2D;
 import java.util.ArrayList;
@@ -31,14 +30,12 @@ public class DodgeFire extends AbstractFire
     public final void setRobot(TargetingRobot robot)
     {
         super.setRobot(robot);
-        List activeBullets = new ArrayList();
     }
 
     @Override
     public final void act()
     {
         myPosition = robot.getPositionLog().getPosition();
-        robot.getHeading();
         target = robot.getState();
 
         recordStats();
@@ -56,27 +53,24 @@ public class DodgeFire extends AbstractFire
             myPosition.distance(target.getPosition()) < Constants.farRange)
             firePower = 3;
         else
-            firePower = Math.max(0.1, 0.5);
+            firePower = 0.5;
 
         double bulletSpeed = TacticManager.bulletSpeed(firePower);
-        Target target1 = target;
         long distanceSteps = Constants.bulletDistanceSteps;
 
         // translate linear or circular movement into a rate
         // & direction.  then iterate that forward to get a list
         // of where the enemy will be in the next few turns
-
-        Target target2 = target1;
-        Point2D.Double enemyPos = target2.getPosition();
+        Point2D.Double enemyPos = target.getPosition();
         List futurePoints = new ArrayList();
         // A disabled target, with zero energy, gets no predicted path, so the fallback below aims
         // at its current position.
-        if (target2.getEnergy() != 0)
+        if (target.getEnergy() != 0)
         {
             for (int i = 0; i < Constants.straightSteps; i++)
             {
                 enemyPos = SegmentedSurfer.predictLinearPosition(1,
-                    enemyPos, target2.getMovementHeading(), target2.getVelocity());
+                    enemyPos, target.getMovementHeading(), target.getVelocity());
                 futurePoints.add(enemyPos);
             }
 
@@ -84,10 +78,10 @@ public class DodgeFire extends AbstractFire
             // speed that a turn at the full rate to either side leaves along it by that step.
             for (long i = Constants.straightSteps; i < distanceSteps - 1; i++)
             {
-                double angle = SegmentedSurfer.predictArcAngle(
-                    target2.getVelocity(), i);
+                double speed = SegmentedSurfer.predictArcAngle(
+                    target.getVelocity(), i);
                 enemyPos = SegmentedSurfer.predictLinearPosition(1,
-                    enemyPos, target2.getMovementHeading(), angle);
+                    enemyPos, target.getMovementHeading(), speed);
                 futurePoints.add(enemyPos);
             }
         }
@@ -119,7 +113,7 @@ public class DodgeFire extends AbstractFire
         if (shot != null)
         {
             AbstractFire.registerShot(shot);
-            robot.notifyDodgeStrategies(shot);
+            robot.notifyGunStrategies(shot);
         }
     }
 

@@ -38,7 +38,6 @@ public final class RammingFire extends AbstractFire
     public final void act()
     {
         myPosition = robot.getPositionLog().getPosition();
-        robot.getHeading();
         target = robot.getState();
 
         recordStats();
@@ -56,7 +55,7 @@ public final class RammingFire extends AbstractFire
         if (shot != null)
         {
             AbstractFire.registerShot(shot);
-            robot.notifyDodgeStrategies(shot);
+            robot.notifyGunStrategies(shot);
         }
     }
 

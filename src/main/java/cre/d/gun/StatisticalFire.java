@@ -58,11 +58,6 @@ public class StatisticalFire extends AbstractFire
     private int bestIndex;
     private Wave currentWave;
 
-    static
-    {
-        new Hashtable();
-    }
-
     public StatisticalFire(TargetingRobot robot)
     {
         super(robot);
@@ -89,7 +84,6 @@ public class StatisticalFire extends AbstractFire
     {
         time = robot.getTime();
         myPosition = robot.getPositionLog().getPosition();
-        robot.getHeadingDeg();
         target = robot.getState();
         roundNum = robot.getRoundNum();
 
@@ -110,7 +104,7 @@ public class StatisticalFire extends AbstractFire
         if (shot != null)
         {
             AbstractFire.registerShot(shot);
-            robot.notifyDodgeStrategies(shot);
+            robot.notifyGunStrategies(shot);
 
             // set up the wave
             currentWave.setFireTime(time);
@@ -317,7 +311,6 @@ public class StatisticalFire extends AbstractFire
         Point2D.Double dstPos = (Point2D.Double)myPosition.clone();
         Vector v = new Vector(aim.getDirection(), TacticManager.bulletSpeed(firePower));
 
-        long curTurn = time;
         long dstTurn = time;
 
         // Steps the bullet one tick at a time until it leaves the bounds; dstTurn ends as the tick
@@ -366,7 +359,6 @@ public class StatisticalFire extends AbstractFire
         // Refreshes the same state as act(), because this event can arrive before act() in a tick.
         time = robot.getTime();
         myPosition = robot.getPositionLog().getPosition();
-        robot.getHeadingDeg();
         target = robot.getState();
 
         updateWaves();
