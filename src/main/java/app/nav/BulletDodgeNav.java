@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import robocode.Rules;
+
 /**
  * Orbits the current target and reverses or stops when the target fires at
  * this robot.
@@ -73,10 +75,10 @@ public class BulletDodgeNav extends Nav implements Observer {
             if (!dodging) {
                 orbitDirection = -orbitDirection;
                 changed = true;
-                shots.debug("Reversing direction to dodge bullet");
+                log.debug("Reversing direction to dodge bullet");
             }
             else
-                shots.debug("Stopping to dodge bullet");
+                log.debug("Stopping to dodge bullet");
         }
         else if (idleTicks >= maxIdleTicks)
             dodging = false;
@@ -110,13 +112,13 @@ public class BulletDodgeNav extends Nav implements Observer {
         if ((totalForce.getDistance() > vMovement.getDistance())
             && (Math.abs(TacticManager.normalizeDegrees(totalForce.getDirection() -
                 vMovement.getDirection())) > Constants.reverseAngle) && !changed) {
-            shots.debug("changing orbitingDirection");
+            log.debug("changing orbitingDirection");
             orbitDirection = -orbitDirection;
         }
 
         movement = SegmentedSurfer.applySmartTurn(TacticManager.toCompassAngle(robot.getHeading()), robot.getNavigationVector(), new Defaults());
         // The smart-turn vector is scaled by 8 to reach full-speed length.
-        movement.setDistance(movement.getDistance() * 8);
+        movement.setDistance(movement.getDistance() * Rules.MAX_VELOCITY);
 
         double angle = TacticManager.normalizeDegrees(movement.getDirection() - myHeading);
         double turnLeft = TacticManager.clampAbs(angle, TacticManager.getMaxTurnRate(
@@ -130,7 +132,7 @@ public class BulletDodgeNav extends Nav implements Observer {
             robot.setAhead(0.0);
         else {
             robot.setAhead(Math.abs(vNavigation.getDistance()) * Math.signum(movement.getDistance()));
-            robot.setMaxVelocity(Math.min(8.0, Math.abs(movement.getDistance())));
+            robot.setMaxVelocity(Math.min(Rules.MAX_VELOCITY, Math.abs(movement.getDistance())));
         }
         robot.setTurnLeft(turnLeft);
     }

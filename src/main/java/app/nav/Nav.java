@@ -170,7 +170,7 @@ public class Nav extends Tactic
 				&& Math.abs(TacticManager.normalizeDegrees(totalForce.getDirection() - pursuit.getDirection()))
 						> Constants.reverseAngle)
 		{
-			shots.debug("changing orbitingDirection");
+			log.debug("changing orbitingDirection");
 
 			// reverse
 

@@ -36,6 +36,7 @@ import robocode.Bullet;
 import robocode.BulletHitBulletEvent;
 import robocode.HitByBulletEvent;
 import robocode.HitWallEvent;
+import robocode.Rules;
 
 /**
  * Orbital movement that surfs the waves of enemy fire.
@@ -360,14 +361,14 @@ public class OrbitalNav extends Nav implements Observer
 				Vector r =
 				        wave.shadowRay(v);
 
-				// Damage is scaled by the virtual bullet's distance value, so a bullet weighted
+				// Damage is scaled by the virtual bullet's weight, so a bullet weighted
 				// 0.51 pushes slightly harder than its 0.49 mirror.
 				double damage =
 				        TacticManager
 				                .bulletDamage(wave
 				                        .getPower())
 				                * v
-				                        .getDistance();
+				                        .getWeight();
 
 				// Modify by threat and by shadow
 
@@ -442,7 +443,7 @@ public class OrbitalNav extends Nav implements Observer
 		// Slow down when heading towards the current target
 
 		double threatCircular =
-		        8;
+		        Rules.MAX_VELOCITY;
 
 		if (robot
 		        .getState() != null)
@@ -482,7 +483,7 @@ public class OrbitalNav extends Nav implements Observer
 				threatCircular =
 				        Constants.approachSpeed
 				                + factor
-				                * (8 - Constants.approachSpeed);
+				                * (Rules.MAX_VELOCITY - Constants.approachSpeed);
 
 			}
 		}
@@ -657,7 +658,7 @@ public class OrbitalNav extends Nav implements Observer
 		        || Constants.fieldHeight
 		                - y < wallMargin)
 		{
-			shots.debug("escaping wall(s)");
+			log.debug("escaping wall(s)");
 
 			Vector wallF =
 			        this.wallForce();
@@ -745,7 +746,7 @@ public class OrbitalNav extends Nav implements Observer
 				return easyEscapes;
 			}
 
-			shots.debug("extending escape");
+			log.debug("extending escape");
 
 			// The shadows can now be manipulated by aim.
 
@@ -908,13 +909,13 @@ public class OrbitalNav extends Nav implements Observer
 				                hit
 				                        .getHeadingRadians()
 				                        - wave
-				                                .farthestSnapshot()
+				                                .heaviestSnapshot()
 				                                .getBullet()
 				                                .getHeadingRadians()
 
 				                );
 
-				shots
+				log
 				        .debug("Heading diff: "
 				                + BigDecimal
 				                        .valueOf(
@@ -949,7 +950,7 @@ public class OrbitalNav extends Nav implements Observer
 				                        hit
 				                                .getY()));
 
-				shots
+				log
 				        .debug("Origin diff: "
 				                + geSnap
 				                        .distance(wave
@@ -1088,7 +1089,7 @@ public class OrbitalNav extends Nav implements Observer
 
 		wallRed;
 
-		shots
+		log
 		        .info("Increased wall mass by "
 		                + wallRed
 		                + " to "

@@ -8,6 +8,7 @@ import java.util.Hashtable;
 
 import robocode.Bullet;
 import robocode.HitRobotEvent;
+import robocode.Rules;
 
 /*
  * A helper class used to maintain information about the current
@@ -137,12 +138,12 @@ public final class HitStatistics implements Serializable {
 
 	    // Each robot collision adds a fixed 0.6, and 0.6 more as fault damage when this robot
 	    // caused it.
-	    collisionDamage += 0.6;
-	    enemy.addRamDamageFrom(0.6);
+	    collisionDamage += Rules.ROBOT_HIT_DAMAGE;
+	    enemy.addRamDamageFrom(Rules.ROBOT_HIT_DAMAGE);
 	    
 	    if (event.isMyFault()) {
-	        faultDamage += .6;
-	        enemy.addRamDamageTo(.6);
+	        faultDamage += Rules.ROBOT_HIT_DAMAGE;
+	        enemy.addRamDamageTo(Rules.ROBOT_HIT_DAMAGE);
 	    }
 	}
 	

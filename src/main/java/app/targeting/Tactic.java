@@ -20,7 +20,7 @@ import robocode.HitWallEvent;
  */
 public abstract class Tactic {
     protected TargetingRobot robot;          
-    protected Logger shots = new Logger(4);  
+    protected Logger log = new Logger(4);  
     protected HitStatistics stats = new HitStatistics(); 
     protected boolean paused;                
     protected long pauseStart;               

@@ -10,6 +10,8 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.TreeSet;
 
+import robocode.Rules;
+
 /**
  * Holds the tactics and picks one to run, switching when it stops fitting or runs too long.
  */
@@ -244,7 +246,7 @@ public class TacticManager {
     }
        
     public static double getMaxTurnRate(double velocity) {
-        return 10 - 0.75 * velocity;
+        return Rules.MAX_TURN_RATE - 0.75 * velocity;
     }
     
     /* Speed of a bullet fired with the given power */

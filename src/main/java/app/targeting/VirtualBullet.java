@@ -20,7 +20,7 @@ public final class VirtualBullet extends Bullet {
 	private String targetName;
 	private Point2D.Double origin;
 	private Robot owner;
-	private double distance;
+	private double weight;
 	private Double value;
 	private long valueTime;
 	
@@ -42,14 +42,14 @@ public final class VirtualBullet extends Bullet {
 	/**
 	 * Leaves origin null, so paint() would throw for bullets made this way.
 	 */
-	public VirtualBullet(Robot owner, Bullet bullet, double distance) {		
+	public VirtualBullet(Robot owner, Bullet bullet, double weight) {		
 		super(bullet.getHeadingRadians(), bullet.getX(), bullet.getY(),
 			  bullet.getPower(), bullet.getName(), bullet.getVictim(), bullet.isActive(), 
 			  bullet.hashCode());
 		
 		this.owner = owner;
 		this.bullet = bullet;
-		this.distance = distance;
+		this.weight = weight;
 	}
 
     /*
@@ -98,8 +98,8 @@ public final class VirtualBullet extends Bullet {
         return targetName; 
     }
     
-    public final double getDistance() {
-        return distance;
+    public final double getWeight() {
+        return weight;
     }
     
     /**

@@ -15,6 +15,8 @@ import java.awt.Graphics2D;
 import java.awt.geom.Point2D;
 import java.util.TreeSet;
 
+import robocode.Rules;
+
 public class FireLockRadar extends Tactic {
     private double angleOffset = 15.0;
     protected static long staleLimit = 12;
@@ -54,7 +56,7 @@ public class FireLockRadar extends Tactic {
                 arcToScan = this.sweepWidth.doubleValue();
             }
             // Sweep while the gun is still too hot to fire before the arc can be scanned, or the target is not fresh
-            if (((this.robot.getGunHeat() / Constants.gunCoolingRate) > arcToScan / 45.0) || (this.now - this.target.getTimestamp() > 1)) {
+            if (((this.robot.getGunHeat() / Constants.gunCoolingRate) > arcToScan / Rules.RADAR_TURN_RATE) || (this.now - this.target.getTimestamp() > 1)) {
                 this.sweepRadar();
                 // A target unseen for more than staleLimit ticks is marked inactive so it stops
                 // being treated as live.
@@ -103,24 +105,24 @@ public class FireLockRadar extends Tactic {
 
         // By default the radar keeps turning 45 degrees in the current direction; the bounds below
         // may override this.
-        this.radarTurn = 45.0 * this.sweepDirection;
+        this.radarTurn = Rules.RADAR_TURN_RATE * this.sweepDirection;
         if(this.computeSweepBounds()) {
             // A radar heading past the left bound reverses the sweep toward the right, and past
             // the right bound toward the left.
             if(TacticManager.normalizeDegrees(radarHeading - this.sweepLeft.doubleValue()) < 0.0) {
                 this.sweepDirection = 1;
-                this.radarTurn = 45.0 * this.sweepDirection;
+                this.radarTurn = Rules.RADAR_TURN_RATE * this.sweepDirection;
             } else if(TacticManager.normalizeDegrees(radarHeading - this.sweepRight.doubleValue()) > 0.0) {
                 this.sweepDirection = -1;
-                this.radarTurn = 45.0 * this.sweepDirection;
+                this.radarTurn = Rules.RADAR_TURN_RATE * this.sweepDirection;
             }
             else if(this.sweepDirection == 1) {
                 // Inside the arc the turn aims just past the far bound, capped at 45 degrees per
                 // tick.
-                this.radarTurn = Math.min(TacticManager.normalizeDegrees(this.sweepRight.doubleValue() - radarHeading) + this.angleOffset - expectedDirection - gunTurn, 45.0);
+                this.radarTurn = Math.min(TacticManager.normalizeDegrees(this.sweepRight.doubleValue() - radarHeading) + this.angleOffset - expectedDirection - gunTurn, Rules.RADAR_TURN_RATE);
             }
             else {
-                this.radarTurn = Math.max(TacticManager.normalizeDegrees(this.sweepLeft.doubleValue() - radarHeading) - this.angleOffset - expectedDirection - gunTurn, -45.0);
+                this.radarTurn = Math.max(TacticManager.normalizeDegrees(this.sweepLeft.doubleValue() - radarHeading) - this.angleOffset - expectedDirection - gunTurn, -Rules.RADAR_TURN_RATE);
             }
         }
     }

@@ -305,11 +305,11 @@ public final class EnemyTarget implements Target, Serializable, Cloneable {
      * The argument is ignored; each call adds a fixed 0.6.
      */
     public final void addRamDamageFrom(double ramDamageFrom) {
-        this.ramDamageFrom += 0.6;
+        this.ramDamageFrom += Rules.ROBOT_HIT_DAMAGE;
     }
 
     public final void addRamDamageTo(double ramDamageTo) {
-        this.ramDamageTo += 0.6;
+        this.ramDamageTo += Rules.ROBOT_HIT_DAMAGE;
     }
 
 	@Override

@@ -30,12 +30,12 @@ public final class ShadowWave extends Wave {
     private EnemyTarget enemy;
     private List snapshots;
 
-    public ShadowWave(final Point2D.Double origin, final EnemyTarget enemyLeader, final TargetingRobot iAmRobot,
-            final double speed, final long fireTime) {
+    public ShadowWave(final Point2D.Double origin, final EnemyTarget enemy, final TargetingRobot robot,
+            final double power, final long fireTime) {
 
-        super(origin, iAmRobot, speed, fireTime);
+        super(origin, robot, power, fireTime);
         // Kept as the owning enemy of this wave.
-        this.enemy = enemyLeader; // An enemy
+        this.enemy = enemy;
 
         this.snapshots = new ArrayList();
     }
@@ -74,10 +74,10 @@ public final class ShadowWave extends Wave {
             p = shadowRay(v);
             // The end point is the distance the wave has covered from its fire time up to its
             // arrival.
-            Vector ferf = new Vector(v.getBullet().getHeadingRadians(), (arrivalTimeAt(tick)
+            Vector travelled = new Vector(v.getBullet().getHeadingRadians(), (arrivalTimeAt(tick)
                     - this.fireTime)
                     * this.speed, false);
-            Point2D.Double endPoint = ferf.project(this.position);
+            Point2D.Double endPoint = travelled.project(this.position);
             Point2D.Double realEndPoint = p.project(endPoint);
             g.drawLine((int) endPoint.x, (int) endPoint.y, (int) realEndPoint.x, (int) realEndPoint.y);
         }
@@ -155,20 +155,20 @@ public final class ShadowWave extends Wave {
     }
 
     /**
-     * Finds the snapshot with the greatest distance.
+     * Finds the snapshot with the greatest weight.
      * 
-     * @return the snapshot farthest from the origin.
+     * @return the heaviest snapshot.
      */
 
-    public final VirtualBullet farthestSnapshot() {
+    public final VirtualBullet heaviestSnapshot() {
         VirtualBullet f = null;
-        double distance = 0;
+        double weight = 0;
         VirtualBullet v;
         for (Iterator i = this.snapshots.iterator(); i.hasNext();) {
             v = (VirtualBullet) i.next();
-            if (v.getDistance() > distance) {
+            if (v.getWeight() > weight) {
                 f = v;
-                distance = v.getDistance();
+                weight = v.getWeight();
             }
         }
         return f;

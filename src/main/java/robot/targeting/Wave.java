@@ -52,7 +52,7 @@ public class Wave implements Comparable {
 	public final double maxEscapeAngle() { 
 		// Asin of 8 over the bullet speed; for example a speed of 16 gives asin(0.5), about 0.52
 		// radians.
-		return Math.asin(8 / speed);
+		return Math.asin(Rules.MAX_VELOCITY / speed);
 	}
 
 	public final double guessFactorAt(final long referenceTime) {
@@ -156,8 +156,7 @@ public class Wave implements Comparable {
 		double offset =  ((double) time - fireTime) * this.speed;
 		this.drawWithOffset(g, time, offset);
 	}	
-	public void drawWithOffset(final Graphics2D g, final long time, final double wavespeed) {
-		double offset = wavespeed;
+	public void drawWithOffset(final Graphics2D g, final long time, final double offset) {
 		g.setStroke(new BasicStroke(0));
 		double binMaxValue = 0;
 		// Needs attachBullet to have set binStatistics first, otherwise this dereferences null.

@@ -22,6 +22,7 @@ import java.util.LinkedList;
 import java.util.TreeSet;
 
 import robocode.Bullet;
+import robocode.Rules;
 
 /**
  * Base gun tactic: aims by iterative intercept, picks bullet power, tracks virtual bullets with
@@ -256,7 +257,7 @@ public class AbstractFire extends Tactic
 
         // The pending body turn is subtracted because the gun turns with the body.
         gunTurn = TacticManager.normalizeDegrees(aim.getDirection() - gunHeading - bodyTurnRemaining);
-        gunTurnStep = TacticManager.clampAbs(gunTurn, 20.0);
+        gunTurnStep = TacticManager.clampAbs(gunTurn, Rules.GUN_TURN_RATE);
         robot.setGunTurn(Double.valueOf(gunTurnStep));
         robot.setTurnGunLeft(gunTurn);
 

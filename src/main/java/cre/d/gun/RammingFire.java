@@ -19,7 +19,7 @@ import robocode.BulletHitEvent;
  */
 public final class RammingFire extends AbstractFire
 {
-    private Hashtable hitDelays;
+    private Hashtable thresholds;
 
     public RammingFire(TargetingRobot robot)
     {
@@ -31,7 +31,7 @@ public final class RammingFire extends AbstractFire
     public final void setRobot(TargetingRobot robot)
     {
         super.setRobot(robot);
-        hitDelays = new Hashtable();
+        thresholds = new Hashtable();
     }
 
     @Override
@@ -79,18 +79,18 @@ public final class RammingFire extends AbstractFire
                 enemyHealth -= TacticManager.bulletDamage(shot.getBullet().getPower());
         }
 
-        Double threshold = (Double)hitDelays.get(target.getName());
+        Double threshold = (Double)thresholds.get(target.getName());
         if (threshold == null)
         {
             threshold = Constants.ramFireReserve;
-            hitDelays.put(target.getName(), threshold);
+            thresholds.put(target.getName(), threshold);
         }
 
         // The threshold per target drops 0.05 on every call until it is no longer positive.
         if (threshold > 0)
         {
             threshold = threshold - 0.05;
-            hitDelays.put(target.getName(), threshold);
+            thresholds.put(target.getName(), threshold);
         }
 
         // No shot once the expected remaining energy is at or below the threshold.
@@ -135,7 +135,7 @@ public final class RammingFire extends AbstractFire
 
         // the bullet killed the enemy we were trying to ram
         if (paused && event.getEnergy() <= 0)
-            shots.warn("OOPS... accidentally shot my ram target " + event.getName());
+            log.warn("OOPS... accidentally shot my ram target " + event.getName());
 
     }
 }

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.TreeSet;
 
 import robocode.Bullet;
+import robocode.Rules;
 
 /**
  * Gun tactic that builds one binned candidate gun for every subset of six axes per target, aims
@@ -302,7 +303,7 @@ public class StatisticalFire extends AbstractFire
 
         // Subtracts the body turn still pending, because the gun turns along with the body.
         gunTurn = TacticManager.normalizeDegrees(aim.getDirection() - gunHeading - bodyTurnRemaining);
-        gunTurnStep = TacticManager.clampAbs(gunTurn, 20.0);
+        gunTurnStep = TacticManager.clampAbs(gunTurn, Rules.GUN_TURN_RATE);
         robot.setGunTurn(Double.valueOf(gunTurnStep));
         robot.setTurnGunLeft(gunTurn);
 
@@ -329,7 +330,7 @@ public class StatisticalFire extends AbstractFire
         // exit point in time at 8 per tick.
         if (distanceToEnemy > distanceToTarget)
             shouldFire = true;
-        else if (target.getPosition().distance(dstPos) / 8.0 > dstTurn - time)
+        else if (target.getPosition().distance(dstPos) / Rules.MAX_VELOCITY > dstTurn - time)
             shouldFire = true;
 
         if (shouldFire == false)
