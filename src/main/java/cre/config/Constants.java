@@ -149,7 +149,7 @@ public class Constants {
 	public static double farRange=200d;
 
 	/**
-	 * Angles in degrees and distances of the orbit, and the limits of its use.
+	 * Angles in degrees and distances of the movement, and the limits of the navigation tactics.
 	 */
 	public static double orbitAngle=135d;
 	public static double maxTurnRate=180d;

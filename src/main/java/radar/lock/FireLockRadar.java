@@ -82,13 +82,13 @@ public class FireLockRadar extends Tactic {
         }
         double expectedDirection = this.robot.getExpectedMovement().getDirection();
         Double gunTurn;
-        // No turn is set until a last energy value exists; radarTurn keeps its previous value.
+        // No turn is set until the gun has set its turn; radarTurn keeps its previous value.
         if ((gunTurn = this.robot.getGunTurn()) == null) {
             return;
         }
         double radarOffset = TacticManager.toCompassAngle(this.robot.getRadarHeading()) - this.robotHeading;
         // The bearing to the target's predicted position is made relative to the radar and
-        // corrected by the expected movement and the last energy value.
+        // corrected by the expected movement and the gun turn.
         this.radarTurn = TacticManager.normalizeDegrees(TacticManager.angleBetween(this.robot.getPosition(), this.target.getPositionAtTime(this.now)) - this.robotHeading - radarOffset - expectedDirection - gunTurn);
         this.sweepDirection = this.radarTurn >= 0.0 ? 1 : -1;
         // Overshoot the target a little so the scan arc keeps covering it
