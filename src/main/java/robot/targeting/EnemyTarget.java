@@ -30,6 +30,11 @@ import cre.targeting.Target;
 public final class EnemyTarget implements Target, Serializable, Cloneable {
 
 	/**
+	 * The serialized form's version, fixed so that stored targets stay readable.
+	 */
+	private static final long serialVersionUID = -3436491522084226427L;
+
+	/**
 	 * Stored profile weight that must be exceeded before the profile is
 	 * blended into the bullet dodge estimate.
 	 */
